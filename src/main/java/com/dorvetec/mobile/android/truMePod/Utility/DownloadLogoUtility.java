@@ -1,0 +1,4 @@
+package com.dorvetec.mobile.android.truMePod.Utility;
+
+public class DownloadLogoUtility {
+}
