@@ -576,7 +576,7 @@ public class SelectKioskTypeActivity extends BaseActivity implements MyUtility.A
         switch (from) {
             case "VisitorRegistration":
                 PreferenceUtility.setBooleanValue(SelectKioskTypeActivity.this,
-                        PREF_ACCESS_POINT,
+                        ConstantValues.VISITOR_REGISTRATION,
                         true, PREF_ACCESS_POINT);
                 startActivity(new Intent(SelectKioskTypeActivity.this, EnterMobileActivity.class));
                 finish();

@@ -110,7 +110,7 @@ public class SessionExpiredService extends Service implements ServerCall.ServerC
         String PassWord = PreferenceUtility.getValues(this, "TruMe_Access_Point", "LoginPassword");
         JSONObject jsonObject = new JSONObject();
         try{
-            jsonObject.put("email", UserName);
+            jsonObject.put("username", UserName);
             jsonObject.put("password", PassWord);
             jsonObject.put("src", "kiosk");
             jsonObject.put("ttl", 7776000L);

@@ -1,0 +1,46 @@
+package com.dorvetec.mobile.android.truMePod.camera;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.google.android.gms.vision.CameraSource;
+
+import java.io.IOException;
+
+/**
+ * Shows the camera preview in a SurfaceView that fills this view, and starts and stops the camera
+ * source that feeds the detectors.
+ */
+public class CameraSourcePreview extends ViewGroup {
+
+    private final SurfaceView mSurfaceView;
+    private CameraSource mCameraSource;
+
+    public CameraSourcePreview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mSurfaceView = new SurfaceView(context);
+        addView(mSurfaceView);
+    }
+
+    public void start(CameraSource cameraSource) throws IOException {
+        mCameraSource = cameraSource;
+        mCameraSource.start(mSurfaceView.getHolder());
+    }
+
+    public void start(CameraSource cameraSource, GraphicOverlay overlay) throws IOException {
+        start(cameraSource);
+    }
+
+    public void stop() {
+        if (mCameraSource != null) {
+            mCameraSource.stop();
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        mSurfaceView.layout(0, 0, right - left, bottom - top);
+    }
+}

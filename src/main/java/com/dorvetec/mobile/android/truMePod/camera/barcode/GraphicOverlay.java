@@ -1,0 +1,15 @@
+package com.dorvetec.mobile.android.truMePod.camera.barcode;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * The transparent layer laid over the QR scanner preview. The scanner screens draw nothing on it.
+ */
+public class GraphicOverlay extends View {
+
+    public GraphicOverlay(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

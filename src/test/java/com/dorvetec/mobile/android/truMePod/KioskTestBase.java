@@ -1,0 +1,124 @@
+package com.dorvetec.mobile.android.truMePod;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app's real activities against the in-process stub server (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class KioskTestBase {
+    protected static final String TMA = "TruMe_Access_Point";
+    protected static final String MSP = "My_Shared_Preference";
+    protected StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start();
+        server.reset();
+    }
+
+    /** Idles the main looper between short sleeps until the condition holds (at most ~15 s). */
+    protected static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+        return false;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits for the activity to start another one, and starts it as the system would. */
+    protected static Activity follow(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (next[0] == null) throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
+        return launchIntent(next[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Activity launchIntent(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog shown last, title and message, or "" when none is showing. */
+    protected static String dialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return "";
+        StringBuilder sb = new StringBuilder();
+        collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    protected static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    protected static String pref(String file, String key) {
+        return PreferenceUtility.getValues(RuntimeEnvironment.getApplication(), file, key);
+    }
+
+    protected static void setPref(String file, String key, String value) {
+        PreferenceUtility.setPrefValue(RuntimeEnvironment.getApplication(), key, value, file);
+    }
+
+    /** The location-code step done, as a first run of the launcher leaves it. */
+    protected void locationSet() {
+        setPref(TMA, "locationURL", server.location().get("url").getAsString());
+        setPref(TMA, "ORG_NAME", "Acme Corp");
+        setPref(TMA, "LOC_NAME", "Head Office");
+        setPref(TMA, "LOCATION_ID", server.locationId());
+    }
+}

@@ -1,0 +1,204 @@
+// Stand-in for the location's server (and its socket server): JSON helpers, the app's payload
+// cipher (CryptLibUtility's scheme, written here again) and the PNG images the server answers.
+package stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+public final class Kit {
+
+    static final Color GREEN = new Color(0x2E7D32);
+    static final Color RED = new Color(0xC62828);
+    static final Color BLUE = new Color(0x1565C0);
+
+    private Kit() {
+    }
+
+    // ---- JSON ----
+
+    /** The value as text ("" when absent or null); numbers and booleans as their text. */
+    static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        if (e == null || e.isJsonNull()) return "";
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    static int num(JsonObject o, String key, int def) {
+        try {
+            return Integer.parseInt(str(o, key).trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** true, 1, "1" and "true" count as set. */
+    static boolean flag(JsonObject o, String key) {
+        String s = str(o, key);
+        return s.equals("1") || s.equalsIgnoreCase("true");
+    }
+
+    static JsonObject obj(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+    }
+
+    static JsonArray arr(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    /** The first value under a key of that name (any case), searched depth-first. */
+    static String find(JsonElement e, String name) {
+        if (e == null) return "";
+        if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet()) {
+                if (en.getKey().equalsIgnoreCase(name) && en.getValue().isJsonPrimitive())
+                    return en.getValue().getAsString();
+            }
+            for (Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet()) {
+                String s = find(en.getValue(), name);
+                if (!s.isEmpty()) return s;
+            }
+        } else if (e.isJsonArray()) {
+            for (JsonElement c : e.getAsJsonArray()) {
+                String s = find(c, name);
+                if (!s.isEmpty()) return s;
+            }
+        }
+        return "";
+    }
+
+    static JsonObject of(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            String k = (String) kv[i];
+            if (v instanceof JsonElement) o.add(k, (JsonElement) v);
+            else if (v instanceof Number) o.addProperty(k, (Number) v);
+            else if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
+            else if (v != null) o.addProperty(k, v.toString());
+        }
+        return o;
+    }
+
+    static JsonArray list(Object... items) {
+        JsonArray a = new JsonArray();
+        for (Object v : items) a.add(v instanceof JsonElement ? (JsonElement) v : new JsonPrimitive(String.valueOf(v)));
+        return a;
+    }
+
+    static String digits(String s) {
+        return s == null ? "" : s.replaceAll("[^0-9]", "");
+    }
+
+    // ---- cipher: AES/CBC/PKCS5Padding, key = SHA-256(key text), Base64(IV || ciphertext) ----
+
+    public static String encrypt(String plain, String key) throws Exception {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, aesKey(key), new IvParameterSpec(iv));
+        byte[] enc = c.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+        byte[] out = new byte[16 + enc.length];
+        System.arraycopy(iv, 0, out, 0, 16);
+        System.arraycopy(enc, 0, out, 16, enc.length);
+        return Base64.getEncoder().encodeToString(out);
+    }
+
+    /** Also reads AESUtility's fallback form (AES/ECB with an MD5 key, hex). */
+    public static String decrypt(String text, String key) throws Exception {
+        String t = text.trim();
+        if (t.matches("[0-9a-fA-F]+") && t.length() % 32 == 0) {
+            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5")
+                    .digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
+            byte[] b = new byte[t.length() / 2];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(t.substring(2 * i, 2 * i + 2), 16);
+            return new String(c.doFinal(b), StandardCharsets.UTF_8);
+        }
+        byte[] all = Base64.getMimeDecoder().decode(t);
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.DECRYPT_MODE, aesKey(key), new IvParameterSpec(all, 0, 16));
+        return new String(c.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
+    }
+
+    private static SecretKeySpec aesKey(String key) throws Exception {
+        return new SecretKeySpec(MessageDigest.getInstance("SHA-256")
+                .digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
+    }
+
+    // ---- images (PNG, base64) ----
+
+    /** A card in the given colour with one line of text per argument. */
+    static String card(Color bg, String... lines) {
+        return draw(new BufferedImage(360, 60 + 34 * lines.length, BufferedImage.TYPE_INT_RGB), bg, lines, null);
+    }
+
+    /** A visitor pass: the lines on white with a QR code of qrText. */
+    static String pass(String qrText, String... lines) {
+        return draw(new BufferedImage(360, 230 + 34 * lines.length, BufferedImage.TYPE_INT_RGB), Color.WHITE, lines, qrText);
+    }
+
+    static byte[] logo() {
+        return Base64.getDecoder().decode(card(BLUE, "Acme Corp"));
+    }
+
+    private static String draw(BufferedImage img, Color bg, String[] lines, String qrText) {
+        Graphics2D g = img.createGraphics();
+        g.setColor(bg);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        int y = 20;
+        if (qrText != null) {
+            try {
+                BitMatrix m = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 180, 180);
+                g.setColor(Color.BLACK);
+                for (int x = 0; x < m.getWidth(); x++)
+                    for (int yy = 0; yy < m.getHeight(); yy++)
+                        if (m.get(x, yy)) g.fillRect(90 + x, 10 + yy, 1, 1);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            y = 200;
+        }
+        try {
+            // Text needs fonts; a machine without any still gets the coloured image.
+            g.setColor(bg.equals(Color.WHITE) ? Color.BLACK : Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 22));
+            for (String l : lines) {
+                y += 34;
+                g.drawString(l == null ? "" : l, 16, y);
+            }
+        } catch (Throwable t) {
+            // no fonts: leave the text out
+        }
+        g.dispose();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return Base64.getEncoder().encodeToString(out.toByteArray());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
