@@ -36,6 +36,10 @@ public abstract class KioskTestBase {
     public void startServer() {
         server = StubServer.start();
         server.reset();
+        // As an installed kiosk has them: the permissions granted once at set-up.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Idles the main looper between short sleeps until the condition holds (at most ~15 s). */
@@ -59,7 +63,7 @@ public abstract class KioskTestBase {
     /** Waits for the activity to start another one, and starts it as the system would. */
     protected static Activity follow(Activity from) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         if (next[0] == null) throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
         return launchIntent(next[0]);
     }
@@ -112,6 +116,51 @@ public abstract class KioskTestBase {
 
     protected static void setPref(String file, String key, String value) {
         PreferenceUtility.setPrefValue(RuntimeEnvironment.getApplication(), key, value, file);
+    }
+
+    /** Types the digits on a keyboard view (the app's on-screen keypads), key by key. */
+    protected static void pressKeys(Activity a, int keyboardId, String digits) {
+        for (char c : digits.toCharArray()) pressKey(a, keyboardId, String.valueOf(c));
+    }
+
+    /** Presses the key with this label (a digit, "Next", "Back", ...) on a keyboard view. */
+    protected static void pressKey(Activity a, int keyboardId, String label) {
+        press(a.findViewById(keyboardId), label);
+    }
+
+    private static void press(View keyboard, String label) {
+        View key = find(keyboard, label);
+        if (key == null) throw new AssertionError("no key " + label);
+        key.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equalsIgnoreCase(label)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * From the launcher with the location set: the admin logs in, sets the PIN 1234 twice and
+     * reaches the kiosk-mode picker, as the app joins these screens.
+     */
+    protected Activity adminReady() {
+        locationSet();
+        Activity login = follow(launch(com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterLocationCodeActivity.class));
+        type(login, R.id.et_username_sr, server.adminUsername());
+        type(login, R.id.et_password_sr, server.adminPassword());
+        click(login, R.id.btn_sr_next);
+        Activity pin = follow(login);
+        pressKeys(pin, R.id.keyboard_view, "1234");
+        pressKeys(pin, R.id.keyboard_view, "1234");
+        return follow(pin);
     }
 
     /** The location-code step done, as a first run of the launcher leaves it. */
