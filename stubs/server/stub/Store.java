@@ -55,6 +55,7 @@ final class Store {
     final Map<String, String[]> otps = new HashMap<>();      // requestId -> {to, otp}
     final Map<String, String> lastOtp = new HashMap<>();     // mobile or e-mail -> otp
     final Map<String, String> sessions = new HashMap<>();    // token -> username
+    final java.util.Set<String> ended = new java.util.HashSet<>(); // tokens of sessions removed, logged out or expired
     final Map<String, String> accessIds = new HashMap<>();   // accessId -> user id
     boolean suspended;
     private int nextShortId, nextTicket;
@@ -89,6 +90,7 @@ final class Store {
         otps.clear();
         lastOtp.clear();
         sessions.clear();
+        ended.clear();
         accessIds.clear();
         suspended = false;
         nextShortId = 5001;
@@ -190,7 +192,7 @@ final class Store {
     }
 
     private Reply login(JsonObject b) {
-        String user = str(b, "username").isEmpty() ? str(b, "email") : str(b, "username");
+        String user = str(b, "username");
         if (suspended)
             return new Reply(429, of("error", of("statusCode", 429, "message", "This location is suspended")));
         if (!user.equals(str(admin, "username")) || !str(b, "password").equals(str(admin, "password")))
@@ -204,7 +206,8 @@ final class Store {
         r.remove("password");
         r.addProperty("id", token);
         r.addProperty("userId", user);
-        r.add("accessPoints", accessPoints.deepCopy());
+        // An admin seeded (or set by a test) with accessLevel 0 logs in without the access-point list.
+        if (num(admin, "accessLevel", 1) == 1) r.add("accessPoints", accessPoints.deepCopy());
         return ok(r);
     }
 
@@ -212,13 +215,23 @@ final class Store {
         String user = str(b, "username");
         if (!user.equals(str(admin, "username")) || !str(b, "password").equals(str(admin, "password")))
             return of("status", 0, "error", of("code", 401), "message", "Invalid username or password");
-        sessions.values().removeIf(user::equals);
+        sessions.entrySet().removeIf(s -> user.equals(s.getValue()) && ended.add(s.getKey()));
         return of("status", 1, "response", of("status", "Ok"));
     }
 
     private JsonObject logout(JsonObject b) {
-        sessions.remove(str(b, "accessToken"));
+        if (sessions.remove(str(b, "accessToken")) != null) ended.add(str(b, "accessToken"));
         return of("status", 1, "response", of("status", "Ok"));
+    }
+
+    /** Ends every open session (as their ttl running out would); their tokens get HTTP 401 from then on. */
+    synchronized void expireSessions() {
+        ended.addAll(sessions.keySet());
+        sessions.clear();
+    }
+
+    synchronized boolean ended(String token) {
+        return ended.contains(token);
     }
 
     private JsonObject getConfig() {
@@ -729,16 +742,31 @@ final class Store {
 
     // ---- parking ----
 
-    /** getUser / getUserFromQr for a parking access point: the `action` from the user's data. */
+    /**
+     * getUser / getUserFromQr for a parking access point: the `action` from the user's data. A
+     * point with parkingType "1" issues no tickets: a user with one registered vehicle of its type
+     * is checked in at once (ACCESS_GRANTED, or ERROR_TICKET when that fails), and an open
+     * check-in there is ALREADY_PARKED; at a ticket point an open ticket is TICKET_EXIST.
+     */
     private JsonObject parkingUser(JsonObject user, JsonObject b, String notFound) {
         if (user == null) return fail(0, notFound);
         JsonObject ap = apByNo(str(b, "accessPoi"));
+        boolean noTicket = str(ap, "parkingType").equals("1");
         if (!hasAccess(user, ap))
             return of("status", 1, "action", "UNAUTHORISED", "error", "You are not allowed to park here");
         for (JsonElement e : tickets)
             if (open(e) && str(e.getAsJsonObject(), "userId").equals(str(user, "id")))
-                return of("status", 1, "action", "ALREADY_PARKED", "vehicleNo", str(e.getAsJsonObject(), "vehicleNo"));
+                return of("status", 1, "action", noTicket ? "ALREADY_PARKED" : "TICKET_EXIST", "vehicleNo", str(e.getAsJsonObject(), "vehicleNo"));
         JsonArray assets = arr(user, "assets");
+        List<String> own = new ArrayList<>();
+        for (JsonElement e : assets)
+            if (str(obj(e.getAsJsonObject(), "data"), "assetSubType").equalsIgnoreCase(vehicleType(ap)))
+                own.add(str(obj(e.getAsJsonObject(), "data"), "serialNo"));
+        if (noTicket && own.size() == 1) {
+            JsonObject in = parkingCheckIn(of("userId", str(user, "id"), "vehicleNo", own.get(0), "accessPt", str(ap, "accessNo")));
+            return num(in, "status", 0) == 1 ? of("status", 1, "action", "ACCESS_GRANTED", "vehicleNo", own.get(0))
+                    : of("status", 1, "action", "ERROR_TICKET", "error", str(in, "error"));
+        }
         return of("status", 1, "action", assets.size() > 0 ? "SELECT_ASSET" : "CREATE_ASSET",
                 "ticket", str(ap, "parkingType").equals("1") ? 0 : 1, "asset", assets.deepCopy(), "response", pub(user),
                 "versionNo", num(admin, "versionNo", 1));
@@ -828,9 +856,10 @@ final class Store {
         return of("status", 1, "accessId", accessId, "transactions", list, "appUser", pub(user));
     }
 
-    /** Hours parked, rounded up and at least 1, times the seeded rate. */
+    /** Nothing within the seeded free minutes; else hours parked, rounded up, times the seeded rate. */
     long cost(JsonObject t) {
         long ms = System.currentTimeMillis() - Long.parseLong(str(t, "checkInMillis"));
+        if (ms < num(parking, "freeMinutes", 0) * 60_000L) return 0;
         long hours = Math.max(1, (ms + 3_599_999) / 3_600_000);
         return hours * num(parking, "rate", 0);
     }

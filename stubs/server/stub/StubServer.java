@@ -114,7 +114,8 @@ public class StubServer {
 
     // ---- HTTP ----
 
-    private static final String[] NO_AUTH = {"/api/trans/get", "/api/mobicoorgusers/login", "/api/accessrequests/newrequestv2"};
+    private static final String[] NO_AUTH = {"/api/trans/get", "/api/mobicoorgusers/login", "/api/accessrequests/newrequestv2",
+            "/api/mobicoorgusers/removesession", "/api/appconfigs/getimage"};
 
     private void serve(HttpExchange ex) {
         try {
@@ -129,7 +130,7 @@ public class StubServer {
             boolean open = false;
             for (String p : NO_AUTH) open |= p.equalsIgnoreCase(path);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            Store.Reply r = !open && (auth == null || auth.trim().isEmpty())
+            Store.Reply r = !open && (auth == null || auth.trim().isEmpty() || store.ended(auth))
                     ? new Store.Reply(401, Kit.of("error", Kit.of("statusCode", 401, "message", "Authorization Required")))
                     : store.handle(path, body.isJsonObject() ? body.getAsJsonObject() : new JsonObject());
             send(ex, r.code, "application/json; charset=utf-8", r.body.toString().getBytes(StandardCharsets.UTF_8));
@@ -222,6 +223,11 @@ public class StubServer {
         synchronized (registrations) {
             registrations.clear();
         }
+    }
+
+    /** Ends every open login session; requests with their tokens then get HTTP 401. */
+    public void expireSessions() {
+        store.expireSessions();
     }
 
     public void setSuspended(boolean suspended) {

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowYuvImageJpeg.class)
 public abstract class KioskTestBase {
     protected static final String TMA = "TruMe_Access_Point";
     protected static final String MSP = "My_Shared_Preference";
@@ -36,6 +38,13 @@ public abstract class KioskTestBase {
     public void startServer() {
         server = StubServer.start();
         server.reset();
+        // A fresh app process: the on-screen keypads keep their digits in static buffers.
+        com.dorvetec.mobile.android.truMePod.Utility.CustomPinKeyboard.clearValues();
+        com.dorvetec.mobile.android.truMePod.Utility.MyCustomKeyboard.clearValues();
+        com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew.clearValues();
+        com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardMasterOTP.clearValues();
+        // ... and the database helper is a static singleton that would keep the previous test's database.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper.class, "myDbHelper", null);
         // As an installed kiosk has them: the permissions granted once at set-up.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -160,7 +169,14 @@ public abstract class KioskTestBase {
         Activity pin = follow(login);
         pressKeys(pin, R.id.keyboard_view, "1234");
         pressKeys(pin, R.id.keyboard_view, "1234");
-        return follow(pin);
+        Activity picker = follow(pin);
+        pause(pin);
+        return picker;
+    }
+
+    /** Pauses an activity that has started another and finished, as the system does (its onPause runs). */
+    protected static void pause(Activity finished) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
     }
 
     /** The location-code step done, as a first run of the launcher leaves it. */
@@ -169,5 +185,7 @@ public abstract class KioskTestBase {
         setPref(TMA, "ORG_NAME", "Acme Corp");
         setPref(TMA, "LOC_NAME", "Head Office");
         setPref(TMA, "LOCATION_ID", server.locationId());
+        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), "LOCATION_TYPE",
+                server.location().get("global").getAsBoolean(), TMA);
     }
 }

@@ -750,8 +750,8 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
                         // (getInt throws into the catch), shows the retry text for 1 s.
                         if (jsonObject.getInt("errorCode") != 10020) {
                             faceDataLayout.setVisibility(View.VISIBLE);
-                            if (PreferenceUtility.getBooleanValues(this, "My_Shared_Preference",
-                                    ConstantValues.LIVELINESS_DETECTION)) {
+                            if (PreferenceUtility.getBooleanValues(this, "TruMe_Access_Point",
+                                    ConstantValues.FACE_LIVELINESS_LOCATION)) {
                                 faceRelatedText.setText("Please try again");
                             } else {
                                 faceRelatedText.setText("Trying again");
@@ -787,8 +787,8 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
                         }
                     } catch (Exception e) {
                         faceDataLayout.setVisibility(View.VISIBLE);
-                        if (PreferenceUtility.getBooleanValues(this, "My_Shared_Preference",
-                                ConstantValues.LIVELINESS_DETECTION)) {
+                        if (PreferenceUtility.getBooleanValues(this, "TruMe_Access_Point",
+                                ConstantValues.FACE_LIVELINESS_LOCATION)) {
                             faceRelatedText.setText("Please try again");
                         } else {
                             faceRelatedText.setText("Trying again");

@@ -233,7 +233,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
                         @Override
                         public void run() {
                             if (!isSocketConnected) {
-                                initSocketConnection();
+                                createSocket();
                             }
                         }
                     }, 3000);
@@ -745,7 +745,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
                             // re-arm face capture. The wording depends on the liveness detection
                             // preference.
                             faceDataLayout.setVisibility(View.VISIBLE);
-                            boolean isLivelinessDetection = PreferenceUtility.getBooleanValues(CRCheckOutDualModeActivity.this, "My_Shared_Preference", ConstantValues.LIVELINESS_DETECTION);
+                            boolean isLivelinessDetection = PreferenceUtility.getBooleanValues(CRCheckOutDualModeActivity.this, "TruMe_Access_Point", ConstantValues.FACE_LIVELINESS_LOCATION);
                             if (isLivelinessDetection) {
                                 faceRelatedText.setText("Please try again");
                             } else {
@@ -764,7 +764,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
                         // A status 0 response without a numeric "errorCode" gets the same retry
                         // message, but for 1 second.
                         faceDataLayout.setVisibility(View.VISIBLE);
-                        boolean isLivelinessDetection = PreferenceUtility.getBooleanValues(CRCheckOutDualModeActivity.this, "My_Shared_Preference", ConstantValues.LIVELINESS_DETECTION);
+                        boolean isLivelinessDetection = PreferenceUtility.getBooleanValues(CRCheckOutDualModeActivity.this, "TruMe_Access_Point", ConstantValues.FACE_LIVELINESS_LOCATION);
                         if (isLivelinessDetection) {
                             faceRelatedText.setText("Please try again");
                         } else {

@@ -999,7 +999,7 @@ public class CheckInDualModeActivity extends LocationBaseActivity implements
                             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
                             faceDataLayout.setVisibility(View.VISIBLE);
                             // The retry text depends on whether liveness detection is on.
-                            boolean detect =  PreferenceUtility.getBooleanValues(this,"My_Shared_Preference",ConstantValues.LIVELINESS_DETECTION);
+                            boolean detect =  PreferenceUtility.getBooleanValues(this,"TruMe_Access_Point",ConstantValues.FACE_LIVELINESS_LOCATION);
                             if (detect) {
                                 faceRelatedText.setText("Please try again");
                             } else {
@@ -1018,7 +1018,7 @@ public class CheckInDualModeActivity extends LocationBaseActivity implements
                         }
                     } catch (Exception e) {
                         faceDataLayout.setVisibility(View.VISIBLE);
-                        boolean detect =  PreferenceUtility.getBooleanValues(this,"My_Shared_Preference",ConstantValues.LIVELINESS_DETECTION);
+                        boolean detect =  PreferenceUtility.getBooleanValues(this,"TruMe_Access_Point",ConstantValues.FACE_LIVELINESS_LOCATION);
                         if (detect) {
                             faceRelatedText.setText("Please try again");
                         } else {

@@ -56,9 +56,9 @@ public class CheckInLoginActivity extends AppCompatActivity implements ServerCal
         // text on a null view.
         initView();
         getIntentValue();
-        // If the saved check-in key exists, this screen is skipped for a dual-mode screen chosen
-        // by isCheckIn. Because finish() is called inside onCreate, onResume never runs, so no
-        // access points are loaded.
+        // If the saved check-in key exists, this screen is skipped for the check-in screen, or for
+        // the cloakroom's package count that leads to it, chosen by isCheckIn. Because
+        // finish() is called inside onCreate, onResume never runs, so no access points are loaded.
         if (PreferenceUtility.containkey(this,"LOGIN_ACCESS_POINT_CHECK_IN",
                 "My_Shared_Preference"))
         {
@@ -68,7 +68,7 @@ public class CheckInLoginActivity extends AppCompatActivity implements ServerCal
                 finish();
             }
             else {
-                startActivity(new Intent(this,CRCheckInDualModeActivity.class));
+                startActivity(new Intent(this,SelectPackagesActivity.class).putExtra("CheckIn", true));
                 finish();
             }
 

@@ -178,7 +178,7 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                     @Override
                     public void run() {
                         if (!isSocketConnected) {
-                            initSocketConnection();
+                            createSocket();
                         }
                     }
                 }, 3000);
@@ -846,8 +846,8 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                             faceDataLayout.setVisibility(View.VISIBLE);
                             // The retry text depends on the liveliness-detection setting: "Please
                             // try again" when it is on, "Trying again" when it is off.
-                            if (PreferenceUtility.getBooleanValues(CheckOutDualModeActivity.this, "My_Shared_Preference",
-                                    ConstantValues.LIVELINESS_DETECTION))
+                            if (PreferenceUtility.getBooleanValues(CheckOutDualModeActivity.this, "TruMe_Access_Point",
+                                    ConstantValues.FACE_LIVELINESS_LOCATION))
                                 faceRelatedText.setText("Please try again");
                             else
                                 faceRelatedText.setText("Trying again");
@@ -862,8 +862,8 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                         }
                     } catch (Exception e) {
                         faceDataLayout.setVisibility(View.VISIBLE);
-                        if (PreferenceUtility.getBooleanValues(CheckOutDualModeActivity.this, "My_Shared_Preference",
-                                ConstantValues.LIVELINESS_DETECTION))
+                        if (PreferenceUtility.getBooleanValues(CheckOutDualModeActivity.this, "TruMe_Access_Point",
+                                ConstantValues.FACE_LIVELINESS_LOCATION))
                             faceRelatedText.setText("Please try again");
                         else
                             faceRelatedText.setText("Trying again");

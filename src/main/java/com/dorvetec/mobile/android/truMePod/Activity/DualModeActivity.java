@@ -1673,7 +1673,7 @@ public class DualModeActivity extends LocationBaseActivity implements
                 int autoBrightness = Integer.parseInt(PreferenceUtility.getValues(DualModeActivity.this,"TruMe_Access_Point",
                         ConstantValues.AUTO_REDUCE_BRIGHTNESS_TIME));
                 String startTime =PreferenceUtility.getValues(DualModeActivity.this,"TruMe_Access_Point",
-                        "AutoSleepTime");
+                        "ReduceBrightnessTime");
                 if(startTime.equals(""))
                 {
                     return;
@@ -1691,7 +1691,7 @@ public class DualModeActivity extends LocationBaseActivity implements
                     e.printStackTrace();
                 }
                 // This check compares plain seconds, not minutes. With the "30" from
-                // setPreferenceValue, the screen dims once the stored AutoSleepTime stamp and now
+                // setPreferenceValue, the screen dims once the stored ReduceBrightnessTime stamp and now
                 // are more than 30 s apart in either direction.
                 long difference = d2.getTime() - d1.getTime();
                 long diffSeconds = difference / 1000;

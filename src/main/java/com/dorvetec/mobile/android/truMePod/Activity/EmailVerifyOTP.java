@@ -33,6 +33,7 @@ import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.CreatePass
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterHostMobile;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterMobileActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.SelectDocumentActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.ShowCapturedDocument;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.SubLocationActivity;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.R;
@@ -299,6 +300,9 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
             case "UPDATE_USER":
                 CASE = 5;
                 break;
+            case "GET_DOCUMENT":
+                CASE = 6;
+                break;
             default:
                 CASE = -1;
                 break;
@@ -328,6 +332,11 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
                     handleUpdateUserResponse(response);
                 }
                 break;
+            case 6:
+                if (!isFinishing()) {
+                    handleGetDocumentResponse(response);
+                }
+                break;
             default:
                 break;
         }
@@ -355,6 +364,26 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The stored document is shown for review, as VerifyOtpActivity does; it is captured again
+     * only when a document number is required and none came back.
+     */
+    private void handleGetDocumentResponse(String response) {
+        try {
+            JSONObject data = new JSONObject(response).getJSONObject("response").getJSONObject("data");
+            String documentNo = data.optString("documentNo");
+            MyUtility.setDocBase64(data.getString("fileData"));
+            if (PreferenceUtility.getBooleanValues(this, "TruMe_Access_Point", "DocNumberReq") && documentNo.isEmpty()) {
+                startActivity(new Intent(this, SelectDocumentActivity.class));
+            } else {
+                startActivity(new Intent(this, ShowCapturedDocument.class).putExtra("docType", data.getString("docType")).putExtra("ShowDoc", true).putExtra("documentNo", documentNo));
+            }
+            finish();
+        } catch (JSONException e) {
+            MyUtility.alertDialogForAgcId(this, "Error", "Something went wrong. Please try again later.");
         }
     }
 
@@ -1109,50 +1138,50 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
         }
         for (int i = 0; i < length; i++) {
 
-            // The loop reads split[k] as the k-th typed character, starting from index 1.
+            // The loop reads split[k] as the k-th typed character, starting from index 0.
             String[] split = value.split("");
             if (i == 0) {
-                editText1.setText(split[1]);
+                editText1.setText(split[0]);
                 editText2.setText("");
                 editText3.setText("");
                 editText4.setText("");
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 1) {
-                editText1.setText(split[1]);
-                editText2.setText(split[2]);
+                editText1.setText(split[0]);
+                editText2.setText(split[1]);
                 editText3.setText("");
                 editText4.setText("");
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 2) {
-                editText1.setText(split[1]);
-                editText2.setText(split[2]);
-                editText3.setText(split[3]);
+                editText1.setText(split[0]);
+                editText2.setText(split[1]);
+                editText3.setText(split[2]);
                 editText4.setText("");
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 3) {
-                editText1.setText(split[1]);
-                editText2.setText(split[2]);
-                editText3.setText(split[3]);
-                editText4.setText(split[4]);
+                editText1.setText(split[0]);
+                editText2.setText(split[1]);
+                editText3.setText(split[2]);
+                editText4.setText(split[3]);
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 4) {
-                editText1.setText(split[1]);
-                editText2.setText(split[2]);
-                editText3.setText(split[3]);
-                editText4.setText(split[4]);
-                editText5.setText(split[5]);
+                editText1.setText(split[0]);
+                editText2.setText(split[1]);
+                editText3.setText(split[2]);
+                editText4.setText(split[3]);
+                editText5.setText(split[4]);
                 editText6.setText("");
             } else if (i == 5) {
-                editText1.setText(split[1]);
-                editText2.setText(split[2]);
-                editText3.setText(split[3]);
-                editText4.setText(split[4]);
-                editText5.setText(split[5]);
-                editText6.setText(split[6]);
+                editText1.setText(split[0]);
+                editText2.setText(split[1]);
+                editText3.setText(split[2]);
+                editText4.setText(split[3]);
+                editText5.setText(split[4]);
+                editText6.setText(split[5]);
                 onClickNextKeyboard(value);
             }
         }

@@ -479,13 +479,12 @@ public class KioskSettingActivity extends AppCompatActivity implements ServerCal
         }
 
         try {
-            // This does not return: after starting LocationSuspendedActivity the remaining blocks
-            // still run, including the navigation at the end.
             int isSendSuspended = jsonObject.getInt("isSuspended");
             if (isSendSuspended == 1) {
                 Intent i = new Intent(KioskSettingActivity.this, LocationSuspendedActivity.class);
                 startActivity(i);
                 finish();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();

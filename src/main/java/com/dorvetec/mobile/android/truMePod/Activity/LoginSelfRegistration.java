@@ -792,6 +792,7 @@ public class LoginSelfRegistration extends AppCompatActivity implements View.OnC
             if (isSuspended == 1) {
                 startActivity(new Intent(LoginSelfRegistration.this, LocationSuspendedActivity.class));
                 finish();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();

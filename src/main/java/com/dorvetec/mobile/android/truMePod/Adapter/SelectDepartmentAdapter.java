@@ -97,10 +97,12 @@ public class SelectDepartmentAdapter extends
                 dtInterface.getSubLocationIds(getSelectedItemPositions1());
             }
         });
-        // This runs after the stored state is applied, so it overrides it. Select-all only ticks
-        // boxes on screen and never writes mCheckedItems, so it adds nothing to the reported ids.
+        // This runs after the stored state is applied, so it overrides it. Select-all records
+        // each row it ticks, so the ticked departments are the ones reported.
         if (isSelectAll) {
             holder.checkBox.setChecked(true);
+            mCheckedItems.put(position, true);
+            dtInterface.getSubLocationIds(getSelectedItemPositions1());
         }
     }
 

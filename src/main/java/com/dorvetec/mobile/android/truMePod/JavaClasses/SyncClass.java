@@ -230,7 +230,7 @@ public class SyncClass {
                     return;
                 }
 
-                    dbHelper.deleteOutPassTypeValues();
+                    if (page == 0) dbHelper.deleteOutPassTypeValues();
 
                 for(int i = 0 ; i < latestRecordsArray.length() ; i++) {
                     JSONObject individualDataObject = latestRecordsArray.getJSONObject(i);

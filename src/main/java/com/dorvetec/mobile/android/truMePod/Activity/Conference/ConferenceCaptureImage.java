@@ -38,7 +38,7 @@ import com.dorvetec.mobile.android.truMePod.camera.GraphicOverlay;
 
 /**
  * Camera screen with a face overlay. It captures one picture, stores its bytes in MyUtility and
- * relaunches itself. A repeating prompt sends an idle user back to ConferenceRoomActivity.
+ * moves on to ConferenceUserDetailsActivity. A repeating prompt sends an idle user back to ConferenceRoomActivity.
  */
 public class ConferenceCaptureImage extends AppCompatActivity {
     private String userId, mNo, countryCode;
@@ -351,12 +351,12 @@ public class ConferenceCaptureImage extends AppCompatActivity {
             CameraSource.PictureCallback pictureCallback = new CameraSource.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] bytes) {
-                    // Stores the JPEG bytes in MyUtility before the relaunch so the next instance
-                    // can read them.
+                    // Stores the JPEG bytes in MyUtility before moving on, so the next screen can
+                    // read them.
                     detector.release();
 
                     MyUtility.setImageData(bytes);
-                    startActivity(new Intent(getApplicationContext(), ConferenceCaptureImage.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    startActivity(new Intent(getApplicationContext(), ConferenceUserDetailsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     finish();
                 }
             };

@@ -235,9 +235,8 @@ public class ConferenceMergeUserActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The host list is replaced by a list holding only the selected user, not added
-                // to.
-                List<HostDetailModel.HostData> list = new ArrayList<>();
+                // The selected user is added to the guests picked so far.
+                List<HostDetailModel.HostData> list = MyUtility.getHostDataList() != null ? MyUtility.getHostDataList() : new ArrayList<>();
                 list.add(hostData);
                 MyUtility.setHostDataList(list);
                 finish();

@@ -1361,7 +1361,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
             public void run() {
                 long secondDiff = 0;
                 int enteredBrightnessTime = Integer.parseInt(PreferenceUtility.getValues(ConferenceRoomActivity.this, "TruMe_Access_Point", ConstantValues.AUTO_REDUCE_BRIGHTNESS_TIME));
-                String existingTime = PreferenceUtility.getValues(ConferenceRoomActivity.this, "TruMe_Access_Point", "AutoSleepTime");
+                String existingTime = PreferenceUtility.getValues(ConferenceRoomActivity.this, "TruMe_Access_Point", "ReduceBrightnessTime");
                 if (existingTime.equals("")){
                     return;
                 }
@@ -1377,7 +1377,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                 }
                 long time = currentDate.getTime() - existingDate.getTime();
                 secondDiff = (time/1000);
-                // Unlike auto sleep, this compares seconds, not minutes, against the AutoSleepTime
+                // Unlike auto sleep, this compares seconds, not minutes, against the ReduceBrightnessTime
                 // stamp, and there is no % 86400 here. With the value "30" and a check every 16 s,
                 // dimming happens at the 32-second tick after the stamp was last reset. Across
                 // midnight the gap is close to -86400 s, which also passes the test.

@@ -569,6 +569,7 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
         // screen closes.
         HostDetailModel.HostData hostData = list.get(pos);
         hostData.setConsentLevel(1);
+        if (MyUtility.getHostDataList() != null) addedParticipantList = MyUtility.getHostDataList();
         addedParticipantList.add(hostData);
         MyUtility.setHostDataList(addedParticipantList);
         finish();

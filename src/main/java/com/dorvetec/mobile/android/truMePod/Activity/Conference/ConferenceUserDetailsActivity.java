@@ -235,7 +235,7 @@ public class ConferenceUserDetailsActivity extends AppCompatActivity implements 
                     heightHostData.setName(name);
                     heightHostData.setUserId(id);
                     heightHostData.setConsentLevel(1);
-                    List<HostDetailModel.HostData> hostDataList = new ArrayList<>();
+                    List<HostDetailModel.HostData> hostDataList = MyUtility.getHostDataList() != null ? MyUtility.getHostDataList() : new ArrayList<>();
                     hostDataList.add(heightHostData);
                     MyUtility.setHostDataList(hostDataList);
                     finish();

@@ -395,13 +395,13 @@ public class ConferenceVerifyEmail extends AppCompatActivity implements ServerCa
     @Override
     public void serverCallError(VolleyError error, String serverCallIdentifier) {
         switch (serverCallIdentifier) {
-            case "VERIFY_EMAIL":
+            case "VERIFY_OTP":
                 if (!isFinishing()) {
                     handleServerResponseError(error);
                 }
                 break;
 
-            case "GENERATE_EMAIL_OTP":
+            case "GENERATE_OTP":
                 if (!isFinishing()) {
                     handleServerResponseError(error);
                 }
@@ -597,47 +597,47 @@ public class ConferenceVerifyEmail extends AppCompatActivity implements ServerCa
             for (int i = 0; i < len; i++) {
                 String[] arr = characters.split("");
                 if (i == 0) {
-                    editText1.setText(arr[1]);
+                    editText1.setText(arr[0]);
                     editText2.setText("");
                     editText3.setText("");
                     editText4.setText("");
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 1) {
-                    editText1.setText(arr[1]);
-                    editText2.setText(arr[2]);
+                    editText1.setText(arr[0]);
+                    editText2.setText(arr[1]);
                     editText3.setText("");
                     editText4.setText("");
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 2) {
-                    editText1.setText(arr[1]);
-                    editText2.setText(arr[2]);
-                    editText3.setText(arr[3]);
+                    editText1.setText(arr[0]);
+                    editText2.setText(arr[1]);
+                    editText3.setText(arr[2]);
                     editText4.setText("");
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 3) {
-                    editText1.setText(arr[1]);
-                    editText2.setText(arr[2]);
-                    editText3.setText(arr[3]);
-                    editText4.setText(arr[4]);
+                    editText1.setText(arr[0]);
+                    editText2.setText(arr[1]);
+                    editText3.setText(arr[2]);
+                    editText4.setText(arr[3]);
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 4) {
-                    editText1.setText(arr[1]);
-                    editText2.setText(arr[2]);
-                    editText3.setText(arr[3]);
-                    editText4.setText(arr[4]);
-                    editText5.setText(arr[5]);
+                    editText1.setText(arr[0]);
+                    editText2.setText(arr[1]);
+                    editText3.setText(arr[2]);
+                    editText4.setText(arr[3]);
+                    editText5.setText(arr[4]);
                     editText6.setText("");
                 } else if (i == 5) {
-                    editText1.setText(arr[1]);
-                    editText2.setText(arr[2]);
-                    editText3.setText(arr[3]);
-                    editText4.setText(arr[4]);
-                    editText5.setText(arr[5]);
-                    editText6.setText(arr[6]);
+                    editText1.setText(arr[0]);
+                    editText2.setText(arr[1]);
+                    editText3.setText(arr[2]);
+                    editText4.setText(arr[3]);
+                    editText5.setText(arr[4]);
+                    editText6.setText(arr[5]);
                     onClickNextKeyboard(characters);
                 }
             }

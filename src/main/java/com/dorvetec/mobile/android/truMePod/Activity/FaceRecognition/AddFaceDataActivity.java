@@ -440,8 +440,10 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
                             captureImage = false;
                             String error = jsonObject.getString("error");
                             // At the server's image limit the layout goes back to the capture
-                            // button, so the user can retrain before trying again.
+                            // button and the gate closes, so the user can retrain before trying
+                            // again.
                             if (error.equalsIgnoreCase("MAX_FACE_DATA")){
+                                captureImage = true;
                                 MyUtility.alertDialogForAgcId(this,"Error","You have captured maximum number of images. Please delete existing images.");
                                 progressBarLayout.setVisibility(View.GONE);
                                 captureImageLayout.setVisibility(View.VISIBLE);
@@ -560,9 +562,11 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
              SparseArray<Face> faces = faceDetector.detect(frame);
 
             // Three accepted images end the registration, matching the progress bar maximum of 3.
-            // This runs on the camera's frame thread, so the dialog is posted to the main looper.
+            // This runs on the camera's frame thread, so the dialog is posted to the main looper,
+            // once: the closed gate keeps later frames from posting it again.
             if (progressCount==3) {
-
+                if (captureImage) return faces;
+                captureImage = true;
                 faceDetector.release();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

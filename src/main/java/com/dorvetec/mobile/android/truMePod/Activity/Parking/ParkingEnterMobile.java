@@ -356,7 +356,7 @@ public class ParkingEnterMobile extends BaseActivity implements ServerCall.Serve
             // The country code is prefixed without a "+", e.g. "91" + "9876543210" gives
             // "919876543210".
             params.put("mobileNo",countryCodePicker.getSelectedCountryCode()+mobNumber);
-            params.put("locationId",PreferenceUtility.getValues(ParkingEnterMobile.this,"TruMe_Access_Point",ConstantValues.LOCATION_IP_PARKING));
+            params.put("locationId",PreferenceUtility.getValues(ParkingEnterMobile.this,"TruMe_Access_Point","LOCATION_ID"));
             params.put("asset", 1);
             params.put("parking", true);
             params.put("accessPoi",Integer.parseInt(PreferenceUtility.getValues(ParkingEnterMobile.this,"My_Shared_Preference",ConstantValues.ACCESS_POINT_PARKING)));
@@ -448,7 +448,8 @@ public class ParkingEnterMobile extends BaseActivity implements ServerCall.Serve
                             } else {
                                 // The full number (country code plus digits) is read before the
                                 // field is cleared on the next line.
-                                startActivity(new Intent(ParkingEnterMobile.this, ParkingCreateUserActivity.class).putExtra("MobileNo", countryCodePicker.getSelectedCountryCode()+enterMobile.getText().toString()));
+                                startActivity(new Intent(ParkingEnterMobile.this, ParkingCreateUserActivity.class).putExtra("MobileNo", countryCodePicker.getSelectedCountryCode()+enterMobile.getText().toString())
+                                        .putExtra("CountryCode", countryCodePicker.getSelectedCountryCode()));
                                 enterMobile.setText("");
                             }
                         }

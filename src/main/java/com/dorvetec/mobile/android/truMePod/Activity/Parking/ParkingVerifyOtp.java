@@ -589,7 +589,8 @@ public class ParkingVerifyOtp extends AppCompatActivity implements ServerCall.Se
             // Each pass rewrites all six boxes, so only the pass for i = length − 1 decides what
             // is shown.
             for (int i = 0; i < OTP_LENGTH; i++) {
-                String[] str = otp.split("");
+                // split("") gives no leading "" since Java 8: the pad keeps the digits at 1..6.
+                String[] str = (" " + otp).split("");
                 if (i == 0) {
                     editText1.setText(str[1]);
                     editText2.setText("");

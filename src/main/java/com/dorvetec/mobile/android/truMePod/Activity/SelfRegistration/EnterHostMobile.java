@@ -321,8 +321,8 @@ public class EnterHostMobile extends AppCompatActivity implements View.OnClickLi
             // dismissing the progress dialog.
             switch (status) {
                 case "1":
-                    // The raw response JSON is passed on unparsed as HostData.
-                    startActivity(new Intent(EnterHostMobile.this, CreatePassActivity.class).putExtra("SubLocation", false).putExtra("Facilitator", true).putExtra("HostData", response));
+                    // The host object of the reply goes on as HostData.
+                    startActivity(new Intent(EnterHostMobile.this, CreatePassActivity.class).putExtra("SubLocation", false).putExtra("Facilitator", true).putExtra("HostData", jsonObject.getJSONObject("response").toString()));
                     break;
                 case "0":
                     new AlertDialog.Builder(EnterHostMobile.this)

@@ -232,12 +232,12 @@ public class EnterHostNewActivity extends AppCompatActivity implements ServerCal
             // screen unchanged with the progress dialog dismissed.
             switch (status) {
                 case "1":
-                    // The whole raw response goes along as HostData. The picker's current code
+                    // The first host found goes along as HostData. The picker's current code
                     // travels with it, because the typed number has no country prefix.
                     startActivity(new Intent(EnterHostNewActivity.this, CreatePassActivity.class)
                             .putExtra("SubLocation", false)
                             .putExtra("Facilitator", true)
-                            .putExtra("HostData", response)
+                            .putExtra("HostData", object.getJSONArray("response").getJSONObject(0).toString())
                             .putExtra("OfficeLoc", isOfficeLoc)
                             .putExtra("HostCountryCode", countryCodePicker.getSelectedCountryCode()));
                     break;

@@ -59,6 +59,7 @@ import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.FaceEnterMo
 import com.dorvetec.mobile.android.truMePod.Activity.LockerRoomActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.Activity.Parking.LoginParkingActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.TwoFAActivity;
 import com.dorvetec.mobile.android.truMePod.HomeCheckInOutActivity;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.VolleyRequestUtility;
@@ -298,7 +299,7 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
             if(PreferenceUtility.getBooleanValues(this, "TruMe_Access_Point","OpenTwoFaModeActivity"))
                 {
                 finishAffinity();
-                startActivity(new Intent(this, EnterMobileActivity.class));
+                startActivity(new Intent(this, TwoFAActivity.class));
             }
         }else
             if (PreferenceUtility.containkey(this, "ConferenceModeActivity", "TruMe_Access_Point"))
