@@ -91,9 +91,10 @@ public class DoorAccessTest extends KioskTestBase {
 
         // The phone app scans the kiosk's own QR: the server decides and emits openAccessPoint.
         System.clearProperty(CameraSource.IMAGE_PROPERTY);
-        assertTrue(waitFor(() -> server.registeredAccessPoints().contains("101")));
-        String kioskQr = decode(((BitmapDrawable) ((ImageView) door.findViewById(R.id.iv_show_barcode1)).getDrawable()).getBitmap());
-        JsonObject d = server.phoneScan(kioskQr, "au-meena");
+        assertTrue(waitFor(() -> registered("101")));
+        String[] kioskQr = new String[1];
+        assertTrue(waitFor(() -> (kioskQr[0] = shownQr(door, R.id.iv_show_barcode1)) != null));
+        JsonObject d = server.phoneScan(kioskQr[0], "au-meena");
         assertEquals("0", d.get("status").getAsString());
         assertTrue(waitFor(() -> shown(door, R.id.iv_profile_image1)));
     }
@@ -157,6 +158,13 @@ public class DoorAccessTest extends KioskTestBase {
         return new BeaconParser().setBeaconLayout(BeaconParser.ALTBEACON_LAYOUT).fromScanData(record, -60, null, 0);
     }
 
+    /** This test's kiosk joined the socket for the access point (earlier tests' kiosks may still be on it). */
+    private boolean registered(String accessPoint) {
+        for (JsonObject r : server.registrations())
+            if (accessPoint.equals(r.get("accessPoint").getAsString())) return true;
+        return false;
+    }
+
     private static boolean shown(Activity a, int id) {
         ImageView v = a.findViewById(id);
         return v.getVisibility() == View.VISIBLE && v.getDrawable() != null;
@@ -181,8 +189,17 @@ public class DoorAccessTest extends KioskTestBase {
         return b;
     }
 
+    /** The text of the QR code an image view shows, or null while it shows none. */
+    private static String shownQr(Activity a, int id) {
+        android.graphics.drawable.Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+        try {
+            return d instanceof BitmapDrawable ? decode(((BitmapDrawable) d).getBitmap()) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private static String decode(Bitmap b) throws Exception {
-        try (FileOutputStream o = new FileOutputStream("/tmp/door-kioskqr-" + System.nanoTime() + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();

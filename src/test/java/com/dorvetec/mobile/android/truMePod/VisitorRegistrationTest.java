@@ -106,7 +106,9 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Pass No: " + event.get("shortId").getAsInt()));
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         android.print.PrintManager pm = (android.print.PrintManager) pass.getSystemService(android.content.Context.PRINT_SERVICE);
-        System.out.println("PRINTJOBS " + pm.getPrintJobs() + " " + field(pass, "mWebView"));
+        System.out.println("PRINTJOBS " + pm.getPrintJobs() + " " + field(pass, "mWebView") + " " + shadowOf(web).getWebViewClient());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PRINTJOBS2 " + pm.getPrintJobs() + " " + field(pass, "mWebView"));
 
         // With a pass to print the screen stays until its idle prompt goes unanswered.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
