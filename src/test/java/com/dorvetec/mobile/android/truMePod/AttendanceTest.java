@@ -3,18 +3,18 @@ package com.dorvetec.mobile.android.truMePod;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,8 +36,9 @@ import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardMasterOTP;
 import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew;
 import com.dorvetec.mobile.android.truMePod.Utility.CustomPinKeyboard;
 import com.dorvetec.mobile.android.truMePod.Utility.MyCustomKeyboard;
+import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper;
-
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -85,13 +86,19 @@ public class AttendanceTest extends KioskTestBase {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** The keypads keep their digits in statics, which a new app process would start empty. */
+    /**
+     * The keypads keep their digits in statics, and PreferenceUtility keeps the first test's
+     * My_Shared_Preference in one; a new app process would start with neither.
+     */
     @Before
-    public void freshKeypads() {
+    public void freshProcess() throws Exception {
         CustomPinKeyboard.clearValues();
         MyCustomKeyboard.clearValues();
         CustomKeyboardNew.clearValues();
         CustomKeyboardMasterOTP.clearValues();
+        Field sp = PreferenceUtility.class.getDeclaredField("sp");
+        sp.setAccessible(true);
+        sp.set(null, null);
     }
 
     @After
@@ -161,9 +168,7 @@ public class AttendanceTest extends KioskTestBase {
         assertEquals("Check Out", text(mobile, R.id.tv_check_title));
         pressKeys(mobile, R.id.keyboard_view, "9812345678");
         assertTrue(waitFor(() -> color(mobile, R.id.iv_result_image) == GREEN));
-        JsonObject logged = lastAccess("MOBILE");
-        assertEquals("108", logged.get("accPoi").getAsString());
-        assertEquals("au-meena", logged.get("userId").getAsString());
+        assertEquals("au-meena", lastAccess("MOBILE", "108").get("userId").getAsString());
         assertNull(server.lastOtp("919812345678"));
     }
 
@@ -176,8 +181,7 @@ public class AttendanceTest extends KioskTestBase {
         assertEquals("107", qr[1]);
 
         assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == GREEN));
-        JsonObject logged = lastAccess("QR");
-        assertEquals("107", logged.get("accPoi").getAsString());
+        JsonObject logged = lastAccess("QR", "107");
         assertEquals("au-ravi", logged.get("userId").getAsString());
         assertEquals("1", logged.get("status").getAsString());
         assertEquals(View.VISIBLE, kiosk.findViewById(R.id.ll_print_button).getVisibility());
@@ -200,7 +204,8 @@ public class AttendanceTest extends KioskTestBase {
     @Test
     public void aTrackingKioskPutsItsOwnPositionInItsQrAndShowsTheServersAddress() throws Exception {
         server.settings().addProperty("locationTracking", 2);
-        server.accessPoints().get(6).getAsJsonObject().addProperty("dynamicCoord", 1);
+        for (JsonElement ap : server.accessPoints())
+            if (ap.getAsJsonObject().get("accessNo").getAsInt() == 107) ap.getAsJsonObject().addProperty("dynamicCoord", 1);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(12.9757);
         here.setLongitude(77.6051);
@@ -235,17 +240,27 @@ public class AttendanceTest extends KioskTestBase {
     public void aFaceInFrontOfTheCheckInKioskIsSentAsFaceImgAndGranted() throws Exception {
         cameraSees(null);
         Activity kiosk = checkInKiosk();
-        JsonObject logged = lastAccess("FaceImg");
-        assertEquals("107", logged.get("accPoi").getAsString());
-        assertEquals("au-priya", logged.get("userId").getAsString());
+        assertEquals("au-priya", lastAccess("FaceImg", "107").get("userId").getAsString());
         assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == GREEN));
+    }
+
+    @Test
+    public void aRefusedFaceAsksToTryAgainAsTheLocationsLivenessSettingSays() throws Exception {
+        JsonArray lobbyOnly = new JsonArray();
+        lobbyOnly.add("111");
+        server.user("au-priya").add("access", lobbyOnly);
+        cameraSees(null);
+        Activity kiosk = checkInKiosk();
+        assertEquals("0", lastAccess("FaceImg", "107").get("status").getAsString());
+        // The location has liveness detection off (getConfig faceLiveliness 0).
+        assertTrue(waitFor(() -> text(kiosk, R.id.tv_face_data).equals("Trying again")));
     }
 
     @Test
     public void anUnknownVisitorQrIsRefusedWithTheServersImage() throws Exception {
         cameraSees("au-nobody");
         Activity kiosk = checkInKiosk();
-        assertEquals("0", lastAccess("QR").get("status").getAsString());
+        assertEquals("0", lastAccess("QR", "107").get("status").getAsString());
         assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == RED));
         assertEquals(View.GONE, kiosk.findViewById(R.id.ll_print_button).getVisibility());
     }
@@ -261,14 +276,12 @@ public class AttendanceTest extends KioskTestBase {
         String sent = server.lastOtp("919876543210");
         pressKeys(otp, R.id.keyboard_view, sent.equals("000000") ? "111111" : "000000");
         assertTrue(waitFor(() -> dialogText().contains("Invalid OTP")));
-        assertTrue(lastAccessOrNull("MOBILE") == null);
+        assertNull(lastAccessOrNull("MOBILE", "107"));
 
         ShadowDialog.getLatestDialog().dismiss();
         pressKeys(otp, R.id.keyboard_view, sent);
         assertTrue(waitFor(() -> color(otp, R.id.iv_checkIn_image) == GREEN));
-        JsonObject logged = lastAccess("MOBILE");
-        assertEquals("107", logged.get("accPoi").getAsString());
-        assertEquals("au-ravi", logged.get("userId").getAsString());
+        assertEquals("au-ravi", lastAccess("MOBILE", "107").get("userId").getAsString());
     }
 
     @Test
@@ -339,15 +352,13 @@ public class AttendanceTest extends KioskTestBase {
         pressKey(packages, android.R.id.content, "Next");
         Activity deposit = open(packages);
         assertEquals("You have selected 3 packages.", text(deposit, R.id.tv_no_of_packages));
-        JsonObject in = lastAccess("QR");
-        assertEquals("109", in.get("accPoi").getAsString());
+        JsonObject in = lastAccess("QR", "109");
         assertEquals("au-meena", in.get("userId").getAsString());
         assertEquals(3, in.get("itemCount").getAsInt());
         assertTrue(waitFor(() -> color(deposit, R.id.iv_show_image11_in) == GREEN));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(open(deposit) instanceof LockerRoomActivity);
 
-        server.accessLog().remove(in);
         pressKey(room, android.R.id.content, "Check out");
         Activity pickOut = open(room);
         row(pickOut.findViewById(R.id.rv_check_out_access_points), "Cloak Room Out").findViewById(R.id.cv_access_point).performClick();
@@ -355,7 +366,7 @@ public class AttendanceTest extends KioskTestBase {
         pressKey(room, android.R.id.content, "Check out");
         Activity collect = open(room);
         assertTrue(collect instanceof CRCheckOutDualModeActivity);
-        assertEquals("110", lastAccess("QR").get("accPoi").getAsString());
+        assertEquals("1", lastAccess("QR", "110").get("status").getAsString());
         assertTrue(waitFor(() -> color(collect, R.id.iv_show_image11_out) == GREEN));
     }
 
@@ -444,18 +455,20 @@ public class AttendanceTest extends KioskTestBase {
         return f.format(c.getTime());
     }
 
-    /** The newest access decision of this type that the server logged, or fails after waiting. */
-    private JsonObject lastAccess(String type) {
+    /** The newest access decision of this type at this access point that the server logged (waits for one). */
+    private JsonObject lastAccess(String type, String accPoi) {
         JsonObject[] found = new JsonObject[1];
-        waitFor(() -> (found[0] = lastAccessOrNull(type)) != null);
-        if (found[0] == null) throw new AssertionError("no " + type + " request reached the server");
+        waitFor(() -> (found[0] = lastAccessOrNull(type, accPoi)) != null);
+        if (found[0] == null) throw new AssertionError("no " + type + " request for " + accPoi + " reached the server");
         return found[0];
     }
 
-    private JsonObject lastAccessOrNull(String type) {
+    private JsonObject lastAccessOrNull(String type, String accPoi) {
         JsonObject found = null;
-        for (JsonElement e : server.accessLog())
-            if (e.getAsJsonObject().get("type").getAsString().equals(type)) found = e.getAsJsonObject();
+        for (JsonElement e : server.accessLog()) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("type").getAsString().equals(type) && o.get("accPoi").getAsString().equals(accPoi)) found = o;
+        }
         return found;
     }
 

@@ -19,15 +19,21 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceCaptureImage;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceCreateUser;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceRoomActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceSearchHost;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceSelectDate;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceUserDetailsActivity;
-import com.dorvetec.mobile.android.truMePod.Activity.UpcomingEventActivity;
+import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
+import com.google.android.gms.vision.CameraSource;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.rilixtech.CountryCodePicker;
 
 import org.junit.Test;
@@ -52,14 +58,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: the conference-room kiosk, its upcoming events and meeting creation. */
 public class ConferenceTest extends KioskTestBase {
 
-    /** Job 1: the room's kiosk shows the calendar the server renders for today's meetings. */
+    /**
+     * Job 1: the room's kiosk shows the calendar the server renders for today's meetings; a guest's
+     * phone scans the kiosk's QR and the server's openAccessPoint answer shows on it.
+     */
     @Test
-    public void roomShowsTodaysCalendar() {
+    public void roomShowsTodaysCalendarAndOpensToAPhoneScan() throws Exception {
         book("off-boardroom", LocalDate.now().atTime(0, 0), 15, "Daily stand-up");
         ConferenceRoomActivity room = conferenceRoom();
         assertEquals("Board Room", text(room, R.id.tv_office_name));
         assertTrue(waitFor(() -> calendar(room) != null));
         assertEquals(View.GONE, room.findViewById(R.id.tv_meeting_room).getVisibility());
+
+        assertTrue(waitFor(() -> server.registeredAccessPoints().contains("103")));
+        String[] kioskQr = new String[1];
+        assertTrue(waitFor(() -> (kioskQr[0] = shownQr(room)) != null));
+        assertEquals("1", server.phoneScan(kioskQr[0], "au-ravi").get("status").getAsString());
+        ImageView answer = room.findViewById(R.id.iv_show_image1);
+        assertTrue(waitFor(() -> answer.getVisibility() == View.VISIBLE && answer.getDrawable() != null));
     }
 
     /** Job 2: the room's upcoming meetings, each with host, times, length and member count. */
@@ -154,19 +170,6 @@ public class ConferenceTest extends KioskTestBase {
         assertTrue(back instanceof ConferenceRoomActivity);
         assertTrue(waitFor(() -> calendar(back) != null));
         assertEquals(View.GONE, back.findViewById(R.id.tv_meeting_room).getVisibility());
-    }
-
-    /** On the meeting's guest screen: Add guest, search by name, tap the one found, and back. */
-    private static void addFoundGuest(ActivityController<?> guests, String name) {
-        tap(guests.get(), "Add guest");
-        ActivityController<?> search = next(guests.get());
-        search(search.get(), name);
-        RecyclerView found = search.get().findViewById(R.id.rv_enter_host);
-        assertTrue(waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1));
-        row(found, 0).findViewById(R.id.cv_host_detail).performClick();
-        assertTrue(search.get().isFinishing());
-        closed(search);
-        guests.pause().resume();
     }
 
     /** Job 4: ConferenceCreateUser, which nothing in the app opens, starts by explicit intent. */
@@ -269,6 +272,27 @@ public class ConferenceTest extends KioskTestBase {
         assertEquals("Verified", text(details, R.id.btn_email_verify));
     }
 
+    /**
+     * A guest's photo: the picture taken goes on to the guest's details (it used to start the
+     * camera screen again). Nothing in the app opens this screen, so the test starts it.
+     */
+    @Test
+    public void capturedGuestPhotoMovesOn() throws Exception {
+        System.setProperty(CameraSource.IMAGE_PROPERTY, EmployeeRegistrationTest.faceImage().getAbsolutePath());
+        try {
+            roomSet();
+            MyUtility.setImageData(null);
+            Activity capture = launch(ConferenceCaptureImage.class);
+            Thread.sleep(700); // the camera stand-in delivers its first frame
+            tap(capture, "Capture");
+            Activity next = follow(capture);
+            assertTrue(next instanceof ConferenceUserDetailsActivity);
+            assertNotNull(MyUtility.getImageData());
+        } finally {
+            System.clearProperty(CameraSource.IMAGE_PROPERTY);
+        }
+    }
+
     // ---- helpers ----
 
     /** From the kiosk-mode picker, as the admin sets up a meeting-room kiosk: Board Room (SN-CONF-01), Yes. */
@@ -287,6 +311,19 @@ public class ConferenceTest extends KioskTestBase {
         }
         ok();
         return (ConferenceRoomActivity) follow(login);
+    }
+
+    /** On the meeting's guest screen: Add guest, search by name, tap the one found, and back. */
+    private static void addFoundGuest(ActivityController<?> guests, String name) {
+        tap(guests.get(), "Add guest");
+        ActivityController<?> search = next(guests.get());
+        search(search.get(), name);
+        RecyclerView found = search.get().findViewById(R.id.rv_enter_host);
+        assertTrue(waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1));
+        row(found, 0).findViewById(R.id.cv_host_detail).performClick();
+        assertTrue(search.get().isFinishing());
+        closed(search);
+        guests.pause().resume();
     }
 
     /** What picking the Board Room access point leaves stored, for the tests that start on a later screen. */
@@ -333,6 +370,20 @@ public class ConferenceTest extends KioskTestBase {
     private static Bitmap calendar(Activity room) {
         Drawable d = ((ImageView) room.findViewById(R.id.iv_profile_image)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** The text of the QR the room shows for phones, or null while none decodes. */
+    private static String shownQr(Activity room) {
+        Drawable d = ((ImageView) room.findViewById(R.id.iv_show_barcode)).getDrawable();
+        if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return null;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static int shade(RecyclerView slots, int position) {

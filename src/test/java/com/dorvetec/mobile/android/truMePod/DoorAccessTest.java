@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorvetec.mobile.android.truMePod.Activity.DualModeActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.EnterPinActivity;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
@@ -57,9 +60,13 @@ public class DoorAccessTest extends KioskTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** The kiosk screens this test left running: paused at its end, as leaving them would, so their sockets close. */
+    private final List<Activity> kiosks = new ArrayList<>();
+
     @After
-    public void clearCamera() {
+    public void leaveKiosks() {
         System.clearProperty(CameraSource.IMAGE_PROPERTY);
+        for (Activity a : kiosks) InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
     }
 
     @Test
@@ -94,9 +101,14 @@ public class DoorAccessTest extends KioskTestBase {
         assertTrue(waitFor(() -> registered("101")));
         String[] kioskQr = new String[1];
         assertTrue(waitFor(() -> (kioskQr[0] = shownQr(door, R.id.iv_show_barcode1)) != null));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG regs " + server.registrations() + " clients " + server.registeredAccessPoints());
         JsonObject d = server.phoneScan(kioskQr[0], "au-meena");
         assertEquals("0", d.get("status").getAsString());
-        assertTrue(waitFor(() -> shown(door, R.id.iv_profile_image1)));
+        boolean ok = waitFor(() -> shown(door, R.id.iv_profile_image1));
+        ImageView pi = door.findViewById(R.id.iv_profile_image1);
+        System.out.println("DBG door " + door + " fin " + door.isFinishing() + " vis " + pi.getVisibility() + " d " + pi.getDrawable());
+        assertTrue(ok);
     }
 
     @Test
@@ -132,6 +144,11 @@ public class DoorAccessTest extends KioskTestBase {
     }
 
     // ---- helpers of this area ----
+
+    private Activity kiosk(Activity a) {
+        kiosks.add(a);
+        return a;
+    }
 
     /** The time of day, this many seconds from now, as the kiosk stamps it. */
     private static String clock(int seconds) {
@@ -220,7 +237,7 @@ public class DoorAccessTest extends KioskTestBase {
                 h.itemView.findViewById(R.id.cv_access_point).performClick();
                 waitFor(() -> dialogText().contains("Do you want to set this access point?"));
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return follow(picker);
+                return kiosk(follow(picker));
             }
         }
         throw new AssertionError("no access point " + name);

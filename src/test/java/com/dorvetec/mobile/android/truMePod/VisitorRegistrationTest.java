@@ -34,6 +34,8 @@ import com.rilixtech.CountryCodePicker;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +44,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,15 +103,13 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals("Pass request to Priya", event.getAsJsonObject("data").get("eventPurpose").getAsString());
 
         // Print: under Robolectric the page-finished callback fires only when the host fires it,
-        // so the test fires it on the WebView that the screen made for printing.
+        // so the test fires it on the client of the WebView that the screen made for printing.
         tap(pass, "Print pass");
         WebView web = (WebView) field(pass, "mWebView");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Pass No: " + event.get("shortId").getAsInt()));
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        android.print.PrintManager pm = (android.print.PrintManager) pass.getSystemService(android.content.Context.PRINT_SERVICE);
-        System.out.println("PRINTJOBS " + pm.getPrintJobs() + " " + field(pass, "mWebView") + " " + shadowOf(web).getWebViewClient());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PRINTJOBS2 " + pm.getPrintJobs() + " " + field(pass, "mWebView"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        // The job reached PrintManager.print; this host has no print service, which PrintManager logs.
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").stream().anyMatch(l -> l.msg.contains("print not available")));
 
         // With a pass to print the screen stays until its idle prompt goes unanswered.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
@@ -155,7 +156,8 @@ public class VisitorRegistrationTest extends KioskTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(otp.findViewById(R.id.tv_resend_otp).isEnabled());
         tap(otp, "Resend OTP");
-        assertTrue(waitFor(() -> !first.equals(server.lastOtp("91" + RAVI))));
+        assertTrue(waitFor(() -> "OTP sent".equals(ShadowToast.getTextOfLatestToast())));
+        assertNotEquals(first, server.lastOtp("91" + RAVI));
         pressKeys(otp, R.id.keyboard_view, first);
         assertTrue(waitFor(() -> dialogText().contains("Invalid OTP")));
         pressKeys(otp, R.id.keyboard_view, server.lastOtp("91" + RAVI));
@@ -330,7 +332,10 @@ public class VisitorRegistrationTest extends KioskTestBase {
         return mobile;
     }
 
-    /** Points the camera stand-in at a picture and presses Capture until the picture is taken. */
+    /**
+     * Points the camera stand-in at a picture and presses Capture until the picture is taken; the
+     * camera screen, finished, is then paused as the system does, which stops its camera.
+     */
     static Activity capture(Activity camera) throws Exception {
         System.setProperty("trume.camera.image", picture(320, 240).getPath());
         for (int i = 0; i < 50 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
@@ -338,7 +343,9 @@ public class VisitorRegistrationTest extends KioskTestBase {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return follow(camera);
+        Activity next = follow(camera);
+        pause(camera);
+        return next;
     }
 
     private static File picture(int w, int h) throws Exception {

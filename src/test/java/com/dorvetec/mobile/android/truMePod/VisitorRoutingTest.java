@@ -2,7 +2,6 @@ package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
 
-import com.dorvetec.mobile.android.truMePod.Activity.Covid19FormPage;
 import com.dorvetec.mobile.android.truMePod.Activity.EnterHostDetailsActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.TwoFAActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterHostMobile;
@@ -10,7 +9,6 @@ import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterMobil
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.SelectDocumentActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.ShowCapturedDocument;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.SubLocationActivity;
-import com.dorvetec.mobile.android.truMePod.Utility.ConstantValues;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.google.gson.JsonObject;
 
@@ -26,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that route a verified visitor: COVID form, ID document, pass type 0/1/2. */
+/** The rules that route a verified visitor: ID document, pass type 0/1/2, the kiosk mode gate. */
 public class VisitorRoutingTest extends KioskTestBase {
 
     @Test
@@ -47,13 +45,10 @@ public class VisitorRoutingTest extends KioskTestBase {
     }
 
     @Test
-    public void covidFormThenDocumentComeBeforeTheHost() {
-        server.settings().addProperty("covid19", 1);
+    public void documentIsAskedForOnceAndThenTheOneOnFileIsShown() {
+        // (The COVID form, when asked for, comes first: VisitorRegistrationTest's COVID job.)
         server.settings().addProperty("docReqd", 1);
         visitorKiosk(this);
-        assertTrue(verified(RAVI) instanceof Covid19FormPage);
-
-        setFlag(ConstantValues.FILL_COVID19_FORM, false);
         assertTrue(verified(RAVI) instanceof SelectDocumentActivity);
 
         // A document already on file is shown rather than captured again, and the visit goes on.
