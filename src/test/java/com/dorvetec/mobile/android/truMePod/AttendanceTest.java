@@ -32,10 +32,6 @@ import com.dorvetec.mobile.android.truMePod.Activity.CheckOutLoginActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.CreateOutPassActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.LockerRoomActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterLocationCodeActivity;
-import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardMasterOTP;
-import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew;
-import com.dorvetec.mobile.android.truMePod.Utility.CustomPinKeyboard;
-import com.dorvetec.mobile.android.truMePod.Utility.MyCustomKeyboard;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper;
 import com.google.gson.JsonArray;
@@ -50,7 +46,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,17 +85,6 @@ public class AttendanceTest extends KioskTestBase {
      * The keypads keep their digits in statics, and PreferenceUtility keeps the first test's
      * My_Shared_Preference in one; a new app process would start with neither.
      */
-    @Before
-    public void freshProcess() throws Exception {
-        CustomPinKeyboard.clearValues();
-        MyCustomKeyboard.clearValues();
-        CustomKeyboardNew.clearValues();
-        CustomKeyboardMasterOTP.clearValues();
-        Field sp = PreferenceUtility.class.getDeclaredField("sp");
-        sp.setAccessible(true);
-        sp.set(null, null);
-    }
-
     @After
     public void closeScreens() {
         System.clearProperty("trume.camera.image");
@@ -176,9 +160,9 @@ public class AttendanceTest extends KioskTestBase {
     public void checkInKioskDrawsItsQrAndAVisitorQrSeenByTheCameraIsGranted() throws Exception {
         cameraSees("au-ravi");
         Activity kiosk = checkInKiosk();
-        String[] qr = Kit.decrypt(kioskQr(kiosk, R.id.iv_show_barcode1_in), StubServer.APP_KEY).split("\\|");
-        assertEquals("SN-CHECKIN-01", qr[0]);
-        assertEquals("107", qr[1]);
+        assertEquals("SN-CHECKIN-01", kioskQrPart(kiosk, 0));
+        assertEquals("107", kioskQrPart(kiosk, 1));
+        String millis = kioskQrPart(kiosk, 3);
 
         assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == GREEN));
         JsonObject logged = lastAccess("QR", "107");
@@ -198,11 +182,11 @@ public class AttendanceTest extends KioskTestBase {
 
         // Redrawn every 10 s with the time in it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(waitFor(() -> !qr[3].equals(kioskQrPart(kiosk, 3))));
+        assertTrue(waitFor(() -> !millis.equals(kioskQrPart(kiosk, 3))));
     }
 
     @Test
-    public void aTrackingKioskPutsItsOwnPositionInItsQrAndShowsTheServersAddress() throws Exception {
+    public void aTrackingKioskPutsItsOwnPositionInItsQrAndShowsTheServersAddress() {
         server.settings().addProperty("locationTracking", 2);
         for (JsonElement ap : server.accessPoints())
             if (ap.getAsJsonObject().get("accessNo").getAsInt() == 107) ap.getAsJsonObject().addProperty("dynamicCoord", 1);
@@ -225,12 +209,17 @@ public class AttendanceTest extends KioskTestBase {
     @Test
     public void kioskJoinsTheSocketAndShowsTheImageWhenAPhoneScansItsQr() throws Exception {
         Activity kiosk = checkInKiosk();
-        assertTrue(waitFor(() -> !server.registrations().isEmpty()));
-        JsonObject reg = server.registrations().get(0);
-        assertEquals("107", reg.get("accessPoint").getAsString());
-        assertEquals("AGC-07", reg.get("agcId").getAsString());
-        assertEquals("kiosk", reg.get("devType").getAsString());
-        assertEquals(pref(TMA, "ACCESS_TOKEN"), reg.get("accessToken").getAsString());
+        // (A kiosk of an earlier test may still register late: this one is known by its token.)
+        String token = pref(TMA, "ACCESS_TOKEN");
+        JsonObject[] reg = new JsonObject[1];
+        assertTrue(waitFor(() -> {
+            for (JsonObject r : server.registrations())
+                if (r.get("accessToken").getAsString().equals(token)) reg[0] = r;
+            return reg[0] != null;
+        }));
+        assertEquals("107", reg[0].get("accessPoint").getAsString());
+        assertEquals("AGC-07", reg[0].get("agcId").getAsString());
+        assertEquals("kiosk", reg[0].get("devType").getAsString());
 
         server.phoneScan(kioskQr(kiosk, R.id.iv_show_barcode1_in), "au-ravi");
         assertTrue(waitFor(() -> color(kiosk, R.id.iv_profile_image1_in) == GREEN));
@@ -491,17 +480,28 @@ public class AttendanceTest extends KioskTestBase {
         System.setProperty("trume.camera.image", f.getPath());
     }
 
-    /** The text of the QR code that the image view shows. */
-    private static String kioskQr(Activity a, int id) throws Exception {
+    /** The text of the QR code that the image view shows (waits until one can be read). */
+    private static String kioskQr(Activity a, int id) {
         ImageView v = a.findViewById(id);
-        assertTrue(waitFor(() -> v.getDrawable() instanceof BitmapDrawable));
-        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        String[] text = new String[1];
+        waitFor(() -> {
+            if (!(v.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+            int[] px = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            try {
+                text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        if (text[0] == null) throw new AssertionError("no readable QR code shown");
+        return text[0];
     }
 
+    /** A part of the kiosk's decrypted QR text: serial|accessPoint|lat,lng|millis|1. */
     private static String kioskQrPart(Activity a, int part) {
         try {
             return Kit.decrypt(kioskQr(a, R.id.iv_show_barcode1_in), StubServer.APP_KEY).split("\\|")[part];

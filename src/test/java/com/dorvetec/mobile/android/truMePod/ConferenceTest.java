@@ -36,6 +36,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.rilixtech.CountryCodePicker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.StubServer;
 
@@ -57,6 +60,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: the conference-room kiosk, its upcoming events and meeting creation. */
 public class ConferenceTest extends KioskTestBase {
+
+    /** Room screens still running; their camera would take the frames of later tests. */
+    private final List<Activity> rooms = new ArrayList<>();
+
+    @After
+    public void leaveRooms() {
+        for (Activity room : rooms) pause(room);
+    }
 
     /**
      * Job 1: the room's kiosk shows the calendar the server renders for today's meetings; a guest's
@@ -85,6 +96,7 @@ public class ConferenceTest extends KioskTestBase {
         ConferenceRoomActivity room = conferenceRoom();
         tap(room, "Upcoming events");
         Activity events = follow(room);
+        leave(room);
         RecyclerView list = events.findViewById(R.id.rv_upcoming_event);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
         View row = row(list, 0);
@@ -106,6 +118,7 @@ public class ConferenceTest extends KioskTestBase {
 
         tap(room, "Create meeting");
         Activity date = next(room).get();
+        leave(room);
         RecyclerView slots = date.findViewById(R.id.rv_meeting_calendar);
         assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
         // The calendar opens on today at the slot running now: the meeting takes it and the next.
@@ -168,6 +181,7 @@ public class ConferenceTest extends KioskTestBase {
         ok();
         Activity back = follow(guests.get());
         assertTrue(back instanceof ConferenceRoomActivity);
+        rooms.add(back);
         assertTrue(waitFor(() -> calendar(back) != null));
         assertEquals(View.GONE, back.findViewById(R.id.tv_meeting_room).getVisibility());
     }
@@ -310,7 +324,15 @@ public class ConferenceTest extends KioskTestBase {
             }
         }
         ok();
-        return (ConferenceRoomActivity) follow(login);
+        ConferenceRoomActivity room = (ConferenceRoomActivity) follow(login);
+        rooms.add(room);
+        return room;
+    }
+
+    /** The room has started another screen: it pauses, as the system pauses it. */
+    private void leave(Activity room) {
+        rooms.remove(room);
+        pause(room);
     }
 
     /** On the meeting's guest screen: Add guest, search by name, tap the one found, and back. */

@@ -82,6 +82,7 @@ public class DoorAccessTest extends KioskTestBase {
     @Test
     public void dualModeDoorGrantsAVisitorQrAndShowsTheKioskQrResultFromThePhone() throws Exception {
         Activity door = pick("Main Door");
+        System.out.println("DBG clock0 " + android.os.SystemClock.uptimeMillis());
         // The visitor shows his QR (content = user id) to the kiosk's camera.
         camera(qr("au-ravi"));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
@@ -107,6 +108,7 @@ public class DoorAccessTest extends KioskTestBase {
         assertEquals("0", d.get("status").getAsString());
         boolean ok = waitFor(() -> shown(door, R.id.iv_profile_image1));
         ImageView pi = door.findViewById(R.id.iv_profile_image1);
+        System.out.println("DBG clock " + android.os.SystemClock.uptimeMillis() + " conn " + field(door, "isSocketConnected") + " sock " + field(door, "mSocket") + " paused " + field(door, "isActivityPaused") + " regs " + server.registrations().size());
         System.out.println("DBG door " + door + " fin " + door.isFinishing() + " vis " + pi.getVisibility() + " d " + pi.getDrawable());
         assertTrue(ok);
     }
@@ -145,6 +147,16 @@ public class DoorAccessTest extends KioskTestBase {
 
     // ---- helpers of this area ----
 
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
     private Activity kiosk(Activity a) {
         kiosks.add(a);
         return a;
@@ -175,10 +187,14 @@ public class DoorAccessTest extends KioskTestBase {
         return new BeaconParser().setBeaconLayout(BeaconParser.ALTBEACON_LAYOUT).fromScanData(record, -60, null, 0);
     }
 
-    /** This test's kiosk joined the socket for the access point (earlier tests' kiosks may still be on it). */
+    /**
+     * This test's kiosk joined the socket for the access point, with this session's token: a kiosk
+     * left by an earlier test can still be registering (its connect thread outlives onPause).
+     */
     private boolean registered(String accessPoint) {
         for (JsonObject r : server.registrations())
-            if (accessPoint.equals(r.get("accessPoint").getAsString())) return true;
+            if (accessPoint.equals(r.get("accessPoint").getAsString())
+                    && pref(TMA, "ACCESS_TOKEN").equals(r.get("accessToken").getAsString())) return true;
         return false;
     }
 

@@ -45,6 +45,8 @@ public abstract class KioskTestBase {
         com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardMasterOTP.clearValues();
         // ... and the database helper is a static singleton that would keep the previous test's database.
         org.robolectric.util.ReflectionHelpers.setStaticField(com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper.class, "myDbHelper", null);
+        // ... and PreferenceUtility keeps the first SharedPreferences it opened in a static field.
+        org.robolectric.util.ReflectionHelpers.setStaticField(PreferenceUtility.class, "sp", null);
         // As an installed kiosk has them: the permissions granted once at set-up.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
