@@ -48,6 +48,21 @@ import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import android.content.Intent;
+import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceRoomActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.CovidQRScannerActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingEnterMobile;
+import com.dorvetec.mobile.android.truMePod.Activity.TwoFAActivity;
+import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import java.lang.reflect.Method;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.HashMap;
+import java.util.Map;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,9 +95,26 @@ public class DoorAccessTest extends KioskTestBase {
     }
 
     @Test
+    public void theConfirmDialogRoutesThePickByItsKindAndNoStoresNothing() {
+        Activity modes = adminReady();
+        Activity picker = picker(modes);
+        card(picker, "Main Door");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("", pref(MSP, "LOGIN_ACCESS_POINT"));
+        assertFalse(picker.isFinishing());
+
+        assertEquals(TwoFAActivity.class.getName(), yes(picker(modes), "Server Room"));
+        assertEquals(CovidQRScannerActivity.class.getName(), yes(picker(modes), "COVID Gate"));
+        assertEquals(ParkingEnterMobile.class.getName(), yes(picker(modes), "Parking Entry"));
+        // A conference room first fetches its office, whose name the room screen shows.
+        assertEquals(ConferenceRoomActivity.class.getName(), yes(picker(modes), "Board Room"));
+        assertEquals("Board Room", pref(TMA, "SubLocName"));
+        assertEquals("off-boardroom", pref(TMA, "ConferenceSubLocId"));
+    }
+
+    @Test
     public void dualModeDoorGrantsAVisitorQrAndShowsTheKioskQrResultFromThePhone() throws Exception {
         Activity door = pick("Main Door");
-        System.out.println("DBG clock0 " + android.os.SystemClock.uptimeMillis());
         // The visitor shows his QR (content = user id) to the kiosk's camera.
         camera(qr("au-ravi"));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
@@ -102,22 +134,14 @@ public class DoorAccessTest extends KioskTestBase {
         assertTrue(waitFor(() -> registered("101")));
         String[] kioskQr = new String[1];
         assertTrue(waitFor(() -> (kioskQr[0] = shownQr(door, R.id.iv_show_barcode1)) != null));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG regs " + server.registrations() + " clients " + server.registeredAccessPoints());
         JsonObject d = server.phoneScan(kioskQr[0], "au-meena");
         assertEquals("0", d.get("status").getAsString());
-        boolean ok = waitFor(() -> shown(door, R.id.iv_profile_image1));
-        ImageView pi = door.findViewById(R.id.iv_profile_image1);
-        System.out.println("DBG clock " + android.os.SystemClock.uptimeMillis() + " conn " + field(door, "isSocketConnected") + " sock " + field(door, "mSocket") + " paused " + field(door, "isActivityPaused") + " regs " + server.registrations().size());
-        System.out.println("DBG door " + door + " fin " + door.isFinishing() + " vis " + pi.getVisibility() + " d " + pi.getDrawable());
-        assertTrue(ok);
+        assertTrue(waitFor(() -> shown(door, R.id.iv_profile_image1)));
     }
 
     @Test
     public void idleDoorDimsThenSleepsTapWakesItAndTheMenuGoesThroughThePinGate() {
-        long t0 = System.currentTimeMillis();
         Activity door = pick("Main Door");
-        System.out.println("TIMING pick " + (System.currentTimeMillis() - t0));
         // No scan for more than 30 s: the brightness check (every 31 s) dims the screen.
         setPref(TMA, "ReduceBrightnessTime", clock(-40));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -126,7 +150,6 @@ public class DoorAccessTest extends KioskTestBase {
         setPref(TMA, "AutoSleepTime", clock(-31 * 60 - 40));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertEquals(View.VISIBLE, door.findViewById(R.id.ll_dark_layout).getVisibility());
-        System.out.println("TIMING sleep " + (System.currentTimeMillis() - t0));
 
         click(door, R.id.ll_dark_layout);
         assertEquals(View.GONE, door.findViewById(R.id.ll_dark_layout).getVisibility());
@@ -135,26 +158,117 @@ public class DoorAccessTest extends KioskTestBase {
         // Kiosk menu → "Kiosk type" → the admin PIN → the mode picker, with the door's keys dropped.
         shadowOf(door).clickMenuItem(R.id.main_menu_kiosk_type);
         Activity pin = follow(door);
-        System.out.println("TIMING pin " + (System.currentTimeMillis() - t0));
         assertTrue(pin instanceof EnterPinActivity);
         pressKeys(pin, R.id.keyboard_view, "1234");
-        System.out.println("TIMING keys " + (System.currentTimeMillis() - t0));
-        System.out.println("DBG " + text(pin, R.id.set_pin_text1) + "|" + text(pin, R.id.set_pin_title1) + "|" + text(pin, R.id.et_otp4) + "|" + pref(TMA, "AccessPointPin") + "|" + pin.isFinishing());
         assertTrue(follow(pin) instanceof SelectKioskTypeActivity);
         assertEquals("", pref(MSP, "LOGIN_ACCESS_POINT"));
-        System.out.println("TIMING end " + (System.currentTimeMillis() - t0));
+    }
+
+    @Test
+    public void twoFactorDoorTakesTheFaceOnlyAfterAGrantedQr() throws Exception {
+        Activity door = pick("Server Room");
+        camera(qr("au-ravi"));
+        assertTrue(waitFor(() -> logged("102", "au-ravi", "QR", "1")));
+        // The QR's accessId opens the face step; the face from the same camera is verified with it.
+        assertTrue(waitFor(() -> logged(null, "au-ravi", "verifyFace", "1")));
+        assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
+    }
+
+    @Test
+    public void twoFactorDoorRefusesAQrWithoutAccessAndAsksNoFace() throws Exception {
+        Activity door = pick("Server Room");
+        camera(qr("au-meena"));
+        assertTrue(waitFor(() -> logged("102", "au-meena", "QR", "0")));
+        assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
+        // The camera keeps seeing a face, but no face step starts without an accessId.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(2000);
+        waitFor(() -> true);
+        for (JsonElement e : server.accessLog()) assertNotEquals("verifyFace", e.getAsJsonObject().get("type").getAsString());
+        assertNotEquals("Please Scan Your Face", text(door, R.id.tv_face_data));
+    }
+
+    @Test
+    public void covidGateRefusesUnsignedMalformedAndWronglySignedPasses() throws Exception {
+        Activity gate = pick("COVID Gate");
+        assertTrue(gate instanceof CovidQRScannerActivity);
+        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String[] passes = {
+                Jwts.builder().setClaims(pass("au-ravi")).compact(),
+                "not-a-pass",
+                Jwts.builder().setClaims(pass("au-ravi")).signWith(other.getPrivate(), SignatureAlgorithm.RS256).compact()};
+        for (String p : passes) {
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            camera(qr(p));
+            assertTrue(p, waitFor(() -> ShadowDialog.getLatestDialog() != before && dialogText().contains("Invalid QR Code")));
+            System.clearProperty(CameraSource.IMAGE_PROPERTY);
+            Thread.sleep(700);
+        }
+        assertEquals(0, server.accessLog().size());
+    }
+
+    @Test
+    public void covidGateSendsAVerifiedPassToTheServer() throws Exception {
+        Activity gate = pick("COVID Gate");
+        // A valid pass is signed with the issuer's private key, which is not in the project (and is
+        // not made here): the signature check in onScanned cannot pass. The step after it, the
+        // request with the scanned token, is driven directly.
+        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String token = Jwts.builder().setClaims(pass("au-ravi")).signWith(other.getPrivate(), SignatureAlgorithm.RS256).compact();
+        Method send = CovidQRScannerActivity.class.getDeclaredMethod("makeSeverCallForNewRequest", String.class, String.class);
+        send.setAccessible(true);
+        send.invoke(gate, token, "SCAN_QR");
+        assertTrue(waitFor(() -> shown(gate, R.id.iv_show_image11)));
+        assertTrue(logged("104", "au-ravi", "QR", "1"));
     }
 
     // ---- helpers of this area ----
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            return e;
+    /** The claims of a health pass as the gate reads them, for this user, valid for an hour. */
+    private static Map<String, Object> pass(String userId) {
+        Map<String, Object> c = new HashMap<>();
+        c.put("sub", userId);
+        c.put("name", "Ravi Kumar");
+        c.put("mobile_no", "919876543210");
+        c.put("color_code", "GREEN");
+        c.put("status_code", 1);
+        c.put("message", "Safe");
+        c.put("exp", System.currentTimeMillis() / 1000 + 3600);
+        return c;
+    }
+
+    private static Activity picker(Activity modes) {
+        click(modes, R.id.btn_access_point);
+        Activity picker = follow(modes);
+        assertTrue(picker instanceof LoginAccessPoint);
+        return picker;
+    }
+
+    /** Answers Yes on this card and returns the class of the screen it opens; the kiosk-type reset follows. */
+    private static String yes(Activity picker, String name) {
+        card(picker, name);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        // What the PIN gate's "Kiosk type" removes, so that the picker lists again.
+        PreferenceUtility.removeKey(picker, "LOGIN_ACCESS_POINT", MSP);
+        return next[0].getComponent().getClassName();
+    }
+
+    /** Taps the card with this name in the picker's list. */
+    private static void card(Activity picker, String name) {
+        RecyclerView list = picker.findViewById(R.id.rv_access_points);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && name.equals(text(h.itemView, R.id.tv_access_point_name))) {
+                h.itemView.findViewById(R.id.cv_access_point).performClick();
+                assertTrue(waitFor(() -> dialogText().contains("Do you want to set this access point?")));
+                return;
+            }
         }
+        throw new AssertionError("no access point " + name);
     }
 
     private Activity kiosk(Activity a) {
@@ -167,10 +281,11 @@ public class DoorAccessTest extends KioskTestBase {
         return new SimpleDateFormat("hh:mm:ss aa", Locale.US).format(new Date(System.currentTimeMillis() + seconds * 1000L));
     }
 
+    /** The server logged this access decision (accPoi null: any, e.g. a face verification). */
     private boolean logged(String accPoi, String userId, String type, String status) {
         for (JsonElement e : server.accessLog()) {
             JsonObject o = e.getAsJsonObject();
-            if (accPoi.equals(o.get("accPoi").getAsString()) && userId.equals(o.get("userId").getAsString())
+            if ((accPoi == null || o.has("accPoi") && accPoi.equals(o.get("accPoi").getAsString())) && userId.equals(o.get("userId").getAsString())
                     && type.equals(o.get("type").getAsString()) && status.equals(o.get("status").getAsString())) return true;
         }
         return false;
@@ -240,23 +355,10 @@ public class DoorAccessTest extends KioskTestBase {
 
     /** From the launcher: admin set-up, "Access point", the card with this name, then Yes. */
     private Activity pick(String name) {
-        Activity kiosk = adminReady();
-        click(kiosk, R.id.btn_access_point);
-        Activity picker = follow(kiosk);
-        assertTrue(picker instanceof LoginAccessPoint);
-        RecyclerView list = picker.findViewById(R.id.rv_access_points);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            layout(list);
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && name.equals(text(h.itemView, R.id.tv_access_point_name))) {
-                h.itemView.findViewById(R.id.cv_access_point).performClick();
-                waitFor(() -> dialogText().contains("Do you want to set this access point?"));
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return kiosk(follow(picker));
-            }
-        }
-        throw new AssertionError("no access point " + name);
+        Activity picker = picker(adminReady());
+        card(picker, name);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return kiosk(follow(picker));
     }
 
     private static void layout(View v) {

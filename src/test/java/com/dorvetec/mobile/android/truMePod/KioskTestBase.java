@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +55,23 @@ public abstract class KioskTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Ends the test as the app would be left: the screens still running are paused, so their
+     * camera threads stop and feed no frames into the next test; the camera shows nothing.
+     */
+    @After
+    public void pauseRunningScreens() {
+        System.clearProperty("trume.camera.image");
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            try {
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+            } catch (RuntimeException e) {
+                // a screen that fails to pause has no camera to stop
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper between short sleeps until the condition holds (at most ~15 s). */
