@@ -340,7 +340,8 @@ final class Store {
     private JsonObject verifyFace(JsonObject b) {
         String userId = accessIds.remove(str(b, "accessId"));
         JsonObject user = userId == null ? null : userById(userId);
-        JsonObject r = user == null || str(b, "message").isEmpty()
+        // The face must be the QR user's: the stand-in matches any face to a user with a registered one.
+        JsonObject r = user == null || str(b, "message").isEmpty() || arr(user, "faces").size() == 0
                 ? of("status", "0", "error", "Face verification failed", "errorBase64", Kit.card(Kit.RED, "Access Denied", "Face verification failed"))
                 : of("status", "1", "responseBase64", Kit.card(Kit.GREEN, "Access Granted", name(user)));
         accessLog.add(of("accessId", str(b, "accessId"), "userId", userId == null ? "" : userId, "type", "verifyFace",

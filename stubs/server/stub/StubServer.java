@@ -160,6 +160,8 @@ public class StubServer {
     private void register(SocketIOClient client, String data) {
         try {
             JsonObject reg = JsonParser.parseString(Kit.decrypt(data, SOCKET_KEY)).getAsJsonObject();
+            String queryToken = client.getHandshakeData().getSingleUrlParam("token");
+            reg.addProperty("queryToken", queryToken == null ? "" : queryToken);
             synchronized (registrations) {
                 registrations.add(reg);
             }
@@ -285,7 +287,7 @@ public class StubServer {
         return Kit.arr(user(userId), "faces");
     }
 
-    /** The decrypted socket registrations (SocketConnectionModel JSON), oldest first. */
+    /** The decrypted socket registrations (SocketConnectionModel JSON, plus the connection's query token as queryToken), oldest first. */
     public List<JsonObject> registrations() {
         synchronized (registrations) {
             return new ArrayList<>(registrations);

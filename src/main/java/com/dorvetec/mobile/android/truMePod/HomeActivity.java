@@ -282,7 +282,7 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
 
     private Socket getSocket() {
         try {
-            String token = PreferenceUtility.getValues(this, "My_Shared_Preference", "ACCESS_TOKEN");
+            String token = PreferenceUtility.getValues(this, "TruMe_Access_Point", "ACCESS_TOKEN");
             subDirectory = PreferenceUtility.getValues(getApplicationContext(), "My_Shared_Preference", "SUB_DIRECTORY");
             urlPROD = PreferenceUtility.getValues(getApplicationContext(), "My_Shared_Preference", "LOCATION_IP");
 
@@ -507,7 +507,7 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
     }
 
     private void checkQrMode() {
-        if (PreferenceUtility.containkey(HomeActivity.this, "QR_MODE", "TruMe_Access_Point")) {
+        if (PreferenceUtility.containkey(HomeActivity.this, "IsBarcodeMode", "TruMe_Access_Point")) {
             qrMode = true;
         } else {
             qrMode = false;

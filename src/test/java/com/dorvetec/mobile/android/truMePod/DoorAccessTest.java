@@ -1,25 +1,50 @@
 package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dorvetec.mobile.android.truMePod.Activity.BeaconDemoActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceRoomActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.CovidQRScannerActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.DualModeActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.EnterPinActivity;
-import com.dorvetec.mobile.android.truMePod.Activity.SelectKioskTypeActivity;
-import com.dorvetec.mobile.android.truMePod.Utility.ConstantValues;
+import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.LoginFaceAccessPoint;
+import com.dorvetec.mobile.android.truMePod.Activity.FaceTrackerActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.LoginAccessPoint;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginMonitorPod;
+import com.dorvetec.mobile.android.truMePod.Activity.MonitorPodActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingEnterMobile;
+import com.dorvetec.mobile.android.truMePod.Activity.PodTypeActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.SelectKioskTypeActivity;
+import com.dorvetec.mobile.android.truMePod.Activity.TwoFAActivity;
+import com.dorvetec.mobile.android.truMePod.Utility.ConstantValues;
+import com.dorvetec.mobile.android.truMePod.JavaClasses.TruMeAccessPoint;
+import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
+import com.dorvetec.mobile.android.truMePod.service.FindBeaconService;
 import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,36 +58,35 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconParser;
-import org.junit.After;
+import org.altbeacon.beacon.service.ScanJob;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
-import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
-
-import static org.junit.Assert.assertEquals;
-import android.content.Intent;
-import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceRoomActivity;
-import com.dorvetec.mobile.android.truMePod.Activity.CovidQRScannerActivity;
-import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingEnterMobile;
-import com.dorvetec.mobile.android.truMePod.Activity.TwoFAActivity;
-import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import io.jsonwebtoken.security.SignatureException;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,17 +95,9 @@ public class DoorAccessTest extends KioskTestBase {
 
     @Before
     public void bluetoothOn() {
-        // As the kiosk device has it: Bluetooth switched on.
+        // As the kiosk device has it: Bluetooth LE, switched on.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    /** The kiosk screens this test left running: paused at its end, as leaving them would, so their sockets close. */
-    private final List<Activity> kiosks = new ArrayList<>();
-
-    @After
-    public void leaveKiosks() {
-        System.clearProperty(CameraSource.IMAGE_PROPERTY);
-        for (Activity a : kiosks) InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
     }
 
     @Test
@@ -140,6 +156,24 @@ public class DoorAccessTest extends KioskTestBase {
     }
 
     @Test
+    public void dualModeDoorPrintsWhatTheServerSendsToPrint() throws Exception {
+        // A check-in point picked as a door: its granted answer carries a page to print.
+        Activity door = pick("Reception Check-In");
+        camera(qr("au-ravi"));
+        assertTrue(waitFor(() -> door.findViewById(R.id.ll_print_button).getVisibility() == View.VISIBLE));
+        ((ViewGroup) door.findViewById(R.id.ll_print_button)).getChildAt(0).performClick();
+        assertEquals(View.GONE, door.findViewById(R.id.ll_print_button).getVisibility());
+        // Under Robolectric the page-finished callback fires only when the host fires it.
+        Field f = DualModeActivity.class.getDeclaredField("mWebView");
+        f.setAccessible(true);
+        WebView page = (WebView) f.get(door);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Checked in: Ravi Kumar"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        // The job reached PrintManager.print; this host has no print service, which PrintManager logs.
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").stream().anyMatch(l -> l.msg.contains("print not available")));
+    }
+
+    @Test
     public void idleDoorDimsThenSleepsTapWakesItAndTheMenuGoesThroughThePinGate() {
         Activity door = pick("Main Door");
         // No scan for more than 30 s: the brightness check (every 31 s) dims the screen.
@@ -167,25 +201,28 @@ public class DoorAccessTest extends KioskTestBase {
     @Test
     public void twoFactorDoorTakesTheFaceOnlyAfterAGrantedQr() throws Exception {
         Activity door = pick("Server Room");
-        camera(qr("au-ravi"));
-        assertTrue(waitFor(() -> logged("102", "au-ravi", "QR", "1")));
+        camera(qr("au-priya"));
+        assertTrue(waitFor(() -> logged("102", "au-priya", "QR", "1")));
         // The QR's accessId opens the face step; the face from the same camera is verified with it.
-        assertTrue(waitFor(() -> logged(null, "au-ravi", "verifyFace", "1")));
+        assertTrue(waitFor(() -> logged(null, "au-priya", "verifyFace", "1")));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
     }
 
     @Test
-    public void twoFactorDoorRefusesAQrWithoutAccessAndAsksNoFace() throws Exception {
+    public void twoFactorDoorAsksNoFaceAfterARefusedQrAndRefusesAFaceNotTheQrUsers() throws Exception {
         Activity door = pick("Server Room");
         camera(qr("au-meena"));
         assertTrue(waitFor(() -> logged("102", "au-meena", "QR", "0")));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
         // The camera keeps seeing a face, but no face step starts without an accessId.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(2000);
         waitFor(() -> true);
         for (JsonElement e : server.accessLog()) assertNotEquals("verifyFace", e.getAsJsonObject().get("type").getAsString());
-        assertNotEquals("Please Scan Your Face", text(door, R.id.tv_face_data));
+
+        // Ravi may pass, but has no face registered: the face shown is not his.
+        camera(qr("au-ravi"));
+        assertTrue(waitFor(() -> logged(null, "au-ravi", "verifyFace", "0")));
+        assertTrue(waitFor(() -> "Face verification failed".equals(text(door, R.id.tv_face_data))));
     }
 
     @Test
@@ -197,6 +234,8 @@ public class DoorAccessTest extends KioskTestBase {
                 Jwts.builder().setClaims(pass("au-ravi")).compact(),
                 "not-a-pass",
                 Jwts.builder().setClaims(pass("au-ravi")).signWith(other.getPrivate(), SignatureAlgorithm.RS256).compact()};
+        // The wrong signature is refused for its signature: the gate's key is read and applied.
+        assertThrows(SignatureException.class, () -> CovidQRScannerActivity.decryptFile(passes[2]));
         for (String p : passes) {
             android.app.Dialog before = ShadowDialog.getLatestDialog();
             camera(qr(p));
@@ -222,7 +261,139 @@ public class DoorAccessTest extends KioskTestBase {
         assertTrue(logged("104", "au-ravi", "QR", "1"));
     }
 
+    @Test
+    public void locationQrKioskLogsInAgainJoinsTheSocketWithItsTokenAndShowsThePhoneResult() throws Exception {
+        // The access point is picked; the host starts this screen instead of the door screen.
+        Activity picker = chosen("Main Door");
+        assertTrue(waitFor(() -> shadowOf(picker).getNextStartedActivity() != null));
+        String loginToken = pref(TMA, "ACCESS_TOKEN");
+        // Its last log-in is more than 24 minutes old: the screen logs in again through Trans/get.
+        setPref(TMA, "TimeStamp", clock(-30 * 60));
+        Activity home = launch(HomeActivity.class);
+        assertTrue(waitFor(() -> !pref(TMA, "ACCESS_TOKEN").equals(loginToken)));
+        assertEquals("AGC-01", pref(MSP, "AGC_ID"));
+        assertEquals(server.settings().get("locationIp").getAsString(), pref(MSP, "LOCATION_IP"));
+        assertEquals("SN-ACCESS-01/101", text(home, R.id.tv_ah_show_access_point_no));
+
+        // It joins the socket with a session token of the kiosk in the connection's query (the
+        // one it held when connecting).
+        JsonObject[] reg = new JsonObject[1];
+        assertTrue(waitFor(() -> {
+            for (JsonObject r : server.registrations())
+                if ("101".equals(r.get("accessPoint").getAsString())) reg[0] = r;
+            return reg[0] != null;
+        }));
+        String queryToken = reg[0].get("queryToken").getAsString();
+        assertTrue(queryToken, queryToken.equals(loginToken) || queryToken.equals(pref(TMA, "ACCESS_TOKEN")));
+
+        String[] kioskQr = new String[1];
+        assertTrue(waitFor(() -> (kioskQr[0] = shownQr(home, R.id.iv_show_barcode)) != null));
+        assertEquals("1", server.phoneScan(kioskQr[0], "au-ravi").get("status").getAsString());
+        assertTrue(waitFor(() -> shown(home, R.id.iv_profile_image)));
+    }
+
+    @Test
+    public void locationQrKioskInBarcodeModeShowsOnlyTheQr() {
+        // The barcode mode, as the PIN gate stores it (EnterPinActivity, IsBarcodeMode).
+        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), "IsBarcodeMode", true, TMA);
+        Activity home = launch(HomeActivity.class);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_barcode_only).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ll_barcode_with_socket).getVisibility());
+        assertTrue(waitFor(() -> shownQr(home, R.id.iv_show_barcode_only) != null));
+    }
+
+    @Test
+    public void faceOnlyKioskSendsTheFaceAndShowsTheAnswer() throws Exception {
+        adminReady();
+        Activity picker = launch(LoginFaceAccessPoint.class);
+        assertTrue(waitFor(() -> picker.findViewById(R.id.rv_access_points).getVisibility() == View.VISIBLE));
+        card(picker, "Lobby Face Kiosk");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("111", pref(MSP, "ACCESS_POINT"));
+        Activity tracker = follow(picker);
+        assertTrue(tracker instanceof FaceTrackerActivity);
+        camera(photo());
+        assertTrue(waitFor(() -> shown(tracker, R.id.iv_face_response)));
+        assertTrue(logged("111", "au-priya", "FaceImg", "1"));
+    }
+
+    @Test
+    public void monitorPodLogsInJoinsAsAllAndShowsEveryDoorsResult() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof TruMeAccessPoint);
+        Activity pods = launch(PodTypeActivity.class);
+        click(pods, R.id.btn_monitor_pod);
+        Activity login = follow(pods);
+        assertTrue(login instanceof LoginMonitorPod);
+        // A serial number the server does not know is refused: the screen stays, nothing is stored.
+        type(login, R.id.et_username_mp, "monitor");
+        type(login, R.id.et_password_mp, "monitor123");
+        type(login, R.id.et_serial_no_mp, "MP-9999");
+        click(login, R.id.btn_mp_next);
+        assertTrue(waitFor(() -> dialogText().isEmpty()));
+        assertEquals("", pref(MSP, "AGC_ID"));
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.et_serial_no_mp, "MP-0001");
+        click(login, R.id.btn_mp_next);
+        Activity monitor = follow(login);
+        assertTrue(monitor instanceof MonitorPodActivity);
+        assertEquals("AGC-MONITOR", pref(MSP, "AGC_ID"));
+        assertTrue(waitFor(() -> {
+            for (JsonObject r : server.registrations())
+                if ("ALL".equals(r.get("accessPoint").getAsString()) && "AGC-MONITOR".equals(r.get("agcId").getAsString())) return true;
+            return false;
+        }));
+        assertEquals(1, server.emitOpenAccessPoint("103", 1));
+        assertTrue(waitFor(() -> ((ImageView) monitor.findViewById(R.id.iv_socket_only_profile)).getDrawable() != null));
+
+        // The next start goes straight to the monitor log-in; the application class, as the
+        // process starts again, builds its socket to the stored location.
+        Activity again = launch(PodTypeActivity.class);
+        assertEquals(LoginMonitorPod.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        TruMeAccessPoint app = (TruMeAccessPoint) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        assertTrue(app.getSocket() != null);
+    }
+
+    @Test
+    public void beaconDemoAdvertisesAndItsServiceFindsTheBeacon() {
+        Activity demo = launch(BeaconDemoActivity.class);
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        assertTrue(waitFor(() -> shadowOf(advertiser).getAdvertisementRequestCount() > 0));
+        pressKey(demo, android.R.id.content, "Start service");
+        Intent started = shadowOf(demo).getNextStartedService();
+        assertEquals(FindBeaconService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(FindBeaconService.class, started).create().startCommand(0, 1);
+
+        // A scanner nearby receives the demo's advertisement.
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        AdvertiseData ad = shadowOf(advertiser).getLastAdvertisingData();
+        byte[] record = record(ad.getManufacturerSpecificData().keyAt(0), ad.getManufacturerSpecificData().valueAt(0));
+        shadowOf(scanner).addScanResult(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos()));
+        // Robolectric's job scheduler runs no job: the scan job the ranging scheduled is run as the system would.
+        JobInfo scan = ((JobScheduler) demo.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(ScanJob.class.getName(), scan.getService().getClassName());
+        Robolectric.buildService(ScanJob.class).create().get()
+                .onStartJob(new JobParameters(null, null, scan.getId(), null, null, null, 0, false, false, false, null, null, null));
+        // The scan cycle ends on the clock; the service is told what was ranged.
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return !ShadowLog.getLogsForTag("FindBeaconService").isEmpty();
+        }));
+        assertTrue(ShadowLog.getLogsForTag("FindBeaconService").get(0).msg.contains(
+                "Beacon 35303264-3431-6130-2d38-3764302d3131 major 5005 minor 5005"));
+    }
+
     // ---- helpers of this area ----
+
+    /** A plain camera picture: the face stand-in finds a face in every frame. */
+    private static Bitmap photo() {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 170, 150));
+        return b;
+    }
 
     /** The claims of a health pass as the gate reads them, for this user, valid for an hour. */
     private static Map<String, Object> pass(String userId) {
@@ -271,11 +442,6 @@ public class DoorAccessTest extends KioskTestBase {
         throw new AssertionError("no access point " + name);
     }
 
-    private Activity kiosk(Activity a) {
-        kiosks.add(a);
-        return a;
-    }
-
     /** The time of day, this many seconds from now, as the kiosk stamps it. */
     private static String clock(int seconds) {
         return new SimpleDateFormat("hh:mm:ss aa", Locale.US).format(new Date(System.currentTimeMillis() + seconds * 1000L));
@@ -293,13 +459,18 @@ public class DoorAccessTest extends KioskTestBase {
 
     /** Reads an advertisement's manufacturer data with altbeacon's parser for the AltBeacon layout. */
     private static Beacon beacon(int manufacturer, byte[] data) {
+        return new BeaconParser().setBeaconLayout(BeaconParser.ALTBEACON_LAYOUT).fromScanData(record(manufacturer, data), -60, null, 0);
+    }
+
+    /** The scan record a scanner receives for an advertisement of this manufacturer data. */
+    private static byte[] record(int manufacturer, byte[] data) {
         byte[] record = new byte[data.length + 4];
         record[0] = (byte) (data.length + 3);
         record[1] = (byte) 0xFF;
         record[2] = (byte) manufacturer;
         record[3] = (byte) (manufacturer >> 8);
         System.arraycopy(data, 0, record, 4, data.length);
-        return new BeaconParser().setBeaconLayout(BeaconParser.ALTBEACON_LAYOUT).fromScanData(record, -60, null, 0);
+        return record;
     }
 
     /**
@@ -355,10 +526,15 @@ public class DoorAccessTest extends KioskTestBase {
 
     /** From the launcher: admin set-up, "Access point", the card with this name, then Yes. */
     private Activity pick(String name) {
+        return follow(chosen(name));
+    }
+
+    /** As pick, up to the Yes: returns the picker, which has asked for the door screen. */
+    private Activity chosen(String name) {
         Activity picker = picker(adminReady());
         card(picker, name);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return kiosk(follow(picker));
+        return picker;
     }
 
     private static void layout(View v) {

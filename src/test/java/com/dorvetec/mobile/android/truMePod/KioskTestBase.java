@@ -51,6 +51,8 @@ public abstract class KioskTestBase {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper.class, "myDbHelper", null);
         // ... and PreferenceUtility keeps the first SharedPreferences it opened in a static field.
         org.robolectric.util.ReflectionHelpers.setStaticField(PreferenceUtility.class, "sp", null);
+        // ... and the socket.io client reuses its connection managers (with their query) per URL.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.github.nkzawa.socketio.client.IO.class, "managers")).clear();
         // As an installed kiosk has them: the permissions granted once at set-up.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
