@@ -17,9 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -68,27 +66,6 @@ public final class Kit {
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
-    /** The first value under a key of that name (any case), searched depth-first. */
-    static String find(JsonElement e, String name) {
-        if (e == null) return "";
-        if (e.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet()) {
-                if (en.getKey().equalsIgnoreCase(name) && en.getValue().isJsonPrimitive())
-                    return en.getValue().getAsString();
-            }
-            for (Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet()) {
-                String s = find(en.getValue(), name);
-                if (!s.isEmpty()) return s;
-            }
-        } else if (e.isJsonArray()) {
-            for (JsonElement c : e.getAsJsonArray()) {
-                String s = find(c, name);
-                if (!s.isEmpty()) return s;
-            }
-        }
-        return "";
-    }
-
     static JsonObject of(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i + 1 < kv.length; i += 2) {
@@ -114,30 +91,8 @@ public final class Kit {
 
     // ---- cipher: AES/CBC/PKCS5Padding, key = SHA-256(key text), Base64(IV || ciphertext) ----
 
-    public static String encrypt(String plain, String key) throws Exception {
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, aesKey(key), new IvParameterSpec(iv));
-        byte[] enc = c.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-        byte[] out = new byte[16 + enc.length];
-        System.arraycopy(iv, 0, out, 0, 16);
-        System.arraycopy(enc, 0, out, 16, enc.length);
-        return Base64.getEncoder().encodeToString(out);
-    }
-
-    /** Also reads AESUtility's fallback form (AES/ECB with an MD5 key, hex). */
     public static String decrypt(String text, String key) throws Exception {
-        String t = text.trim();
-        if (t.matches("[0-9a-fA-F]+") && t.length() % 32 == 0) {
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5")
-                    .digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
-            byte[] b = new byte[t.length() / 2];
-            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(t.substring(2 * i, 2 * i + 2), 16);
-            return new String(c.doFinal(b), StandardCharsets.UTF_8);
-        }
-        byte[] all = Base64.getMimeDecoder().decode(t);
+        byte[] all = Base64.getMimeDecoder().decode(text.trim());
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, aesKey(key), new IvParameterSpec(all, 0, 16));
         return new String(c.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);

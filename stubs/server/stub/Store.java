@@ -4,7 +4,6 @@ package stub;
 
 import static stub.Kit.arr;
 import static stub.Kit.digits;
-import static stub.Kit.find;
 import static stub.Kit.flag;
 import static stub.Kit.list;
 import static stub.Kit.num;
@@ -23,8 +22,6 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -163,26 +160,24 @@ final class Store {
     // ---- bootstrap and login ----
 
     private JsonObject transGet(JsonObject b) {
-        String code = find(b, "locationCode");
-        if (!code.isEmpty() || find(b, "processId").equalsIgnoreCase("GET_LOC_FROM_CODE")) {
-            if (!code.equalsIgnoreCase(str(location, "locationCode")))
+        // JsonUtility's envelope: {header, requestProcesses:{processId, ..., data:{message:{...}}}}.
+        JsonObject rp = obj(b, "requestProcesses"), msg = obj(obj(rp, "data"), "message");
+        if (str(rp, "processId").equals("GET_LOC_FROM_CODE")) {
+            if (!str(msg, "locationCode").equalsIgnoreCase(str(location, "locationCode")))
                 return of("msg", of("error", of("code", "31001", "message", "Invalid Location Code")));
             return of("msg", of("requestProcesses", of("response", of("locationName", str(location, "locationName"),
                     "url", str(location, "url"), "orgName", str(location, "orgName"),
                     "locationId", str(location, "locationId"), "global", flag(location, "global")))));
         }
-        String serial = find(b, "serialNo"), user = find(b, "username"), pass = find(b, "password");
+        String serial = str(msg, "serialNo"), user = str(msg, "username"), pass = str(msg, "password");
         for (JsonElement e : agc) {
             JsonObject a = e.getAsJsonObject();
             if (!serial.isEmpty() && serial.equals(str(a, "serialNo")) && user.equals(str(a, "username")) && pass.equals(str(a, "password")))
                 return agcReply(str(a, "AgcId"), str(a, "LocationIp"), str(a, "AccessToken"), str(a, "SubDirectory"));
         }
         JsonObject ap = apBySerial(serial);
-        if (ap != null && user.equals(str(admin, "username")) && pass.equals(str(admin, "password"))) {
-            String token = UUID.randomUUID().toString();
-            sessions.put(token, user);
-            return agcReply(str(ap, "agcId"), str(settings, "locationIp"), token, str(settings, "subDir"));
-        }
+        if (ap != null && isAdmin(user, pass))
+            return agcReply(str(ap, "agcId"), str(settings, "locationIp"), newSession(user), str(settings, "subDir"));
         return of("msg", of("error", of("code", "31014", "message", "Invalid Access Point")));
     }
 
@@ -195,16 +190,14 @@ final class Store {
         String user = str(b, "username");
         if (suspended)
             return new Reply(429, of("error", of("statusCode", 429, "message", "This location is suspended")));
-        if (!user.equals(str(admin, "username")) || !str(b, "password").equals(str(admin, "password")))
+        if (!isAdmin(user, str(b, "password")))
             return new Reply(401, of("error", of("statusCode", 401, "message", "login failed")));
         if (sessions.containsValue(user))
             return new Reply(409, of("error", of("statusCode", 409, "message", "A session is already open for this user")));
-        String token = UUID.randomUUID().toString();
-        sessions.put(token, user);
         JsonObject r = admin.deepCopy();
         r.remove("username");
         r.remove("password");
-        r.addProperty("id", token);
+        r.addProperty("id", newSession(user));
         r.addProperty("userId", user);
         // An admin seeded (or set by a test) with accessLevel 0 logs in without the access-point list.
         if (num(admin, "accessLevel", 1) == 1) r.add("accessPoints", accessPoints.deepCopy());
@@ -213,10 +206,20 @@ final class Store {
 
     private JsonObject removeSession(JsonObject b) {
         String user = str(b, "username");
-        if (!user.equals(str(admin, "username")) || !str(b, "password").equals(str(admin, "password")))
+        if (!isAdmin(user, str(b, "password")))
             return of("status", 0, "error", of("code", 401), "message", "Invalid username or password");
         sessions.entrySet().removeIf(s -> user.equals(s.getValue()) && ended.add(s.getKey()));
         return of("status", 1, "response", of("status", "Ok"));
+    }
+
+    private boolean isAdmin(String user, String password) {
+        return user.equals(str(admin, "username")) && password.equals(str(admin, "password"));
+    }
+
+    private String newSession(String user) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user);
+        return token;
     }
 
     private JsonObject logout(JsonObject b) {
@@ -243,14 +246,12 @@ final class Store {
     private JsonObject latestRecords(JsonObject b) {
         String model = str(b, "model"), since = str(b, "syncDate");
         JsonArray all = model.equals("LocOffice") ? offices : model.equals("OutPassType") ? outPassTypes : new JsonArray();
-        List<JsonElement> newer = new ArrayList<>();
+        JsonArray newer = new JsonArray();
         for (JsonElement e : all)
-            if (str(e.getAsJsonObject(), "modified").compareTo(since) > 0) newer.add(e);
-        int limit = num(seed, "syncLimit", 2), from = num(b, "page", 0) * limit;
-        JsonArray page = new JsonArray();
-        for (int i = from; i < Math.min(from + limit, newer.size()); i++) page.add(newer.get(i).deepCopy());
+            if (str(e.getAsJsonObject(), "modified").compareTo(since) > 0) newer.add(e.deepCopy());
+        int limit = num(seed, "syncLimit", 2);
         JsonObject resp = of("limit", limit);
-        resp.add(model, page);
+        resp.add(model, page(newer, num(b, "page", 0), limit));
         return of("status", 1, "response", resp);
     }
 
@@ -268,10 +269,14 @@ final class Store {
             else keep = str(ap, "type").equals("access");
             if (keep) out.add(ap.deepCopy());
         }
-        int limit = num(b, "limit", 30), from = num(b, "page", 0) * limit;
-        JsonArray page = new JsonArray();
-        for (int i = from; i < Math.min(from + limit, out.size()); i++) page.add(out.get(i));
-        return of("status", 1, "response", page, "count", out.size());
+        return of("status", 1, "response", page(out, num(b, "page", 0), num(b, "limit", 30)), "count", out.size());
+    }
+
+    /** Page number `page` (from 0) of `limit` items. */
+    private static JsonArray page(JsonArray all, int page, int limit) {
+        JsonArray out = new JsonArray();
+        for (int i = page * limit; i < Math.min((page + 1) * limit, all.size()); i++) out.add(all.get(i));
+        return out;
     }
 
     private JsonObject fetchOffices(JsonObject b) {
@@ -386,11 +391,7 @@ final class Store {
     private JsonObject trackLoc(JsonObject b) {
         String in = "";
         try {
-            String lat = find(b, "lat"), lng = find(b, "longi");
-            if (lat.isEmpty()) lat = find(b, "latitude");
-            if (lng.isEmpty()) lng = find(b, "longitude");
-            if (lng.isEmpty()) lng = find(b, "lng");
-            double la1 = Math.toRadians(Double.parseDouble(lat)), lo1 = Math.toRadians(Double.parseDouble(lng));
+            double la1 = Math.toRadians(Double.parseDouble(str(b, "lat"))), lo1 = Math.toRadians(Double.parseDouble(str(b, "longi")));
             double la2 = Math.toRadians(Double.parseDouble(str(settings, "latitude"))), lo2 = Math.toRadians(Double.parseDouble(str(settings, "longitude")));
             double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin((lo2 - lo1) / 2), 2);
             if (2 * 6371000 * Math.asin(Math.sqrt(h)) <= num(settings, "geoRange", 0)) in = str(settings, "locAddress");
@@ -453,10 +454,7 @@ final class Store {
     }
 
     private JsonObject createUser(JsonObject b) {
-        JsonObject data = obj(b, "data").deepCopy();
-        for (String k : new String[]{"firstName", "lastName", "companyName", "images", "mobileNos", "emailIds"})
-            if (!data.has(k) && b.has(k)) data.add(k, b.get(k).deepCopy());
-        JsonObject user = newUser(str(b, "id").isEmpty() ? UUID.randomUUID().toString() : str(b, "id"), data);
+        JsonObject user = newUser(str(b, "id"), obj(b, "data").deepCopy());
         if (b.has("header")) user.add("header", obj(b, "header").deepCopy());
         return pub(user);
     }
@@ -500,7 +498,7 @@ final class Store {
         JsonArray out = new JsonArray();
         for (JsonElement e : appUsers) {
             JsonObject u = e.getAsJsonObject();
-            if (active(u) && (name(u).toLowerCase().contains(f) || mobile(u).contains(f))) out.add(pub(u));
+            if (active(u) && matchesFilter(u, f)) out.add(pub(u));
         }
         return of("status", 1, "response", out);
     }
@@ -543,7 +541,7 @@ final class Store {
     // ---- employees and hosts ----
 
     private JsonObject enableFrs(JsonObject b) {
-        JsonObject ou = byId(orgUsers, str(b, "orgUserId"));
+        JsonObject ou = byKey(orgUsers, "id", str(b, "orgUserId"));
         if (ou == null) return fail(0, "Employee not found");
         obj(ou, "data").addProperty("frs", true);
         return of("status", 1, "response", "Ok");
@@ -578,12 +576,8 @@ final class Store {
         JsonObject user = mobileNo.isEmpty() ? null : userByMobile(mobileNo, cc);
         if (user == null && !mail.isEmpty()) user = userByEmail(mail);
         if (user == null) {
-            JsonObject data = of("firstName", str(b, "firstName"), "lastName", str(b, "lastName"),
-                    "companyName", str(location, "orgName"), "images", list(str(b, "image")),
-                    "mobileNos", list(of("mobileNo", mobileNo, "countryCode", cc,
-                            "verificationStatus", flag(b, "mobVerification") ? "Verified" : "Pending")),
-                    "emailIds", mail.isEmpty() ? new JsonArray() : list(of("emailId", mail,
-                            "verificationStatus", flag(b, "emailVerification") ? "Verified" : "Pending")));
+            JsonObject data = newUserData(b, list(str(b, "image")));
+            data.addProperty("companyName", str(location, "orgName"));
             user = newUser(UUID.randomUUID().toString(), data);
         }
         JsonObject d = b.deepCopy();
@@ -619,7 +613,7 @@ final class Store {
         JsonArray out = new JsonArray();
         for (JsonElement e : orgUsers) {
             JsonObject ou = e.getAsJsonObject(), user = userById(str(obj(ou, "data"), "userId"));
-            if (user == null || !(name(user).toLowerCase().contains(f) || mobile(user).contains(f))) continue;
+            if (user == null || !matchesFilter(user, f)) continue;
             out.add(of("id", str(user, "id"), "data", obj(pub(user), "data"), "orgUser", of("_id", str(ou, "id"), "data", obj(ou, "data").deepCopy())));
         }
         return of("status", 1, "response", out);
@@ -677,13 +671,17 @@ final class Store {
         JsonArray found = matches(b);
         if (found.size() > 1) return of("status", 2, "appusers", found);
         if (found.size() == 1) return of("status", 1, "response", found.get(0));
-        String mobileNo = str(b, "mobileNo");
-        JsonObject data = of("firstName", str(b, "firstName"), "lastName", str(b, "lastName"), "images", new JsonArray(),
+        return of("status", 1, "response", pub(newUser(UUID.randomUUID().toString(), newUserData(b, new JsonArray()))));
+    }
+
+    /** A new user's data from the body: names, images, and its mobile number and e-mail, verified as the flags say. */
+    private static JsonObject newUserData(JsonObject b, JsonArray images) {
+        String mobileNo = str(b, "mobileNo"), mail = email(b);
+        return of("firstName", str(b, "firstName"), "lastName", str(b, "lastName"), "images", images,
                 "mobileNos", mobileNo.isEmpty() ? new JsonArray() : list(of("mobileNo", mobileNo, "countryCode", str(b, "countryCode"),
                         "verificationStatus", flag(b, "mobVerification") ? "Verified" : "Pending")),
-                "emailIds", email(b).isEmpty() ? new JsonArray() : list(of("emailId", email(b),
+                "emailIds", mail.isEmpty() ? new JsonArray() : list(of("emailId", mail,
                         "verificationStatus", flag(b, "emailVerification") ? "Verified" : "Pending")));
-        return of("status", 1, "response", pub(newUser(UUID.randomUUID().toString(), data)));
     }
 
     private JsonObject upcomingEvents(JsonObject b) {
@@ -698,7 +696,7 @@ final class Store {
             for (JsonElement e : orgUsers)
                 if (str(obj(e.getAsJsonObject(), "data"), "userId").equals(str(h, "userId"))) ou = e.getAsJsonObject();
             out.add(of("host", of("name", str(h, "name"), "image", ou == null ? "" : str(host(ou), "images"),
-                    "eventDate", dateOf(m, true), "eventEndDate", dateOf(m, false)), "AppEvent", of("id", str(m, "id"), "data", m.deepCopy())));
+                    "eventDate", str(m, "eventDate"), "eventEndDate", str(m, "eventEndDate")), "AppEvent", of("id", str(m, "id"), "data", m.deepCopy())));
         }
         return of("status", 1, "response", out);
     }
@@ -707,37 +705,24 @@ final class Store {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : meetings)
             if (str(obj(e.getAsJsonObject(), "eventSubLocation"), "subLocId").equals(subLocId)) out.add(e.getAsJsonObject());
-        out.sort((x, y) -> dateOf(x, true).compareTo(dateOf(y, true)));
+        out.sort((x, y) -> str(x, "eventDate").compareTo(str(y, "eventDate")));
         return out;
     }
 
-    private static String dateOf(JsonObject m, boolean start) {
-        for (String k : start ? new String[]{"eventDate", "startDate", "startTime", "start"} : new String[]{"eventEndDate", "endDate", "endTime", "end"})
-            if (!str(m, k).isEmpty()) return str(m, k);
-        return start ? str(obj(m, "data"), "eventDate") : str(obj(m, "data"), "eventEndDate");
-    }
-
     private static Instant start(JsonObject m) {
-        return instant(dateOf(m, true));
+        return instant(str(m, "eventDate"));
     }
 
     private static Instant end(JsonObject m) {
-        return instant(dateOf(m, false));
+        return instant(str(m, "eventEndDate"));
     }
 
+    /** An ISO UTC time as the app writes it ("2024-01-01T09:30:00.000Z"), or null. */
     private static Instant instant(String s) {
         try {
             return Instant.parse(s);
-        } catch (RuntimeException e1) {
-            try {
-                return OffsetDateTime.parse(s).toInstant();
-            } catch (RuntimeException e2) {
-                try {
-                    return LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant();
-                } catch (RuntimeException e3) {
-                    return null;
-                }
-            }
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
@@ -769,7 +754,7 @@ final class Store {
                     : of("status", 1, "action", "ERROR_TICKET", "error", str(in, "error"));
         }
         return of("status", 1, "action", assets.size() > 0 ? "SELECT_ASSET" : "CREATE_ASSET",
-                "ticket", str(ap, "parkingType").equals("1") ? 0 : 1, "asset", assets.deepCopy(), "response", pub(user),
+                "ticket", noTicket ? 0 : 1, "asset", assets.deepCopy(), "response", pub(user),
                 "versionNo", num(admin, "versionNo", 1));
     }
 
@@ -823,7 +808,7 @@ final class Store {
 
     private JsonObject parkingCheckOut(JsonObject b) {
         if (b.has("transactionId")) {
-            JsonObject t = byId(tickets, str(b, "transactionId"));
+            JsonObject t = byKey(tickets, "id", str(b, "transactionId"));
             if (t == null || !open(t)) return fail(0, "Transaction not found");
             close(t, str(b, "parkingCost"), str(b, "currency"));
             return of("status", 1, "response", of("status", "Ok"));
@@ -834,7 +819,7 @@ final class Store {
     }
 
     private JsonObject checkOutWithTransaction(JsonObject b) {
-        JsonObject t = byId(tickets, str(b, "transactionId"));
+        JsonObject t = byKey(tickets, "id", str(b, "transactionId"));
         if (t == null || !open(t)) return fail(0, "Transaction not found");
         if (cost(t) > 0) return fail(0, "Payment of " + cost(t) + " " + str(parking, "currency") + " is due");
         close(t, "0", str(parking, "currency"));
@@ -858,7 +843,7 @@ final class Store {
     }
 
     /** Nothing within the seeded free minutes; else hours parked, rounded up, times the seeded rate. */
-    long cost(JsonObject t) {
+    private long cost(JsonObject t) {
         long ms = System.currentTimeMillis() - Long.parseLong(str(t, "checkInMillis"));
         if (ms < num(parking, "freeMinutes", 0) * 60_000L) return 0;
         long hours = Math.max(1, (ms + 3_599_999) / 3_600_000);
@@ -883,15 +868,11 @@ final class Store {
     // ---- look-ups ----
 
     JsonObject apByNo(String accessNo) {
-        for (JsonElement e : accessPoints)
-            if (!accessNo.isEmpty() && str(e.getAsJsonObject(), "accessNo").equals(accessNo)) return e.getAsJsonObject();
-        return null;
+        return byKey(accessPoints, "accessNo", accessNo);
     }
 
     JsonObject apBySerial(String serial) {
-        for (JsonElement e : accessPoints)
-            if (!serial.isEmpty() && str(e.getAsJsonObject(), "serialNo").equals(serial)) return e.getAsJsonObject();
-        return null;
+        return byKey(accessPoints, "serialNo", serial);
     }
 
     static boolean hasAccess(JsonObject user, JsonObject ap) {
@@ -901,33 +882,29 @@ final class Store {
         return false;
     }
 
-    /** A visitor QR names the user by id (or short id); a signed COVID pass by its payload's userId/id/sub. */
+    /** A visitor QR names the user by id (or short id); a signed COVID pass by its payload's sub. */
     JsonObject userForQr(String qr) {
         String t = qr.trim();
         String[] jws = t.split("\\.");
         if (jws.length == 3) {
             try {
-                JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jws[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-                for (String k : new String[]{"userId", "id", "sub"})
-                    if (userById(str(claims, k)) != null) return userById(str(claims, k));
+                return userById(str(JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jws[1]), StandardCharsets.UTF_8)).getAsJsonObject(), "sub"));
             } catch (RuntimeException e) {
                 return null;
             }
-            return null;
         }
         JsonObject u = userById(t);
         return u != null ? u : userByShortId(t);
     }
 
     JsonObject userById(String id) {
-        JsonObject u = byId(appUsers, id);
+        JsonObject u = byKey(appUsers, "id", id);
         return u != null && active(u) ? u : null;
     }
 
     JsonObject userByShortId(String shortId) {
-        for (JsonElement e : appUsers)
-            if (!shortId.isEmpty() && str(e.getAsJsonObject(), "shortId").equals(shortId) && active(e.getAsJsonObject())) return e.getAsJsonObject();
-        return userById(shortId);
+        JsonObject u = byKey(appUsers, "shortId", shortId);
+        return u != null && active(u) ? u : null;
     }
 
     JsonObject userByMobile(String mobileNo, String countryCode) {
@@ -963,9 +940,10 @@ final class Store {
         return !str(obj(u, "data"), "status").equalsIgnoreCase("Inactive");
     }
 
-    private static JsonObject byId(JsonArray a, String id) {
+    /** The first item whose key has that (non-empty) value. */
+    private static JsonObject byKey(JsonArray a, String key, String value) {
         for (JsonElement e : a)
-            if (!id.isEmpty() && str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
+            if (!value.isEmpty() && str(e.getAsJsonObject(), key).equals(value)) return e.getAsJsonObject();
         return null;
     }
 
@@ -977,7 +955,7 @@ final class Store {
     }
 
     private String officeName(String id) {
-        JsonObject o = byId(offices, id);
+        JsonObject o = byKey(offices, "id", id);
         return o == null ? "Room" : str(obj(o, "data"), "name");
     }
 
@@ -988,6 +966,11 @@ final class Store {
         p.remove("assets");
         p.remove("faces");
         return p;
+    }
+
+    /** The user's name or mobile number holds the (lower-case) filter text. */
+    private static boolean matchesFilter(JsonObject u, String f) {
+        return name(u).toLowerCase().contains(f) || mobile(u).contains(f);
     }
 
     static String name(JsonObject u) {

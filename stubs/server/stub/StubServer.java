@@ -36,9 +36,9 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
-    public static final String SOCKET_KEY = "SOCKET_KEY_PLACEHOLDER";
+    private static final String SOCKET_KEY = "SOCKET_KEY_PLACEHOLDER";
     public static final String APP_KEY = "APP_KEY_PLACEHOLDER";
-    public static final int HTTP_PORT = 18080, HTTPS_PORT = 443, SOCKET_PORT = 18081;
+    private static final int HTTP_PORT = 18080, HTTPS_PORT = 443, SOCKET_PORT = 18081;
 
     private static StubServer instance;
 
@@ -172,7 +172,7 @@ public class StubServer {
     }
 
     /** Sends openAccessPoint (a JSON String) to the clients of that access point and of "ALL"; returns how many. */
-    public int emit(String accessPoint, String json) {
+    private int emit(String accessPoint, String json) {
         int n = 0;
         for (SocketIOClient c : io.getAllClients()) {
             String ap = clients.get(c.getSessionId());
@@ -199,25 +199,20 @@ public class StubServer {
      */
     public JsonObject phoneScan(String kioskQrText, String userId) throws Exception {
         String[] parts = Kit.decrypt(kioskQrText, APP_KEY).split("\\|");
-        JsonObject ap = store.apBySerial(parts[0]);
-        if (parts.length > 1 && store.apByNo(parts[1]) != null) ap = store.apByNo(parts[1]);
         JsonObject d;
         synchronized (store) {
+            JsonObject ap = store.apByNo(parts[1]);
+            if (ap == null) ap = store.apBySerial(parts[0]);
             d = store.decide(ap, store.userById(userId), "APP", false, 0);
         }
         JsonObject msg = Kit.of("status", Integer.parseInt(Kit.str(d, "status")));
         if (d.has("responseBase64")) msg.add("responseBase64", d.get("responseBase64"));
         if (d.has("errorBase64")) msg.add("errorBase64", d.get("errorBase64"));
-        emit(parts.length > 1 ? parts[1] : Kit.str(ap, "accessNo"), msg.toString());
+        emit(parts[1], msg.toString());
         return d;
     }
 
     // ---- for tests ----
-
-    /** The running instance, or null. */
-    public static synchronized StubServer get() {
-        return instance;
-    }
 
     /** Back to the seed: data, sessions, OTPs and the suspended flag. */
     public void reset() {
@@ -255,9 +250,7 @@ public class StubServer {
     public JsonObject location() { return store.location; }
     public JsonObject settings() { return store.settings; }
     public JsonObject admin() { return store.admin; }
-    public JsonObject parking() { return store.parking; }
     public JsonArray accessPoints() { return store.accessPoints; }
-    public JsonArray offices() { return store.offices; }
     public JsonArray outPassTypes() { return store.outPassTypes; }
     /** App users: GetUserModel.Response plus the stub's own access, assets (vehicles) and faces. */
     public JsonArray users() { return store.appUsers; }
@@ -292,10 +285,5 @@ public class StubServer {
         synchronized (registrations) {
             return new ArrayList<>(registrations);
         }
-    }
-
-    /** The access points that socket clients are registered for now. */
-    public List<String> registeredAccessPoints() {
-        return new ArrayList<>(clients.values());
     }
 }

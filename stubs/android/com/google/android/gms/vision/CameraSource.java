@@ -110,15 +110,12 @@ public class CameraSource {
 
     /**
      * Hands the current frame to the callback as JPEG bytes, on the main thread. Nothing happens
-     * while no frame has been delivered.
+     * while no frame has been delivered. The callers pass no shutter callback.
      */
     public void takePicture(ShutterCallback shutter, final PictureCallback jpeg) {
         Bitmap frame = mCurrentFrame;
         if (frame == null) {
             return;
-        }
-        if (shutter != null) {
-            shutter.onShutter();
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -132,7 +129,6 @@ public class CameraSource {
     }
 
     public interface ShutterCallback {
-        void onShutter();
     }
 
     public interface PictureCallback {

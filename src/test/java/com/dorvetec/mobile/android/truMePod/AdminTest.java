@@ -1,17 +1,14 @@
 package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.dorvetec.mobile.android.truMePod.Activity.EmployeeRegistration.EmployeeEnterMobile;
 import com.dorvetec.mobile.android.truMePod.Activity.EnterPinActivity;
@@ -29,14 +26,8 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,10 +46,10 @@ public class AdminTest extends KioskTestBase {
     @Test
     public void adminLoginStoresTheConfigAndAccessPointsThenAsksForThePin() {
         locationSet();
-        setGlobal(true);
+        setFlag(ConstantValues.LOCATION_TYPE, true);
         Activity login = follow(launch(EnterLocationCodeActivity.class));
         // A global location's logo comes from getImage and is kept in the database.
-        assertTrue(waitFor(() -> column(MyDbHelper.getInstance(login).getCompanyLogo(), 0).size() == 1));
+        assertTrue(waitFor(() -> column(MyDbHelper.getInstance(login).getCompanyLogo(), "companyImage").size() == 1));
         type(login, R.id.et_username_sr, server.adminUsername());
         type(login, R.id.et_password_sr, server.adminPassword());
         click(login, R.id.btn_sr_next);
@@ -81,23 +72,23 @@ public class AdminTest extends KioskTestBase {
         Activity login = follow(launch(EnterLocationCodeActivity.class));
         click(login, R.id.btn_sr_next);
         assertTrue(dialogText().contains("Please enter username"));
-        ok();
+        tapDialog("Ok");
         type(login, R.id.et_username_sr, server.adminUsername());
         click(login, R.id.btn_sr_next);
         assertTrue(dialogText().contains("Please enter password"));
-        ok();
+        tapDialog("Ok");
 
         type(login, R.id.et_password_sr, "wrong");
         click(login, R.id.btn_sr_next);
         assertTrue(waitFor(() -> dialogText().contains("Invalid username or password.")));
-        ok();
+        tapDialog("Ok");
 
         // Another kiosk holds this admin's session: 409, then "Delete Session" removes it and logs in.
         String other = loginElsewhere();
         type(login, R.id.et_password_sr, server.adminPassword());
         click(login, R.id.btn_sr_next);
         assertTrue(waitFor(() -> dialogText().contains("Please delete previous session to continue.")));
-        button(DialogInterface.BUTTON_POSITIVE);
+        tapDialog("Delete Session");
         assertTrue(follow(login) instanceof SetPinActivity);
         assertEquals(401, post("/api/AppConfigs/getConfig", "{}", other));
         assertNotEquals(other, pref(TMA, "ACCESS_TOKEN"));
@@ -112,7 +103,7 @@ public class AdminTest extends KioskTestBase {
         type(login, R.id.et_password_sr, server.adminPassword());
         click(login, R.id.btn_sr_next);
         assertTrue(waitFor(() -> dialogText().contains("This location is suspended. Please contact admin.")));
-        ok();
+        tapDialog("Ok");
 
         // Suspended between login and getConfig: the configuration says so.
         server.setSuspended(false);
@@ -129,7 +120,7 @@ public class AdminTest extends KioskTestBase {
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals("", pref(TMA, "ACCESS_TOKEN"));
         assertEquals(server.location().get("url").getAsString(), pref(TMA, "locationURL"));
-        assertEquals(0, column(MyDbHelper.getInstance(again).getAccessLevelData(), 0).size());
+        assertEquals(0, column(MyDbHelper.getInstance(again).getAccessLevelData(), "serialNo").size());
     }
 
     @Test
@@ -235,7 +226,7 @@ public class AdminTest extends KioskTestBase {
         assertEquals("", pref(TMA, "AccessPointPin"));
         assertEquals("", pref(TMA, "ACCESS_TOKEN"));
         assertEquals(server.location().get("url").getAsString(), pref(TMA, "locationURL"));
-        assertEquals(0, column(MyDbHelper.getInstance(login).getAccessLevelData(), 0).size());
+        assertEquals(0, column(MyDbHelper.getInstance(login).getAccessLevelData(), "serialNo").size());
         assertFalse(cached.exists());
     }
 
@@ -270,12 +261,12 @@ public class AdminTest extends KioskTestBase {
     @Test
     public void logoutFromSettingsEndsTheServerSessionAndReturnsToLogin() {
         Activity picker = adminReady();
-        setGlobal(true); // a global location logs out on the server first
+        setFlag(ConstantValues.LOCATION_TYPE, true); // a global location logs out on the server first
         Activity settings = settings(picker);
         String token = pref(TMA, "ACCESS_TOKEN");
         tap(settings, "Logout");
         assertTrue(dialogText().contains("Do you want to logout?"));
-        button(DialogInterface.BUTTON_POSITIVE);
+        tapDialog("Yes");
         Activity login = follow(settings);
         assertTrue(login instanceof LoginSelfRegistration);
         assertEquals(401, post("/api/AppConfigs/getConfig", "{}", token));
@@ -307,7 +298,7 @@ public class AdminTest extends KioskTestBase {
         server.admin().addProperty("password", "n3w-pass");
         type(mobile, R.id.et_mobile_number_em, "9900033344");
         assertTrue(waitFor(() -> dialogText().contains("Session Expired")));
-        ok();
+        tapDialog("Ok");
         Activity login = follow(mobile);
         assertTrue(login instanceof LoginSelfRegistration);
         assertNull("the login form shows", shadowOf(login).getNextStartedActivity());
@@ -332,16 +323,6 @@ public class AdminTest extends KioskTestBase {
 
     // ---- helpers of this area ----
 
-    /** From the launcher with the location set, the admin logged in: the PIN screen. */
-    private Activity loggedIn() {
-        locationSet();
-        Activity login = follow(launch(EnterLocationCodeActivity.class));
-        type(login, R.id.et_username_sr, server.adminUsername());
-        type(login, R.id.et_password_sr, server.adminPassword());
-        click(login, R.id.btn_sr_next);
-        return follow(login);
-    }
-
     /** Menu "Settings" of the picker, then the admin PIN. */
     private static Activity settings(Activity picker) {
         shadowOf(picker).clickMenuItem(R.id.main_menu_settings);
@@ -354,46 +335,6 @@ public class AdminTest extends KioskTestBase {
         Activity next = follow(gate);
         pause(gate);
         return next;
-    }
-
-    private static void setGlobal(boolean global) {
-        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), ConstantValues.LOCATION_TYPE, global, TMA);
-    }
-
-    private static void ok() {
-        button(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the view showing this text (buttons the layouts give no id). */
-    private static void tap(Activity a, String label) {
-        View v = withText(a.getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no view " + label);
-        v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View withText(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(label)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = withText(g.getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> column(Cursor c, int index) {
-        List<String> out = new ArrayList<>();
-        while (c.moveToNext()) out.add(c.getString(index));
-        c.close();
-        return out;
     }
 
     private static List<String> column(Cursor c, String name) {
@@ -409,30 +350,5 @@ public class AdminTest extends KioskTestBase {
         assertEquals(200, post("/api/MobicoOrgUsers/login", "{\"username\":\"" + server.adminUsername()
                 + "\",\"password\":\"" + server.adminPassword() + "\",\"src\":\"kiosk\"}", null, token));
         return JsonParser.parseString(token[0]).getAsJsonObject().get("id").getAsString();
-    }
-
-    private int post(String path, String body, String token) {
-        return post(path, body, token, new String[1]);
-    }
-
-    /** POSTs JSON to the location server as another client would; returns the HTTP status, body in out[0]. */
-    private int post(String path, String body, String token, String[] out) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.location().get("url").getAsString() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            if (token != null) c.setRequestProperty("Authorization", token);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            int code = c.getResponseCode();
-            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-                out[0] = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            return code;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -5,19 +5,13 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -32,41 +26,18 @@ import com.dorvetec.mobile.android.truMePod.Activity.CheckOutLoginActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.CreateOutPassActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.LockerRoomActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterLocationCodeActivity;
-import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
-
-import javax.imageio.ImageIO;
+import java.time.LocalDate;
 
 import stub.Kit;
 import stub.StubServer;
@@ -78,24 +49,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AttendanceTest extends KioskTestBase {
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /**
-     * The keypads keep their digits in statics, and PreferenceUtility keeps the first test's
-     * My_Shared_Preference in one; a new app process would start with neither.
-     */
-    @After
-    public void closeScreens() {
-        System.clearProperty("trume.camera.image");
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-    }
 
     @Test
     public void attendanceHomeShowsWhatTheLoginAllows() {
@@ -112,13 +65,10 @@ public class AttendanceTest extends KioskTestBase {
     public void checkInPointIsPickedAndTheNextStartGoesStraightToIt() {
         Activity home = home();
         click(home, R.id.check_in_card);
-        Activity pick = open(home);
+        Activity pick = follow(home);
         assertTrue(pick instanceof CheckInLoginActivity);
-        RecyclerView list = pick.findViewById(R.id.rv_check_in_access_points);
-        View card = row(list, "Reception Check-In");
-        card.findViewById(R.id.cv_access_point).performClick();
-        dialogButton("Yes");
-        Activity kiosk = open(pick);
+        chooseAccessPoint(pick.findViewById(R.id.rv_check_in_access_points), "Reception Check-In", "Yes");
+        Activity kiosk = follow(pick);
         assertTrue(kiosk instanceof CheckInDualModeActivity);
         assertEquals("107", pref(MSP, "ACCESS_POINT_CHECK_IN"));
         assertEquals("SN-CHECKIN-01", pref(MSP, "SERIAL_NO_CHECK_IN"));
@@ -127,58 +77,51 @@ public class AttendanceTest extends KioskTestBase {
         // The next start of the kiosk: launcher, login and mode forward by themselves, and check-in
         // skips the list.
         Activity types = follow(follow(launch(EnterLocationCodeActivity.class)));
-        Activity home2 = open(types);
+        Activity home2 = follow(types);
         assertTrue(home2 instanceof HomeCheckInOutActivity);
         click(home2, R.id.check_in_card);
-        Activity pick2 = open(home2);
+        Activity pick2 = follow(home2);
         assertTrue(pick2.isFinishing());
-        assertTrue(open(pick2) instanceof CheckInDualModeActivity);
+        assertTrue(follow(pick2) instanceof CheckInDualModeActivity);
     }
 
     @Test
     public void checkOutPointIsPickedAndCheckOutByMobileNeedsNoOtpThere() {
         Activity home = home();
         click(home, R.id.check_out_card);
-        Activity pick = open(home);
+        Activity pick = follow(home);
         assertTrue(pick instanceof CheckOutLoginActivity);
-        row(pick.findViewById(R.id.rv_check_out_access_points), "Reception Check-Out").findViewById(R.id.cv_access_point).performClick();
-        dialogButton("Yes");
-        Activity kiosk = open(pick);
+        chooseAccessPoint(pick.findViewById(R.id.rv_check_out_access_points), "Reception Check-Out", "Yes");
+        Activity kiosk = follow(pick);
         assertTrue(kiosk instanceof CheckOutDualModeActivity);
         assertEquals("108", pref(MSP, "ACCESS_POINT_CHECK_OUT"));
 
         ((ViewGroup) kiosk.findViewById(R.id.cv_checkin_with_mobile)).getChildAt(0).performClick();
-        Activity mobile = open(kiosk);
+        Activity mobile = follow(kiosk);
         assertEquals("Check Out", text(mobile, R.id.tv_check_title));
         pressKeys(mobile, R.id.keyboard_view, "9812345678");
-        assertTrue(waitFor(() -> color(mobile, R.id.iv_result_image) == GREEN));
+        assertTrue(waitFor(() -> shownColour(mobile, R.id.iv_result_image) == GRANTED));
         assertEquals("au-meena", lastAccess("MOBILE", "108").get("userId").getAsString());
         assertNull(server.lastOtp("919812345678"));
     }
 
     @Test
     public void checkInKioskDrawsItsQrAndAVisitorQrSeenByTheCameraIsGranted() throws Exception {
-        cameraSees("au-ravi");
+        cameraSees(qrCode("au-ravi"));
         Activity kiosk = checkInKiosk();
         assertEquals("SN-CHECKIN-01", kioskQrPart(kiosk, 0));
         assertEquals("107", kioskQrPart(kiosk, 1));
         String millis = kioskQrPart(kiosk, 3);
 
-        assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == GREEN));
+        assertTrue(waitFor(() -> shownColour(kiosk, R.id.iv_show_image11_in) == GRANTED));
         JsonObject logged = lastAccess("QR", "107");
         assertEquals("au-ravi", logged.get("userId").getAsString());
         assertEquals("1", logged.get("status").getAsString());
         assertEquals(View.VISIBLE, kiosk.findViewById(R.id.ll_print_button).getVisibility());
 
-        // Print: the reply's printHtml goes into a WebView, which prints once the page has loaded
-        // (a host WebView never reports that, so the callback is called here).
+        // Print: the reply's printHtml goes into a WebView, which prints once the page has loaded.
         ((ViewGroup) kiosk.findViewById(R.id.ll_print_button)).getChildAt(0).performClick();
-        Field f = CheckInDualModeActivity.class.getDeclaredField("mWebView");
-        f.setAccessible(true);
-        WebView page = (WebView) f.get(kiosk);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Checked in: Ravi Kumar"));
-        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
-        assertNull(f.get(kiosk));
+        printPage(kiosk, "Checked in: Ravi Kumar");
 
         // Redrawn every 10 s with the time in it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -209,28 +152,21 @@ public class AttendanceTest extends KioskTestBase {
     @Test
     public void kioskJoinsTheSocketAndShowsTheImageWhenAPhoneScansItsQr() throws Exception {
         Activity kiosk = checkInKiosk();
-        // (A kiosk of an earlier test may still register late: this one is known by its token.)
-        String token = pref(TMA, "ACCESS_TOKEN");
         JsonObject[] reg = new JsonObject[1];
-        assertTrue(waitFor(() -> {
-            for (JsonObject r : server.registrations())
-                if (r.get("accessToken").getAsString().equals(token)) reg[0] = r;
-            return reg[0] != null;
-        }));
-        assertEquals("107", reg[0].get("accessPoint").getAsString());
+        assertTrue(waitFor(() -> (reg[0] = registration("107")) != null));
         assertEquals("AGC-07", reg[0].get("agcId").getAsString());
         assertEquals("kiosk", reg[0].get("devType").getAsString());
 
-        server.phoneScan(kioskQr(kiosk, R.id.iv_show_barcode1_in), "au-ravi");
-        assertTrue(waitFor(() -> color(kiosk, R.id.iv_profile_image1_in) == GREEN));
+        server.phoneScan(shownQr(kiosk, R.id.iv_show_barcode1_in), "au-ravi");
+        assertTrue(waitFor(() -> shownColour(kiosk, R.id.iv_profile_image1_in) == GRANTED));
     }
 
     @Test
     public void aFaceInFrontOfTheCheckInKioskIsSentAsFaceImgAndGranted() throws Exception {
-        cameraSees(null);
+        cameraSees(face());
         Activity kiosk = checkInKiosk();
         assertEquals("au-priya", lastAccess("FaceImg", "107").get("userId").getAsString());
-        assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == GREEN));
+        assertTrue(waitFor(() -> shownColour(kiosk, R.id.iv_show_image11_in) == GRANTED));
     }
 
     @Test
@@ -238,7 +174,7 @@ public class AttendanceTest extends KioskTestBase {
         JsonArray lobbyOnly = new JsonArray();
         lobbyOnly.add("111");
         server.user("au-priya").add("access", lobbyOnly);
-        cameraSees(null);
+        cameraSees(face());
         Activity kiosk = checkInKiosk();
         assertEquals("0", lastAccess("FaceImg", "107").get("status").getAsString());
         // The location has liveness detection off (getConfig faceLiveliness 0).
@@ -247,10 +183,10 @@ public class AttendanceTest extends KioskTestBase {
 
     @Test
     public void anUnknownVisitorQrIsRefusedWithTheServersImage() throws Exception {
-        cameraSees("au-nobody");
+        cameraSees(qrCode("au-nobody"));
         Activity kiosk = checkInKiosk();
         assertEquals("0", lastAccess("QR", "107").get("status").getAsString());
-        assertTrue(waitFor(() -> color(kiosk, R.id.iv_show_image11_in) == RED));
+        assertTrue(waitFor(() -> shownColour(kiosk, R.id.iv_show_image11_in) == REFUSED));
         assertEquals(View.GONE, kiosk.findViewById(R.id.ll_print_button).getVisibility());
     }
 
@@ -259,7 +195,7 @@ public class AttendanceTest extends KioskTestBase {
         Activity kiosk = checkInKiosk();
         assertEquals(View.VISIBLE, kiosk.findViewById(R.id.cv_checkin_with_mobile).getVisibility());
         type(kiosk, R.id.et_mobile_number_cidm, "9876543210");
-        Activity otp = open(kiosk);
+        Activity otp = follow(kiosk);
         assertTrue(otp instanceof CheckInVerifyOtp);
         assertTrue(kiosk.isFinishing());
         String sent = server.lastOtp("919876543210");
@@ -269,7 +205,7 @@ public class AttendanceTest extends KioskTestBase {
 
         ShadowDialog.getLatestDialog().dismiss();
         pressKeys(otp, R.id.keyboard_view, sent);
-        assertTrue(waitFor(() -> color(otp, R.id.iv_checkIn_image) == GREEN));
+        assertTrue(waitFor(() -> shownColour(otp, R.id.iv_checkIn_image) == GRANTED));
         assertEquals("au-ravi", lastAccess("MOBILE", "107").get("userId").getAsString());
     }
 
@@ -287,8 +223,8 @@ public class AttendanceTest extends KioskTestBase {
 
         assertTrue(waitFor(() -> server.outPasses().size() == 1));
         JsonObject data = server.outPasses().get(0).getAsJsonObject().getAsJsonObject("data");
-        assertEquals(iso(1, 9, 5), data.get("eventDate").getAsString());
-        assertEquals(iso(1, 11, 30), data.get("eventEndDate").getAsString());
+        assertEquals(iso(LocalDate.now().plusDays(1).atTime(9, 5)), data.get("eventDate").getAsString());
+        assertEquals(iso(LocalDate.now().plusDays(1).atTime(11, 30)), data.get("eventEndDate").getAsString());
         assertEquals(145, data.get("eventDuration").getAsInt());
         assertEquals("opt-personal", data.get("outPassTypeId").getAsString());
         assertEquals("Bank visit", data.get("eventDesc").getAsString());
@@ -326,50 +262,45 @@ public class AttendanceTest extends KioskTestBase {
     @Test
     public void cloakRoomCheckInSendsThePackageCountAndCheckOutFollows() throws Exception {
         Activity room = lockerRoom();
-        pressKey(room, android.R.id.content, "Check in");
-        Activity pickIn = open(room);
+        tap(room, "Check in");
+        Activity pickIn = follow(room);
         RecyclerView points = pickIn.findViewById(R.id.rv_check_in_access_points);
-        row(points, "Cloak Room In").findViewById(R.id.cv_access_point).performClick();
+        chooseAccessPoint(points, "Cloak Room In", "Yes");
         assertEquals(1, points.getAdapter().getItemCount());
-        dialogButton("Yes");
         assertTrue(pickIn.isFinishing());
 
-        cameraSees("au-meena");
-        pressKey(room, android.R.id.content, "Check in");
-        Activity packages = open(room);
-        pressKey(packages, android.R.id.content, "3");
-        pressKey(packages, android.R.id.content, "Next");
-        Activity deposit = open(packages);
+        cameraSees(qrCode("au-meena"));
+        tap(room, "Check in");
+        Activity packages = follow(room);
+        tap(packages, "3");
+        tap(packages, "Next");
+        Activity deposit = follow(packages);
         assertEquals("You have selected 3 packages.", text(deposit, R.id.tv_no_of_packages));
         JsonObject in = lastAccess("QR", "109");
         assertEquals("au-meena", in.get("userId").getAsString());
         assertEquals(3, in.get("itemCount").getAsInt());
-        assertTrue(waitFor(() -> color(deposit, R.id.iv_show_image11_in) == GREEN));
+        assertTrue(waitFor(() -> shownColour(deposit, R.id.iv_show_image11_in) == GRANTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(open(deposit) instanceof LockerRoomActivity);
+        assertTrue(follow(deposit) instanceof LockerRoomActivity);
 
-        pressKey(room, android.R.id.content, "Check out");
-        Activity pickOut = open(room);
-        row(pickOut.findViewById(R.id.rv_check_out_access_points), "Cloak Room Out").findViewById(R.id.cv_access_point).performClick();
-        dialogButton("Yes");
-        pressKey(room, android.R.id.content, "Check out");
-        Activity collect = open(room);
+        tap(room, "Check out");
+        Activity pickOut = follow(room);
+        chooseAccessPoint(pickOut.findViewById(R.id.rv_check_out_access_points), "Cloak Room Out", "Yes");
+        tap(room, "Check out");
+        Activity collect = follow(room);
         assertTrue(collect instanceof CRCheckOutDualModeActivity);
         assertEquals("1", lastAccess("QR", "110").get("status").getAsString());
-        assertTrue(waitFor(() -> color(collect, R.id.iv_show_image11_out) == GREEN));
+        assertTrue(waitFor(() -> shownColour(collect, R.id.iv_show_image11_out) == GRANTED));
     }
 
     // ---- helpers ----
 
-    private static final int GREEN = 0x2E7D32, RED = 0xC62828;
-
     private Activity checkInKiosk() {
         Activity home = home();
         click(home, R.id.check_in_card);
-        Activity pick = open(home);
-        row(pick.findViewById(R.id.rv_check_in_access_points), "Reception Check-In").findViewById(R.id.cv_access_point).performClick();
-        dialogButton("Yes");
-        return open(pick);
+        Activity pick = follow(home);
+        chooseAccessPoint(pick.findViewById(R.id.rv_check_in_access_points), "Reception Check-In", "Yes");
+        return follow(pick);
     }
 
     /** A kiosk whose admin login lists no access levels, set up as a cloak room. */
@@ -377,9 +308,9 @@ public class AttendanceTest extends KioskTestBase {
         server.admin().addProperty("accessLevel", 0);
         Activity kioskType = adminReady();
         click(kioskType, R.id.btn_access_point);
-        Activity types = open(kioskType);
-        pressKey(types, android.R.id.content, "Cloak room");
-        Activity room = open(types);
+        Activity types = follow(kioskType);
+        tap(types, "Cloak room");
+        Activity room = follow(types);
         assertTrue(room instanceof LockerRoomActivity);
         return room;
     }
@@ -389,12 +320,12 @@ public class AttendanceTest extends KioskTestBase {
         Activity home = home();
         assertTrue(waitFor(() -> MyDbHelper.getInstance(home).getOutPassType().getCount() == server.outPassTypes().size()));
         ((ViewGroup) home.findViewById(R.id.ll_button_layout1)).getChildAt(0).performClick();
-        Activity search = open(home);
+        Activity search = follow(home);
         Toolbar bar = search.findViewById(R.id.toolbar_add_location);
         assertTrue(waitFor(() -> bar.getMenu().findItem(R.id.action_search) != null));
         ((SearchView) bar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(name, true);
         row(search.findViewById(R.id.rv_add_location), name).findViewById(R.id.cv_host_detail).performClick();
-        Activity form = open(search);
+        Activity form = follow(search);
         assertTrue(form instanceof CreateOutPassActivity);
         return form;
     }
@@ -411,9 +342,8 @@ public class AttendanceTest extends KioskTestBase {
     private static void pickDate(Activity form, int field, int daysFromToday) {
         touch(form.findViewById(field));
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        LocalDate day = LocalDate.now().plusDays(daysFromToday);
+        d.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
     }
@@ -429,19 +359,6 @@ public class AttendanceTest extends KioskTestBase {
     private static void touch(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         waitFor(() -> true);
-    }
-
-    /** Today plus some days at this local time, as the UTC ISO text the app sends. */
-    private static String iso(int daysFromToday, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(c.getTime());
     }
 
     /** The newest access decision of this type at this access point that the server logged (waits for one). */
@@ -461,114 +378,18 @@ public class AttendanceTest extends KioskTestBase {
         return found;
     }
 
-    /** Points the camera stand-in at a picture: a QR code of the text, or (null) a plain frame. */
-    private static void cameraSees(String qrText) throws Exception {
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(qrText == null ? Color.GRAY : Color.WHITE);
-        g.fillRect(0, 0, 400, 400);
-        if (qrText != null) {
-            BitMatrix m = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 400, 400);
-            for (int x = 0; x < 400; x++)
-                for (int y = 0; y < 400; y++)
-                    if (m.get(x, y)) img.setRGB(x, y, 0);
-        }
-        g.dispose();
-        File f = File.createTempFile("camera", ".png");
-        f.deleteOnExit();
-        ImageIO.write(img, "png", f);
-        System.setProperty("trume.camera.image", f.getPath());
-    }
-
-    /** The text of the QR code that the image view shows (waits until one can be read). */
-    private static String kioskQr(Activity a, int id) {
-        ImageView v = a.findViewById(id);
-        String[] text = new String[1];
-        waitFor(() -> {
-            if (!(v.getDrawable() instanceof BitmapDrawable)) return false;
-            Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
-            int[] px = new int[b.getWidth() * b.getHeight()];
-            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-            try {
-                text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        if (text[0] == null) throw new AssertionError("no readable QR code shown");
-        return text[0];
-    }
-
     /** A part of the kiosk's decrypted QR text: serial|accessPoint|lat,lng|millis|1. */
     private static String kioskQrPart(Activity a, int part) {
         try {
-            return Kit.decrypt(kioskQr(a, R.id.iv_show_barcode1_in), StubServer.APP_KEY).split("\\|")[part];
+            return Kit.decrypt(shownQr(a, R.id.iv_show_barcode1_in), StubServer.APP_KEY).split("\\|")[part];
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The colour of the corner of the picture the image view shows (-1 when none is shown). */
-    private static int color(Activity a, int id) {
-        ImageView v = a.findViewById(id);
-        if (v.getVisibility() != View.VISIBLE || !(v.getDrawable() instanceof BitmapDrawable)) return -1;
-        return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(2, 2) & 0xFFFFFF;
-    }
-
     private Activity home() {
         Activity kioskType = adminReady();
         click(kioskType, R.id.btn_check_in_out);
-        return open(kioskType);
-    }
-
-    /** Like follow(), keeping the screen's controller so that it is closed after the test. */
-    private Activity open(Activity from) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        if (next[0] == null) throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next[0]).setup();
-            opened.add(c);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The list row whose text contains this, after a layout pass. */
-    private static View row(RecyclerView list, String text) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            collect(list.getChildAt(i), sb);
-            if (sb.toString().contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** Presses the button with this label on the dialog shown last. */
-    private static void dialogButton(String label) {
-        View b = button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        if (b == null) throw new AssertionError("no dialog button " + label);
-        b.performClick();
-        waitFor(() -> true);
-    }
-
-    private static View button(View v, String label) {
-        if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equalsIgnoreCase(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = button(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return follow(kioskType);
     }
 }

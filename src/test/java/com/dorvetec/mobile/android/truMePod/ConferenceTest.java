@@ -2,7 +2,6 @@ package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,28 +25,18 @@ import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceSearch
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceSelectDate;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceUserDetailsActivity;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
-import com.google.android.gms.vision.CameraSource;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.rilixtech.CountryCodePicker;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.List;
 
 import stub.StubServer;
 
@@ -61,14 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: the conference-room kiosk, its upcoming events and meeting creation. */
 public class ConferenceTest extends KioskTestBase {
 
-    /** Room screens still running; their camera would take the frames of later tests. */
-    private final List<Activity> rooms = new ArrayList<>();
-
-    @After
-    public void leaveRooms() {
-        for (Activity room : rooms) pause(room);
-    }
-
     /**
      * Job 1: the room's kiosk shows the calendar the server renders for today's meetings; a guest's
      * phone scans the kiosk's QR and the server's openAccessPoint answer shows on it.
@@ -76,49 +57,46 @@ public class ConferenceTest extends KioskTestBase {
     @Test
     public void roomShowsTodaysCalendarAndOpensToAPhoneScan() throws Exception {
         book("off-boardroom", LocalDate.now().atTime(0, 0), 15, "Daily stand-up");
-        ConferenceRoomActivity room = conferenceRoom();
+        ConferenceRoomActivity room = (ConferenceRoomActivity) pick("Board Room");
         assertEquals("Board Room", text(room, R.id.tv_office_name));
         assertTrue(waitFor(() -> calendar(room) != null));
         assertEquals(View.GONE, room.findViewById(R.id.tv_meeting_room).getVisibility());
 
-        assertTrue(waitFor(() -> server.registeredAccessPoints().contains("103")));
-        String[] kioskQr = new String[1];
-        assertTrue(waitFor(() -> (kioskQr[0] = shownQr(room)) != null));
-        assertEquals("1", server.phoneScan(kioskQr[0], "au-ravi").get("status").getAsString());
-        ImageView answer = room.findViewById(R.id.iv_show_image1);
-        assertTrue(waitFor(() -> answer.getVisibility() == View.VISIBLE && answer.getDrawable() != null));
+        assertTrue(waitFor(() -> registration("103") != null));
+        assertEquals("1", server.phoneScan(shownQr(room, R.id.iv_show_barcode), "au-ravi").get("status").getAsString());
+        assertTrue(waitFor(() -> shown(room, R.id.iv_show_image1)));
     }
 
     /** Job 2: the room's upcoming meetings, each with host, times, length and member count. */
     @Test
     public void upcomingEventsListed() {
         book("off-boardroom", LocalDate.now().plusDays(1).atTime(10, 0), 60, "Budget review", "Ravi Kumar", "Meena Iyer");
-        ConferenceRoomActivity room = conferenceRoom();
+        ConferenceRoomActivity room = (ConferenceRoomActivity) pick("Board Room");
         tap(room, "Upcoming events");
         Activity events = follow(room);
-        leave(room);
+        pause(room);
         RecyclerView list = events.findViewById(R.id.rv_upcoming_event);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
         View row = row(list, 0);
-        assertEquals("Priya Sharma", ((TextView) row.findViewById(R.id.tv_host_name)).getText().toString());
-        assertEquals("60 mins", ((TextView) row.findViewById(R.id.tv_event_duration)).getText().toString());
-        assertEquals("2", ((TextView) row.findViewById(R.id.tv_no_of_participant)).getText().toString());
+        assertEquals("Priya Sharma", text(row, R.id.tv_host_name));
+        assertEquals("60 mins", text(row, R.id.tv_event_duration));
+        assertEquals("2", text(row, R.id.tv_no_of_participant));
     }
 
     /**
      * Job 3: from the room, a meeting now with host Priya and guests found by search or new and
-     * verified by OTP (a wrong OTP refused); the server stores it with every guest (each guest
-     * screen used to replace the list), and the room's calendar shows it.
+     * verified by OTP (a wrong OTP refused); the server stores it with every guest, and the room's
+     * calendar shows it.
      */
     @Test
     public void createMeeting() {
-        ConferenceRoomActivity room = conferenceRoom();
+        ConferenceRoomActivity room = (ConferenceRoomActivity) pick("Board Room");
         assertNull(calendar(room));
         assertEquals(View.VISIBLE, room.findViewById(R.id.tv_meeting_room).getVisibility());
 
         tap(room, "Create meeting");
         Activity date = next(room).get();
-        leave(room);
+        pause(room);
         RecyclerView slots = date.findViewById(R.id.rv_meeting_calendar);
         assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
         // The calendar opens on today at the slot running now: the meeting takes it and the next.
@@ -178,10 +156,9 @@ public class ConferenceTest extends KioskTestBase {
         assertEquals("919988776655", members.get(1).getAsJsonObject().get("mobileNo").getAsString());
         assertEquals("au-meena", members.get(2).getAsJsonObject().get("userId").getAsString());
 
-        ok();
+        tapDialog("Ok");
         Activity back = follow(guests.get());
         assertTrue(back instanceof ConferenceRoomActivity);
-        rooms.add(back);
         assertTrue(waitFor(() -> calendar(back) != null));
         assertEquals(View.GONE, back.findViewById(R.id.tv_meeting_room).getVisibility());
     }
@@ -189,9 +166,9 @@ public class ConferenceTest extends KioskTestBase {
     /** Job 4: ConferenceCreateUser, which nothing in the app opens, starts by explicit intent. */
     @Test
     public void createUserScreenStarts() {
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ConferenceCreateUser.class.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConferenceCreateUser.class);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
-        Activity a = launchIntent(intent);
+        Activity a = launch(ConferenceCreateUser.class, intent);
         StringBuilder shown = new StringBuilder();
         collect(a.getWindow().getDecorView(), shown);
         assertTrue(shown.toString().contains("Create user"));
@@ -227,11 +204,11 @@ public class ConferenceTest extends KioskTestBase {
 
         row(slots, 41).performClick();
         assertTrue(dialogText().contains("This slot is already booked."));
-        ok();
+        tapDialog("Ok");
         row(slots, 38).performClick();
         row(slots, 44).performClick();
         assertTrue(dialogText().contains("This slot is already booked."));
-        ok();
+        tapDialog("Ok");
         row(slots, 39).performClick();
         assertEquals("09:30 AM to 10:00 AM", text(date, R.id.tv_selected_time));
         click(date, R.id.btn_select_date_next);
@@ -244,8 +221,8 @@ public class ConferenceTest extends KioskTestBase {
     }
 
     /**
-     * A guest's e-mail OTP: the six typed digits fill the six boxes in order (the first digit
-     * used to throw) and verify the address; a failed call is reported and closes the progress.
+     * A guest's e-mail OTP: the six typed digits fill the six boxes in order and verify the
+     * address; a failed call is reported and closes the progress.
      */
     @Test
     public void emailOtpDigits() {
@@ -287,53 +264,19 @@ public class ConferenceTest extends KioskTestBase {
     }
 
     /**
-     * A guest's photo: the picture taken goes on to the guest's details (it used to start the
-     * camera screen again). Nothing in the app opens this screen, so the test starts it.
+     * A guest's photo: the picture taken goes on to the guest's details. Nothing in the app opens
+     * this screen, so the test starts it.
      */
     @Test
     public void capturedGuestPhotoMovesOn() throws Exception {
-        System.setProperty(CameraSource.IMAGE_PROPERTY, EmployeeRegistrationTest.faceImage().getAbsolutePath());
-        try {
-            roomSet();
-            MyUtility.setImageData(null);
-            Activity capture = launch(ConferenceCaptureImage.class);
-            Thread.sleep(700); // the camera stand-in delivers its first frame
-            tap(capture, "Capture");
-            Activity next = follow(capture);
-            assertTrue(next instanceof ConferenceUserDetailsActivity);
-            assertNotNull(MyUtility.getImageData());
-        } finally {
-            System.clearProperty(CameraSource.IMAGE_PROPERTY);
-        }
+        roomSet();
+        MyUtility.setImageData(null);
+        Activity next = capture(launch(ConferenceCaptureImage.class));
+        assertTrue(next instanceof ConferenceUserDetailsActivity);
+        assertNotNull(MyUtility.getImageData());
     }
 
     // ---- helpers ----
-
-    /** From the kiosk-mode picker, as the admin sets up a meeting-room kiosk: Board Room (SN-CONF-01), Yes. */
-    private ConferenceRoomActivity conferenceRoom() {
-        Activity kioskType = adminReady();
-        click(kioskType, R.id.btn_access_point);
-        Activity login = follow(kioskType);
-        RecyclerView list = login.findViewById(R.id.rv_access_points);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
-        for (int i = 0; ; i++) {
-            View row = row(list, i);
-            if (((TextView) row.findViewById(R.id.tv_access_point_name)).getText().toString().equals("Board Room")) {
-                row.findViewById(R.id.cv_access_point).performClick();
-                break;
-            }
-        }
-        ok();
-        ConferenceRoomActivity room = (ConferenceRoomActivity) follow(login);
-        rooms.add(room);
-        return room;
-    }
-
-    /** The room has started another screen: it pauses, as the system pauses it. */
-    private void leave(Activity room) {
-        rooms.remove(room);
-        pause(room);
-    }
 
     /** On the meeting's guest screen: Add guest, search by name, tap the one found, and back. */
     private static void addFoundGuest(ActivityController<?> guests, String name) {
@@ -383,29 +326,10 @@ public class ConferenceTest extends KioskTestBase {
         server.meetings().add(m);
     }
 
-    /** Local time as the app sends it: UTC, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'". */
-    private static String iso(LocalDateTime local) {
-        return local.atZone(ZoneId.systemDefault()).toInstant().toString().replace(":00Z", ":00.000Z");
-    }
-
     /** The calendar image the room shows, or null. */
     private static Bitmap calendar(Activity room) {
         Drawable d = ((ImageView) room.findViewById(R.id.iv_profile_image)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-    }
-
-    /** The text of the QR the room shows for phones, or null while none decodes. */
-    private static String shownQr(Activity room) {
-        Drawable d = ((ImageView) room.findViewById(R.id.iv_show_barcode)).getDrawable();
-        if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return null;
-        Bitmap b = ((BitmapDrawable) d).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static int shade(RecyclerView slots, int position) {
@@ -418,28 +342,6 @@ public class ConferenceTest extends KioskTestBase {
         ((SearchView) bar.getMenu().findItem(R.id.host_search).getActionView()).setQuery(query, true);
     }
 
-    /** Presses the positive button of the dialog showing last. */
-    private static void ok() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog)
-            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-    }
-
-    /** Taps the Button with this text (the buttons without ids). */
-    private static void tap(Activity a, String label) {
-        pressKey(a, android.R.id.content, label);
-    }
-
-    /** The row at this position, scrolled into view. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Hands the finished child's result back to the activity that started it for a result. */
     private static void returnResult(Activity parent, ActivityController<?> child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
@@ -450,17 +352,5 @@ public class ConferenceTest extends KioskTestBase {
     private static void closed(ActivityController<?> finished) {
         finished.pause().stop().destroy();
         waitFor(() -> true);
-    }
-
-    /** Like follow, but returns the controller, to resume the screen when the user comes back to it. */
-    private static ActivityController<?> next(Activity from) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        if (next[0] == null) throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
-        try {
-            return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -11,21 +11,12 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ImageView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvetec.mobile.android.truMePod.Activity.BeaconDemoActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceRoomActivity;
@@ -34,7 +25,6 @@ import com.dorvetec.mobile.android.truMePod.Activity.DualModeActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.EnterPinActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.LoginFaceAccessPoint;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceTrackerActivity;
-import com.dorvetec.mobile.android.truMePod.Activity.LoginAccessPoint;
 import com.dorvetec.mobile.android.truMePod.Activity.LoginMonitorPod;
 import com.dorvetec.mobile.android.truMePod.Activity.MonitorPodActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingEnterMobile;
@@ -48,13 +38,6 @@ import com.dorvetec.mobile.android.truMePod.service.FindBeaconService;
 import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconParser;
@@ -66,9 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -113,17 +93,16 @@ public class DoorAccessTest extends KioskTestBase {
     @Test
     public void theConfirmDialogRoutesThePickByItsKindAndNoStoresNothing() {
         Activity modes = adminReady();
-        Activity picker = picker(modes);
-        card(picker, "Main Door");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity picker = accessPointPicker(modes);
+        chooseAccessPoint(picker.findViewById(R.id.rv_access_points), "Main Door", "No");
         assertEquals("", pref(MSP, "LOGIN_ACCESS_POINT"));
         assertFalse(picker.isFinishing());
 
-        assertEquals(TwoFAActivity.class.getName(), yes(picker(modes), "Server Room"));
-        assertEquals(CovidQRScannerActivity.class.getName(), yes(picker(modes), "COVID Gate"));
-        assertEquals(ParkingEnterMobile.class.getName(), yes(picker(modes), "Parking Entry"));
+        assertEquals(TwoFAActivity.class.getName(), yes(accessPointPicker(modes), "Server Room"));
+        assertEquals(CovidQRScannerActivity.class.getName(), yes(accessPointPicker(modes), "COVID Gate"));
+        assertEquals(ParkingEnterMobile.class.getName(), yes(accessPointPicker(modes), "Parking Entry"));
         // A conference room first fetches its office, whose name the room screen shows.
-        assertEquals(ConferenceRoomActivity.class.getName(), yes(picker(modes), "Board Room"));
+        assertEquals(ConferenceRoomActivity.class.getName(), yes(accessPointPicker(modes), "Board Room"));
         assertEquals("Board Room", pref(TMA, "SubLocName"));
         assertEquals("off-boardroom", pref(TMA, "ConferenceSubLocId"));
     }
@@ -132,7 +111,7 @@ public class DoorAccessTest extends KioskTestBase {
     public void dualModeDoorGrantsAVisitorQrAndShowsTheKioskQrResultFromThePhone() throws Exception {
         Activity door = pick("Main Door");
         // The visitor shows his QR (content = user id) to the kiosk's camera.
-        camera(qr("au-ravi"));
+        cameraSees(qrCode("au-ravi"));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
         assertTrue(logged("101", "au-ravi", "QR", "1"));
         // The same frames hold a face (the stand-in reports one per frame): sent as FaceImg.
@@ -147,10 +126,8 @@ public class DoorAccessTest extends KioskTestBase {
 
         // The phone app scans the kiosk's own QR: the server decides and emits openAccessPoint.
         System.clearProperty(CameraSource.IMAGE_PROPERTY);
-        assertTrue(waitFor(() -> registered("101")));
-        String[] kioskQr = new String[1];
-        assertTrue(waitFor(() -> (kioskQr[0] = shownQr(door, R.id.iv_show_barcode1)) != null));
-        JsonObject d = server.phoneScan(kioskQr[0], "au-meena");
+        assertTrue(waitFor(() -> registration("101") != null));
+        JsonObject d = server.phoneScan(shownQr(door, R.id.iv_show_barcode1), "au-meena");
         assertEquals("0", d.get("status").getAsString());
         assertTrue(waitFor(() -> shown(door, R.id.iv_profile_image1)));
     }
@@ -159,18 +136,11 @@ public class DoorAccessTest extends KioskTestBase {
     public void dualModeDoorPrintsWhatTheServerSendsToPrint() throws Exception {
         // A check-in point picked as a door: its granted answer carries a page to print.
         Activity door = pick("Reception Check-In");
-        camera(qr("au-ravi"));
+        cameraSees(qrCode("au-ravi"));
         assertTrue(waitFor(() -> door.findViewById(R.id.ll_print_button).getVisibility() == View.VISIBLE));
         ((ViewGroup) door.findViewById(R.id.ll_print_button)).getChildAt(0).performClick();
         assertEquals(View.GONE, door.findViewById(R.id.ll_print_button).getVisibility());
-        // Under Robolectric the page-finished callback fires only when the host fires it.
-        Field f = DualModeActivity.class.getDeclaredField("mWebView");
-        f.setAccessible(true);
-        WebView page = (WebView) f.get(door);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Checked in: Ravi Kumar"));
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
-        // The job reached PrintManager.print; this host has no print service, which PrintManager logs.
-        assertTrue(ShadowLog.getLogsForTag("PrintManager").stream().anyMatch(l -> l.msg.contains("print not available")));
+        printPage(door, "Checked in: Ravi Kumar");
     }
 
     @Test
@@ -201,7 +171,7 @@ public class DoorAccessTest extends KioskTestBase {
     @Test
     public void twoFactorDoorTakesTheFaceOnlyAfterAGrantedQr() throws Exception {
         Activity door = pick("Server Room");
-        camera(qr("au-priya"));
+        cameraSees(qrCode("au-priya"));
         assertTrue(waitFor(() -> logged("102", "au-priya", "QR", "1")));
         // The QR's accessId opens the face step; the face from the same camera is verified with it.
         assertTrue(waitFor(() -> logged(null, "au-priya", "verifyFace", "1")));
@@ -211,7 +181,7 @@ public class DoorAccessTest extends KioskTestBase {
     @Test
     public void twoFactorDoorAsksNoFaceAfterARefusedQrAndRefusesAFaceNotTheQrUsers() throws Exception {
         Activity door = pick("Server Room");
-        camera(qr("au-meena"));
+        cameraSees(qrCode("au-meena"));
         assertTrue(waitFor(() -> logged("102", "au-meena", "QR", "0")));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
         // The camera keeps seeing a face, but no face step starts without an accessId.
@@ -220,7 +190,7 @@ public class DoorAccessTest extends KioskTestBase {
         for (JsonElement e : server.accessLog()) assertNotEquals("verifyFace", e.getAsJsonObject().get("type").getAsString());
 
         // Ravi may pass, but has no face registered: the face shown is not his.
-        camera(qr("au-ravi"));
+        cameraSees(qrCode("au-ravi"));
         assertTrue(waitFor(() -> logged(null, "au-ravi", "verifyFace", "0")));
         assertTrue(waitFor(() -> "Face verification failed".equals(text(door, R.id.tv_face_data))));
     }
@@ -238,7 +208,7 @@ public class DoorAccessTest extends KioskTestBase {
         assertThrows(SignatureException.class, () -> CovidQRScannerActivity.decryptFile(passes[2]));
         for (String p : passes) {
             android.app.Dialog before = ShadowDialog.getLatestDialog();
-            camera(qr(p));
+            cameraSees(qrCode(p));
             assertTrue(p, waitFor(() -> ShadowDialog.getLatestDialog() != before && dialogText().contains("Invalid QR Code")));
             System.clearProperty(CameraSource.IMAGE_PROPERTY);
             Thread.sleep(700);
@@ -264,8 +234,7 @@ public class DoorAccessTest extends KioskTestBase {
     @Test
     public void locationQrKioskLogsInAgainJoinsTheSocketWithItsTokenAndShowsThePhoneResult() throws Exception {
         // The access point is picked; the host starts this screen instead of the door screen.
-        Activity picker = chosen("Main Door");
-        assertTrue(waitFor(() -> shadowOf(picker).getNextStartedActivity() != null));
+        startedIntent(chosen("Main Door"));
         String loginToken = pref(TMA, "ACCESS_TOKEN");
         // Its last log-in is more than 24 minutes old: the screen logs in again through Trans/get.
         setPref(TMA, "TimeStamp", clock(-30 * 60));
@@ -286,20 +255,18 @@ public class DoorAccessTest extends KioskTestBase {
         String queryToken = reg[0].get("queryToken").getAsString();
         assertTrue(queryToken, queryToken.equals(loginToken) || queryToken.equals(pref(TMA, "ACCESS_TOKEN")));
 
-        String[] kioskQr = new String[1];
-        assertTrue(waitFor(() -> (kioskQr[0] = shownQr(home, R.id.iv_show_barcode)) != null));
-        assertEquals("1", server.phoneScan(kioskQr[0], "au-ravi").get("status").getAsString());
+        assertEquals("1", server.phoneScan(shownQr(home, R.id.iv_show_barcode), "au-ravi").get("status").getAsString());
         assertTrue(waitFor(() -> shown(home, R.id.iv_profile_image)));
     }
 
     @Test
     public void locationQrKioskInBarcodeModeShowsOnlyTheQr() {
         // The barcode mode, as the PIN gate stores it (EnterPinActivity, IsBarcodeMode).
-        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), "IsBarcodeMode", true, TMA);
+        setFlag("IsBarcodeMode", true);
         Activity home = launch(HomeActivity.class);
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_barcode_only).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.ll_barcode_with_socket).getVisibility());
-        assertTrue(waitFor(() -> shownQr(home, R.id.iv_show_barcode_only) != null));
+        shownQr(home, R.id.iv_show_barcode_only);
     }
 
     @Test
@@ -307,13 +274,11 @@ public class DoorAccessTest extends KioskTestBase {
         adminReady();
         Activity picker = launch(LoginFaceAccessPoint.class);
         assertTrue(waitFor(() -> picker.findViewById(R.id.rv_access_points).getVisibility() == View.VISIBLE));
-        card(picker, "Lobby Face Kiosk");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseAccessPoint(picker.findViewById(R.id.rv_access_points), "Lobby Face Kiosk", "Yes");
         assertEquals("111", pref(MSP, "ACCESS_POINT"));
         Activity tracker = follow(picker);
         assertTrue(tracker instanceof FaceTrackerActivity);
-        camera(photo());
+        cameraSees(face());
         assertTrue(waitFor(() -> shown(tracker, R.id.iv_face_response)));
         assertTrue(logged("111", "au-priya", "FaceImg", "1"));
     }
@@ -345,7 +310,7 @@ public class DoorAccessTest extends KioskTestBase {
             return false;
         }));
         assertEquals(1, server.emitOpenAccessPoint("103", 1));
-        assertTrue(waitFor(() -> ((ImageView) monitor.findViewById(R.id.iv_socket_only_profile)).getDrawable() != null));
+        assertTrue(waitFor(() -> shown(monitor, R.id.iv_socket_only_profile)));
 
         // The next start goes straight to the monitor log-in; the application class, as the
         // process starts again, builds its socket to the stored location.
@@ -388,13 +353,6 @@ public class DoorAccessTest extends KioskTestBase {
 
     // ---- helpers of this area ----
 
-    /** A plain camera picture: the face stand-in finds a face in every frame. */
-    private static Bitmap photo() {
-        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 170, 150));
-        return b;
-    }
-
     /** The claims of a health pass as the gate reads them, for this user, valid for an hour. */
     private static Map<String, Object> pass(String userId) {
         Map<String, Object> c = new HashMap<>();
@@ -408,38 +366,13 @@ public class DoorAccessTest extends KioskTestBase {
         return c;
     }
 
-    private static Activity picker(Activity modes) {
-        click(modes, R.id.btn_access_point);
-        Activity picker = follow(modes);
-        assertTrue(picker instanceof LoginAccessPoint);
-        return picker;
-    }
-
     /** Answers Yes on this card and returns the class of the screen it opens; the kiosk-type reset follows. */
     private static String yes(Activity picker, String name) {
-        card(picker, name);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        chooseAccessPoint(picker.findViewById(R.id.rv_access_points), name, "Yes");
+        String screen = startedIntent(picker).getComponent().getClassName();
         // What the PIN gate's "Kiosk type" removes, so that the picker lists again.
         PreferenceUtility.removeKey(picker, "LOGIN_ACCESS_POINT", MSP);
-        return next[0].getComponent().getClassName();
-    }
-
-    /** Taps the card with this name in the picker's list. */
-    private static void card(Activity picker, String name) {
-        RecyclerView list = picker.findViewById(R.id.rv_access_points);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            layout(list);
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && name.equals(text(h.itemView, R.id.tv_access_point_name))) {
-                h.itemView.findViewById(R.id.cv_access_point).performClick();
-                assertTrue(waitFor(() -> dialogText().contains("Do you want to set this access point?")));
-                return;
-            }
-        }
-        throw new AssertionError("no access point " + name);
+        return screen;
     }
 
     /** The time of day, this many seconds from now, as the kiosk stamps it. */
@@ -471,78 +404,5 @@ public class DoorAccessTest extends KioskTestBase {
         record[3] = (byte) (manufacturer >> 8);
         System.arraycopy(data, 0, record, 4, data.length);
         return record;
-    }
-
-    /**
-     * This test's kiosk joined the socket for the access point, with this session's token: a kiosk
-     * left by an earlier test can still be registering (its connect thread outlives onPause).
-     */
-    private boolean registered(String accessPoint) {
-        for (JsonObject r : server.registrations())
-            if (accessPoint.equals(r.get("accessPoint").getAsString())
-                    && pref(TMA, "ACCESS_TOKEN").equals(r.get("accessToken").getAsString())) return true;
-        return false;
-    }
-
-    private static boolean shown(Activity a, int id) {
-        ImageView v = a.findViewById(id);
-        return v.getVisibility() == View.VISIBLE && v.getDrawable() != null;
-    }
-
-    /** Points the camera stand-in at this picture. */
-    private static void camera(Bitmap picture) throws Exception {
-        File f = File.createTempFile("camera", ".png");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty(CameraSource.IMAGE_PROPERTY, f.getPath());
-    }
-
-    /** A QR code of this text on white, as a phone screen or a printed pass shows it. */
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < m.getHeight(); y++)
-            for (int x = 0; x < m.getWidth(); x++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-        return b;
-    }
-
-    /** The text of the QR code an image view shows, or null while it shows none. */
-    private static String shownQr(Activity a, int id) {
-        android.graphics.drawable.Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
-        try {
-            return d instanceof BitmapDrawable ? decode(((BitmapDrawable) d).getBitmap()) : null;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String decode(Bitmap b) throws Exception {
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-    }
-
-    /** From the launcher: admin set-up, "Access point", the card with this name, then Yes. */
-    private Activity pick(String name) {
-        return follow(chosen(name));
-    }
-
-    /** As pick, up to the Yes: returns the picker, which has asked for the door screen. */
-    private Activity chosen(String name) {
-        Activity picker = picker(adminReady());
-        card(picker, name);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return picker;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 800);
-    }
-
-    private static String text(View v, int id) {
-        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -1,13 +1,7 @@
 package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,18 +16,12 @@ import com.dorvetec.mobile.android.truMePod.Activity.EmployeeRegistration.Employ
 import com.dorvetec.mobile.android.truMePod.Activity.EmployeeRegistration.EmployeeVerifyEmail;
 import com.dorvetec.mobile.android.truMePod.Activity.EmployeeRegistration.EmployeeVerifyOTP;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.AddFaceDataActivity;
-import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,16 +32,6 @@ import static org.junit.Assert.assertTrue;
 /** On a kiosk-sized screen, so that every department row is laid out. */
 @Config(qualifiers = "w800dp-h1280dp")
 public class EmployeeRegistrationTest extends KioskTestBase {
-
-    @Before
-    public void camera() throws Exception {
-        System.setProperty(CameraSource.IMAGE_PROPERTY, faceImage().getAbsolutePath());
-    }
-
-    @After
-    public void noCamera() {
-        System.clearProperty(CameraSource.IMAGE_PROPERTY);
-    }
 
     @Test
     public void newEmployeeRegistersWithDepartmentsAndThreeFaces() throws Exception {
@@ -66,12 +44,9 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         assertTrue(otp instanceof EmployeeVerifyOTP);
         pressKeys(otp, R.id.keyboard_view, server.lastOtp("9876500001"));
 
-        Activity capture = follow(otp);
-        assertTrue(capture instanceof EmployeeCaptureImage);
-        Thread.sleep(700); // the camera stand-in delivers its first frame
-        tap(capture, "Capture");
-        Activity details = follow(capture);
-        pause(capture);
+        Activity camera = follow(otp);
+        assertTrue(camera instanceof EmployeeCaptureImage);
+        Activity details = capture(camera);
         assertTrue(details instanceof EmployeeDetailsActivity);
         type(details, R.id.et_cu_first_name, "Kavya Nair");
         type(details, R.id.et_cu_email, "kavya.nair@acme.example");
@@ -138,12 +113,9 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         tapDialog("Ok");
         pressKeys(verify, R.id.keyboard_view, code);
 
-        Activity capture = follow(verify);
-        assertTrue(capture instanceof EmployeeCaptureImage);
-        Thread.sleep(700); // the camera stand-in delivers its first frame
-        tap(capture, "Capture");
-        Activity details = follow(capture);
-        pause(capture);
+        Activity camera = follow(verify);
+        assertTrue(camera instanceof EmployeeCaptureImage);
+        Activity details = capture(camera);
         type(details, R.id.et_cu_first_name, "Kavya Nair");
         type(details, R.id.et_number, "9876500002");
         type(details, R.id.et_cu_employee_code, "EMP101");
@@ -204,54 +176,10 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         assertEquals(4, employee("EMP200").getAsJsonArray("subLocIds").size());
     }
 
-    // ---- helpers (also used by FaceRegistrationTest) ----
-
-    /** A square picture for the camera stand-in: its one "face" is wider than the 180 px the app needs. */
-    static File faceImage() throws Exception {
-        Bitmap b = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.rgb(200, 220, 240));
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(Color.rgb(230, 190, 160));
-        c.drawCircle(240, 240, 130, p);
-        File f = File.createTempFile("face", ".png");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
-    /** Clicks the visible button, or clickable text, with this text (views that have only an android:onClick). */
-    static void tap(Activity a, String label) {
-        View v = byText(a.getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no button " + label + " on " + a.getClass().getSimpleName());
-        v.performClick();
-        waitFor(() -> true);
-    }
-
-    /** Clicks the button with this text in the showing dialog. */
-    static void tapDialog(String label) {
-        View v = byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no dialog button " + label);
-        v.performClick();
-        waitFor(() -> true);
-    }
-
-    static View byText(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equalsIgnoreCase(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
+    // ---- helpers of this area ----
 
     /** The department names the list shows. */
-    static List<String> departments(Activity a) {
+    private static List<String> departments(Activity a) {
         RecyclerView rv = a.findViewById(R.id.rv_soa);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++)
@@ -259,27 +187,19 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         return out;
     }
 
-    static void tick(Activity a, String department) {
-        RecyclerView rv = a.findViewById(R.id.rv_soa);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.ofc_name)).getText().toString().equals(department)) {
-                ((CheckBox) row.findViewById(R.id.cb_select_department)).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no department " + department);
+    private static void tick(Activity a, String department) {
+        row(a.findViewById(R.id.rv_soa), department).findViewById(R.id.cb_select_department).performClick();
     }
 
     /** A user's data as the server holds it, active or not. */
-    JsonObject data(String userId) {
+    private JsonObject data(String userId) {
         for (JsonElement e : server.users())
             if (e.getAsJsonObject().get("id").getAsString().equals(userId)) return e.getAsJsonObject().getAsJsonObject("data");
         return null;
     }
 
     /** The employee the server stored under this code, or null. */
-    JsonObject employee(String empCode) {
+    private JsonObject employee(String empCode) {
         for (JsonElement e : server.employees()) {
             JsonObject d = e.getAsJsonObject().getAsJsonObject("data");
             if (d.has("empCode") && d.get("empCode").getAsString().equals(empCode)) return d;

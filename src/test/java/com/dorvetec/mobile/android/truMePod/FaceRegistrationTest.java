@@ -6,15 +6,11 @@ import android.view.View;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.AddFaceDataActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.FaceEnterMobile;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.FaceShowUserInfo;
-import com.google.android.gms.vision.CameraSource;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.dorvetec.mobile.android.truMePod.EmployeeRegistrationTest.tap;
-import static com.dorvetec.mobile.android.truMePod.EmployeeRegistrationTest.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +20,7 @@ public class FaceRegistrationTest extends KioskTestBase {
 
     @Before
     public void camera() throws Exception {
-        System.setProperty(CameraSource.IMAGE_PROPERTY, EmployeeRegistrationTest.faceImage().getAbsolutePath());
-    }
-
-    @After
-    public void noCamera() {
-        System.clearProperty(CameraSource.IMAGE_PROPERTY);
+        cameraSees(face());
     }
 
     @Test
@@ -51,7 +42,7 @@ public class FaceRegistrationTest extends KioskTestBase {
         assertTrue(waitFor(() -> dialogText().contains("Face registration completed successfully.")));
         long until = System.currentTimeMillis() + 1500; // the camera keeps running until Ok
         waitFor(() -> System.currentTimeMillis() > until);
-        assertEquals(1, shown("Face registration completed successfully."));
+        assertEquals(1, dialogsShown("Face registration completed successfully."));
         assertEquals(3, server.faces("au-arjun").size());
         tapDialog("Ok");
         assertTrue(follow(faces) instanceof FaceEnterMobile);
@@ -81,7 +72,7 @@ public class FaceRegistrationTest extends KioskTestBase {
         assertEquals(View.VISIBLE, faces.findViewById(R.id.ll_capture_image).getVisibility());
         long until = System.currentTimeMillis() + 3000; // the camera keeps running: nothing more
         waitFor(() -> System.currentTimeMillis() > until); // is sent until "Add face" again
-        assertEquals(1, shown("You have captured maximum number of images."));
+        assertEquals(1, dialogsShown("You have captured maximum number of images."));
         tapDialog("Ok");
 
         tap(faces, "Retrain face");
@@ -103,7 +94,7 @@ public class FaceRegistrationTest extends KioskTestBase {
     }
 
     /** How many of the dialogs shown in this test carry this text. */
-    private static int shown(String text) {
+    private static int dialogsShown(String text) {
         int n = 0;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             StringBuilder sb = new StringBuilder();

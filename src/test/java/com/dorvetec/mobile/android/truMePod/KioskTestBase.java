@@ -2,11 +2,29 @@ package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
+import com.google.android.gms.vision.CameraSource;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -17,15 +35,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stub.StubServer;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app's real activities against the in-process stub server (stubs/server). */
@@ -36,6 +72,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class KioskTestBase {
     protected static final String TMA = "TruMe_Access_Point";
     protected static final String MSP = "My_Shared_Preference";
+    /** The colours of the stub server's granted and refused pictures. */
+    protected static final int GRANTED = 0x2E7D32, REFUSED = 0xC62828;
     protected StubServer server;
 
     @Before
@@ -48,11 +86,11 @@ public abstract class KioskTestBase {
         com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew.clearValues();
         com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardMasterOTP.clearValues();
         // ... and the database helper is a static singleton that would keep the previous test's database.
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper.class, "myDbHelper", null);
+        ReflectionHelpers.setStaticField(com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper.class, "myDbHelper", null);
         // ... and PreferenceUtility keeps the first SharedPreferences it opened in a static field.
-        org.robolectric.util.ReflectionHelpers.setStaticField(PreferenceUtility.class, "sp", null);
+        ReflectionHelpers.setStaticField(PreferenceUtility.class, "sp", null);
         // ... and the socket.io client reuses its connection managers (with their query) per URL.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.github.nkzawa.socketio.client.IO.class, "managers")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.github.nkzawa.socketio.client.IO.class, "managers")).clear();
         // As an installed kiosk has them: the permissions granted once at set-up.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -65,10 +103,10 @@ public abstract class KioskTestBase {
      */
     @After
     public void pauseRunningScreens() {
-        System.clearProperty("trume.camera.image");
+        System.clearProperty(CameraSource.IMAGE_PROPERTY);
         for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             try {
-                org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+                ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
             } catch (RuntimeException e) {
                 // a screen that fails to pause has no camera to stop
             }
@@ -94,22 +132,27 @@ public abstract class KioskTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Waits for the activity to start another one, and starts it as the system would. */
-    protected static Activity follow(Activity from) {
+    /** Waits for the activity to start another one: the intent it started it with. */
+    protected static Intent startedIntent(Activity from) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         if (next[0] == null) throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
-        return launchIntent(next[0]);
+        return next[0];
     }
 
-    @SuppressWarnings("unchecked")
-    protected static Activity launchIntent(Intent intent) {
+    /** Waits for the activity to start another one, and starts it as the system would: its controller. */
+    protected static ActivityController<? extends Activity> next(Activity from) {
+        Intent intent = startedIntent(from);
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the activity to start another one, and starts it as the system would. */
+    protected static Activity follow(Activity from) {
+        return next(from).get();
     }
 
     protected static void type(Activity a, int id, String text) {
@@ -126,6 +169,10 @@ public abstract class KioskTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     /** The text of the dialog shown last, title and message, or "" when none is showing. */
     protected static String dialogText() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
@@ -138,8 +185,8 @@ public abstract class KioskTestBase {
     protected static void collect(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
         }
     }
@@ -152,6 +199,50 @@ public abstract class KioskTestBase {
         PreferenceUtility.setPrefValue(RuntimeEnvironment.getApplication(), key, value, file);
     }
 
+    protected static void setFlag(String key, boolean value) {
+        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), key, value, TMA);
+    }
+
+    /** The first visible view under v (v included) that matches, or null. */
+    protected static View findView(View v, Predicate<View> match) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (match.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findView(((ViewGroup) v).getChildAt(i), match);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest clickable view around it (e.g. a list row's card). */
+    protected static void tap(View v) {
+        clickable(v).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the visible view showing this text: a button, a clickable label, a list row. */
+    protected static void tap(Activity a, String label) {
+        tap(a.getWindow().getDecorView(), label, a.getClass().getSimpleName());
+    }
+
+    /** Clicks the button with this text on the dialog shown last. */
+    protected static void tapDialog(String label) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label, "the dialog");
+    }
+
+    private static void tap(View root, String label, String where) {
+        View v = findView(root, x -> x instanceof TextView && ((TextView) x).getText().toString().equalsIgnoreCase(label)
+                && clickable(x) != null);
+        if (v == null) throw new AssertionError("no " + label + " on " + where);
+        tap(v);
+    }
+
+    private static View clickable(View v) {
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
     /** Types the digits on a keyboard view (the app's on-screen keypads), key by key. */
     protected static void pressKeys(Activity a, int keyboardId, String digits) {
         for (char c : digits.toCharArray()) pressKey(a, keyboardId, String.valueOf(c));
@@ -159,26 +250,207 @@ public abstract class KioskTestBase {
 
     /** Presses the key with this label (a digit, "Next", "Back", ...) on a keyboard view. */
     protected static void pressKey(Activity a, int keyboardId, String label) {
-        press(a.findViewById(keyboardId), label);
-    }
-
-    private static void press(View keyboard, String label) {
-        View key = find(keyboard, label);
+        View key = findView(a.findViewById(keyboardId),
+                v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().equalsIgnoreCase(label));
         if (key == null) throw new AssertionError("no key " + label);
         key.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, String label) {
-        if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equalsIgnoreCase(label)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), label);
-                if (f != null) return f;
-            }
+    /** The row at this position of the list, scrolled into view and laid out. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        if (h == null) throw new AssertionError("no row " + position);
+        return h.itemView;
+    }
+
+    /** The first row of the list whose text contains this (waits for the list to fill). */
+    protected static View row(RecyclerView list, String text) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            StringBuilder sb = new StringBuilder();
+            collect(row, sb);
+            if (sb.toString().contains(text)) return row;
         }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the card of this access point on a list of access points and answers its question. */
+    protected static void chooseAccessPoint(RecyclerView list, String name, String answer) {
+        row(list, name).findViewById(R.id.cv_access_point).performClick();
+        assertTrue(waitFor(() -> dialogText().contains("Do you want to set this access point?")));
+        tapDialog(answer);
+    }
+
+    /** "Access point" on the kiosk-mode picker: the list of the login's access points. */
+    protected static Activity accessPointPicker(Activity modes) {
+        click(modes, R.id.btn_access_point);
+        Activity picker = follow(modes);
+        assertTrue(picker instanceof com.dorvetec.mobile.android.truMePod.Activity.LoginAccessPoint);
+        return picker;
+    }
+
+    /** From the launcher: admin set-up, "Access point", this access point, Yes: the list, which has asked for its screen. */
+    protected Activity chosen(String name) {
+        Activity picker = accessPointPicker(adminReady());
+        chooseAccessPoint(picker.findViewById(R.id.rv_access_points), name, "Yes");
+        return picker;
+    }
+
+    /** From the launcher: admin set-up, "Access point", this access point, Yes: the screen it opens. */
+    protected Activity pick(String name) {
+        return follow(chosen(name));
+    }
+
+    /**
+     * A camera picture. The face stand-in reports a face half as wide as the picture (240 px, more
+     * than the 180 px the app asks for) in every frame.
+     */
+    protected static Bitmap face() {
+        Bitmap b = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 170, 150));
+        return b;
+    }
+
+    /** A QR code of this text on white, as a phone screen or a printed pass shows it. */
+    protected static Bitmap qrCode(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++)
+            for (int x = 0; x < m.getWidth(); x++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        return b;
+    }
+
+    /** Points the camera stand-in at this picture. */
+    protected static void cameraSees(Bitmap picture) throws Exception {
+        File f = File.createTempFile("camera", ".png");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(CameraSource.IMAGE_PROPERTY, f.getPath());
+    }
+
+    /**
+     * Points the camera stand-in at a picture and presses Capture until the picture is taken: the
+     * screen that opens. The camera screen, finished, is paused as the system does (its camera stops).
+     */
+    protected static Activity capture(Activity camera) throws Exception {
+        cameraSees(face());
+        for (int i = 0; i < 50 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
+            tap(camera, "Capture");
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity next = follow(camera);
+        pause(camera);
+        return next;
+    }
+
+    /** The text of the QR code that the image view shows (waits until one can be read). */
+    protected static String shownQr(Activity a, int id) {
+        ImageView v = a.findViewById(id);
+        String[] text = new String[1];
+        waitFor(() -> {
+            if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap() == null) return false;
+            Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+            int[] px = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            try {
+                text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        if (text[0] == null) throw new AssertionError("no readable QR code shown");
+        return text[0];
+    }
+
+    /** The image view is visible and shows a picture. */
+    protected static boolean shown(Activity a, int id) {
+        ImageView v = a.findViewById(id);
+        return v.getVisibility() == View.VISIBLE && v.getDrawable() != null;
+    }
+
+    /** The colour (RGB) of the corner of the picture the image view shows, or -1 while it shows none. */
+    protected static int shownColour(Activity a, int id) {
+        Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+        if (!shown(a, id) || !(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return -1;
+        return ((BitmapDrawable) d).getBitmap().getPixel(2, 2) & 0xFFFFFF;
+    }
+
+    /**
+     * Prints from the screen: its printing WebView (field mWebView) holds a page with this text; the
+     * page-finished callback, which under Robolectric fires only when the host fires it, is fired;
+     * the job reaches PrintManager.print (this host has no print service, which PrintManager logs)
+     * and the screen lets the WebView go.
+     */
+    protected static void printPage(Activity a, String text) {
+        WebView page = ReflectionHelpers.getField(a, "mWebView");
+        assertNotNull(page);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(text));
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").stream().anyMatch(l -> l.msg.contains("print not available")));
+        assertNull(ReflectionHelpers.getField(a, "mWebView"));
+    }
+
+    /** Local time as the app sends it: UTC, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'". */
+    protected static String iso(LocalDateTime local) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .format(local.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC));
+    }
+
+    protected int post(String path, String body, String token) {
+        return post(path, body, token, new String[1]);
+    }
+
+    /** POSTs JSON to the location server as another client would; returns the HTTP status, body in out[0]. */
+    protected int post(String path, String body, String token, String[] out) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.location().get("url").getAsString() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (token != null) c.setRequestProperty("Authorization", token);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            int code = c.getResponseCode();
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                out[0] = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            return code;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The socket registration of this test's kiosk for the access point, or null: it is known by
+     * this session's token, as a kiosk left by an earlier test can still be registering (its
+     * connect thread outlives onPause).
+     */
+    protected JsonObject registration(String accessPoint) {
+        for (JsonObject r : server.registrations())
+            if (accessPoint.equals(r.get("accessPoint").getAsString())
+                    && pref(TMA, "ACCESS_TOKEN").equals(r.get("accessToken").getAsString())) return r;
         return null;
+    }
+
+    /** From the launcher with the location set, the admin logged in: the PIN screen. */
+    protected Activity loggedIn() {
+        locationSet();
+        Activity login = follow(launch(com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterLocationCodeActivity.class));
+        type(login, R.id.et_username_sr, server.adminUsername());
+        type(login, R.id.et_password_sr, server.adminPassword());
+        click(login, R.id.btn_sr_next);
+        return follow(login);
     }
 
     /**
@@ -186,12 +458,7 @@ public abstract class KioskTestBase {
      * reaches the kiosk-mode picker, as the app joins these screens.
      */
     protected Activity adminReady() {
-        locationSet();
-        Activity login = follow(launch(com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterLocationCodeActivity.class));
-        type(login, R.id.et_username_sr, server.adminUsername());
-        type(login, R.id.et_password_sr, server.adminPassword());
-        click(login, R.id.btn_sr_next);
-        Activity pin = follow(login);
+        Activity pin = loggedIn();
         pressKeys(pin, R.id.keyboard_view, "1234");
         pressKeys(pin, R.id.keyboard_view, "1234");
         Activity picker = follow(pin);
@@ -199,7 +466,7 @@ public abstract class KioskTestBase {
         return picker;
     }
 
-    /** Pauses an activity that has started another and finished, as the system does (its onPause runs). */
+    /** Pauses a screen that another has covered or replaced, as the system does (its onPause runs). */
     protected static void pause(Activity finished) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
     }
@@ -210,7 +477,6 @@ public abstract class KioskTestBase {
         setPref(TMA, "ORG_NAME", "Acme Corp");
         setPref(TMA, "LOC_NAME", "Head Office");
         setPref(TMA, "LOCATION_ID", server.locationId());
-        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), "LOCATION_TYPE",
-                server.location().get("global").getAsBoolean(), TMA);
+        setFlag("LOCATION_TYPE", server.location().get("global").getAsBoolean());
     }
 }

@@ -19,7 +19,7 @@ public class StartApp extends KioskTestBase {
     @Test
     public void start() throws Exception {
         Activity a = launch(EnterLocationCodeActivity.class);
-        waitFor(() -> false == a.isFinishing() && a.getWindow().getDecorView().getWidth() > 0);
+        waitFor(() -> !a.isFinishing() && a.getWindow().getDecorView().getWidth() > 0);
         View root = a.getWindow().getDecorView();
         StringBuilder sb = new StringBuilder();
         collect(root, sb);

@@ -1,11 +1,8 @@
 package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -31,15 +28,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rilixtech.CountryCodePicker;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -54,11 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VisitorRegistrationTest extends KioskTestBase {
 
     static final String RAVI = "9876543210";
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("trume.camera.image");
-    }
 
     /** Jobs 1, 2, 4, 5 (create), 8 (host by mobile) and 9: a new visitor with OTP on. */
     @Test
@@ -102,14 +88,8 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals("au-priya", participant(event, "Facilitator"));
         assertEquals("Pass request to Priya", event.getAsJsonObject("data").get("eventPurpose").getAsString());
 
-        // Print: under Robolectric the page-finished callback fires only when the host fires it,
-        // so the test fires it on the client of the WebView that the screen made for printing.
         tap(pass, "Print pass");
-        WebView web = (WebView) field(pass, "mWebView");
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Pass No: " + event.get("shortId").getAsInt()));
-        shadowOf(web).getWebViewClient().onPageFinished(web, null);
-        // The job reached PrintManager.print; this host has no print service, which PrintManager logs.
-        assertTrue(ShadowLog.getLogsForTag("PrintManager").stream().anyMatch(l -> l.msg.contains("print not available")));
+        printPage(pass, "Pass No: " + event.get("shortId").getAsInt());
 
         // With a pass to print the screen stays until its idle prompt goes unanswered.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
@@ -311,7 +291,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
     @Test
     public void legacyMobileScreenAsksForAnOtp() {
         adminReady();
-        Activity legacy = launchIntent(new Intent(RuntimeEnvironment.getApplication(), GenerateOtpActivity.class));
+        Activity legacy = launch(GenerateOtpActivity.class);
         ((CountryCodePicker) legacy.findViewById(R.id.et_country_code)).setCountryForPhoneCode(91);
         type(legacy, R.id.et_mobile_number, RAVI);
         Activity otp = follow(legacy);
@@ -332,33 +312,8 @@ public class VisitorRegistrationTest extends KioskTestBase {
         return mobile;
     }
 
-    /**
-     * Points the camera stand-in at a picture and presses Capture until the picture is taken; the
-     * camera screen, finished, is then paused as the system does, which stops its camera.
-     */
-    static Activity capture(Activity camera) throws Exception {
-        System.setProperty("trume.camera.image", picture(320, 240).getPath());
-        for (int i = 0; i < 50 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
-            tap(camera, "Capture");
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Activity next = follow(camera);
-        pause(camera);
-        return next;
-    }
-
-    private static File picture(int w, int h) throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x80);
-        File f = Files.createTempFile("visitor", ".png").toFile();
-        f.deleteOnExit();
-        javax.imageio.ImageIO.write(img, "png", f);
-        return f;
-    }
-
     /** The user id of the pass participant with this role, or "" when it is empty or absent. */
-    static String participant(JsonObject event, String role) {
+    private static String participant(JsonObject event, String role) {
         for (JsonElement e : event.getAsJsonObject("data").getAsJsonArray("participants")) {
             JsonObject p = e.getAsJsonObject();
             if (p.get("role").getAsString().equals(role)) return p.has("userId") ? p.get("userId").getAsString() : "";
@@ -366,50 +321,15 @@ public class VisitorRegistrationTest extends KioskTestBase {
         return "";
     }
 
-    /** Clicks the visible view showing this text (buttons, clickable labels, list rows). */
-    static void tap(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no view " + label + " on " + a.getClass().getSimpleName());
-        tap(v);
-    }
-
-    /** Clicks the view, or the nearest clickable view around it (e.g. a list row's card). */
-    static void tap(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View v, String label) {
-        return search(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equalsIgnoreCase(label));
-    }
-
     /** Waits (letting frames pass, so menus and lists lay out) for a visible view that matches. */
-    static View awaitView(Activity a, java.util.function.Predicate<View> match) {
+    private static View awaitView(Activity a, java.util.function.Predicate<View> match) {
         View[] found = new View[1];
         for (int i = 0; i < 100 && found[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            found[0] = search(a.getWindow().getDecorView(), match);
+            found[0] = findView(a.getWindow().getDecorView(), match);
             if (found[0] == null) try { Thread.sleep(30); } catch (InterruptedException e) { break; }
         }
         if (found[0] == null) throw new AssertionError("view not shown on " + a.getClass().getSimpleName());
         return found[0];
-    }
-
-    private static View search(View v, java.util.function.Predicate<View> match) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (match.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = search(((ViewGroup) v).getChildAt(i), match);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

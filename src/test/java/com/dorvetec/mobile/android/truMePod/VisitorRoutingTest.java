@@ -9,16 +9,13 @@ import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterMobil
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.SelectDocumentActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.ShowCapturedDocument;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.SubLocationActivity;
-import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.google.gson.JsonObject;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.dorvetec.mobile.android.truMePod.VisitorRegistrationTest.RAVI;
-import static com.dorvetec.mobile.android.truMePod.VisitorRegistrationTest.tap;
 import static com.dorvetec.mobile.android.truMePod.VisitorRegistrationTest.visitorKiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,9 +105,5 @@ public class VisitorRoutingTest extends KioskTestBase {
         d.addProperty("fileData", server.user("au-ravi").getAsJsonObject("data").getAsJsonArray("images").get(0).getAsString());
         d.addProperty("revisionNo", server.docs().size() + 1);
         return d;
-    }
-
-    private static void setFlag(String key, boolean value) {
-        PreferenceUtility.setBooleanValue(RuntimeEnvironment.getApplication(), key, value, TMA);
     }
 }

@@ -6,13 +6,9 @@ public class Barcode {
 
     public static final int QR_CODE = 256;
 
-    public int format;
-    public String rawValue;
     public String displayValue;
 
-    public Barcode(int format, String rawValue, String displayValue) {
-        this.format = format;
-        this.rawValue = rawValue;
+    Barcode(String displayValue) {
         this.displayValue = displayValue;
     }
 }

@@ -37,8 +37,7 @@ public final class BarcodeDetector extends Detector<Barcode> {
         try {
             Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new RGBLuminanceSource(width, height, pixels))));
-            barcodes.put(result.getText().hashCode(),
-                    new Barcode(Barcode.QR_CODE, result.getText(), result.getText()));
+            barcodes.put(result.getText().hashCode(), new Barcode(result.getText()));
         } catch (ReaderException e) {
             // no QR code in this frame
         }

@@ -10,25 +10,16 @@ public class ClearAppCacheUtility {
      * Deletes the app's cache directory with everything in it.
      */
     public static void deleteCache(Context context) {
-        try {
-            deleteDir(context.getCacheDir());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteDir(context.getCacheDir());
     }
 
-    private static boolean deleteDir(File dir) {
-        if (dir == null) return false;
-        if (dir.isDirectory()) {
-            String[] children = dir.list();
-            if (children != null) {
-                for (String child : children) {
-                    if (!deleteDir(new File(dir, child))) {
-                        return false;
-                    }
-                }
+    private static void deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDir(child);
             }
         }
-        return dir.delete();
+        dir.delete();
     }
 }

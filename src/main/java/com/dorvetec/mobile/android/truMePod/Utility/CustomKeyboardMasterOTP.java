@@ -15,10 +15,6 @@ public class CustomKeyboardMasterOTP extends LinearLayout implements View.OnClic
 
     private static String value = "";
 
-    public CustomKeyboardMasterOTP(Context context) {
-        this(context, null);
-    }
-
     public CustomKeyboardMasterOTP(Context context, AttributeSet attrs) {
         super(context, attrs);
         MyCustomKeyboard.addKeys(this, MyCustomKeyboard.NEXT, this);
@@ -32,16 +28,11 @@ public class CustomKeyboardMasterOTP extends LinearLayout implements View.OnClic
     public void onClick(View view) {
         String key = ((Button) view).getText().toString();
         boolean isNext = key.equals(MyCustomKeyboard.NEXT);
-        if (key.equals(MyCustomKeyboard.BACK)) {
-            if (!value.isEmpty()) {
-                value = value.substring(0, value.length() - 1);
-            }
-        } else if (!isNext) {
-            value = value + key;
+        if (!isNext) {
+            value = MyCustomKeyboard.type(value, key);
         }
-        Context context = MyCustomKeyboard.activityOf(getContext());
-        if (context instanceof KeyboardInterationListener) {
-            ((KeyboardInterationListener) context).onKeyboardClickMasterOTP(value, isNext);
+        if (getContext() instanceof KeyboardInterationListener) {
+            ((KeyboardInterationListener) getContext()).onKeyboardClickMasterOTP(value, isNext);
         }
     }
 

@@ -32,16 +32,11 @@ public class CustomKeyboardNew extends LinearLayout implements View.OnClickListe
     public void onClick(View view) {
         String key = ((Button) view).getText().toString();
         boolean isNext = key.equals(MyCustomKeyboard.NEXT);
-        if (key.equals(MyCustomKeyboard.BACK)) {
-            if (!value.isEmpty()) {
-                value = value.substring(0, value.length() - 1);
-            }
-        } else if (!isNext) {
-            value = value + key;
+        if (!isNext) {
+            value = MyCustomKeyboard.type(value, key);
         }
-        Context context = MyCustomKeyboard.activityOf(getContext());
-        if (context instanceof KeyboardInterationListener) {
-            ((KeyboardInterationListener) context).onKeyboardClick(value, isNext);
+        if (getContext() instanceof KeyboardInterationListener) {
+            ((KeyboardInterationListener) getContext()).onKeyboardClick(value, isNext);
         }
     }
 

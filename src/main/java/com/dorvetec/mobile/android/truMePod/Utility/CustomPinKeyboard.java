@@ -34,20 +34,10 @@ public class CustomPinKeyboard extends LinearLayout implements View.OnClickListe
     @Override
     public void onClick(View view) {
         String key = ((Button) view).getText().toString();
-        boolean isBack = false;
-        if (key.equals(CLEAR)) {
-            value = "";
-        } else if (key.equals(MyCustomKeyboard.BACK)) {
-            isBack = value.isEmpty();
-            if (!isBack) {
-                value = value.substring(0, value.length() - 1);
-            }
-        } else {
-            value = value + key;
-        }
-        Context context = MyCustomKeyboard.activityOf(getContext());
-        if (context instanceof KeyboardInterationListener) {
-            ((KeyboardInterationListener) context).onKeyboardClick(value, isBack);
+        boolean isBack = key.equals(MyCustomKeyboard.BACK) && value.isEmpty();
+        value = key.equals(CLEAR) ? "" : MyCustomKeyboard.type(value, key);
+        if (getContext() instanceof KeyboardInterationListener) {
+            ((KeyboardInterationListener) getContext()).onKeyboardClick(value, isBack);
         }
     }
 

@@ -49,7 +49,7 @@ public class InitialsThumbnailUtility {
         String[] parts = name.trim().split("\\s+");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parts.length && sb.length() < 2; i++) {
-            if (!parts[i].isEmpty()) sb.append(parts[i].charAt(0));
+            sb.append(parts[i].charAt(0));
         }
         return sb.toString().toUpperCase(Locale.US);
     }

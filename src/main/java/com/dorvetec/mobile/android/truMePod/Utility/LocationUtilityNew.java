@@ -51,11 +51,10 @@ public class LocationUtilityNew implements LocationListener {
         stopLocationUpdatesWithoutCounter();
         this.activity = activity;
         locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) return;
         Location lastLocation = null;
         try {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                if (locationManager.getAllProviders().contains(provider) && locationManager.isProviderEnabled(provider)) {
+                if (locationManager.isProviderEnabled(provider)) {
                     locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, this, Looper.getMainLooper());
                     Location location = locationManager.getLastKnownLocation(provider);
                     if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime())) {

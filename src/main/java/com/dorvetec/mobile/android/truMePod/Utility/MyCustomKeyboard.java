@@ -1,8 +1,6 @@
 package com.dorvetec.mobile.android.truMePod.Utility;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -37,20 +35,14 @@ public class MyCustomKeyboard extends LinearLayout implements View.OnClickListen
     @Override
     public void onClick(View view) {
         String key = ((Button) view).getText().toString();
-        Context context = activityOf(getContext());
+        Context context = getContext();
         if (key.equals(NEXT)) {
             if (context instanceof KeyboardInterationListener) {
                 ((KeyboardInterationListener) context).onKeyboardNextClick();
             }
             return;
         }
-        if (key.equals(BACK)) {
-            if (!value.isEmpty()) {
-                value = value.substring(0, value.length() - 1);
-            }
-        } else {
-            value = value + key;
-        }
+        value = type(value, key);
         if (context instanceof KeyboardInteractionListener) {
             ((KeyboardInteractionListener) context).onKeyboardClick(value);
         }
@@ -77,13 +69,13 @@ public class MyCustomKeyboard extends LinearLayout implements View.OnClickListen
     }
 
     /**
-     * The activity behind a view's context, which may be wrapped (e.g. for a theme).
+     * The buffer after a digit key (appended) or Back (last digit removed, if any).
      */
-    static Context activityOf(Context context) {
-        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
+    static String type(String value, String key) {
+        if (!key.equals(BACK)) {
+            return value + key;
         }
-        return context;
+        return value.isEmpty() ? value : value.substring(0, value.length() - 1);
     }
 
     public interface KeyboardInterationListener {

@@ -186,23 +186,17 @@ public class MyUtility {
         if (view == null) {
             view = new View(activity);
         }
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static void showKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-        }
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public static void toggleShow(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        }
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     // ---------------------------------------------------------------- images
@@ -265,7 +259,7 @@ public class MyUtility {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int longer = Math.max(width, height);
-        if (longer == 0 || (longer <= maxSide && !allowUpscale) || longer == maxSide) {
+        if (longer == maxSide || (longer < maxSide && !allowUpscale)) {
             return bitmap;
         }
         float ratio = (float) maxSide / longer;

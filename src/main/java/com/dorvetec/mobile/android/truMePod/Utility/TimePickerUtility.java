@@ -12,8 +12,6 @@ import java.util.Calendar;
  */
 public class TimePickerUtility {
 
-    private static TimePickerListener timePickerListener;
-
     public interface TimePickerListener {
         void onReceiveTime(int hourOfDay, int minute);
     }
@@ -29,8 +27,7 @@ public class TimePickerUtility {
         TimePickerDialog.OnTimeSetListener onTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                TimePickerUtility.timePickerListener = (TimePickerListener) activity;
-                TimePickerUtility.timePickerListener.onReceiveTime(hourOfDay, minute);
+                ((TimePickerListener) activity).onReceiveTime(hourOfDay, minute);
             }
         };
         return new TimePickerDialog(activity, onTimeSetListener, hour, minute, true);

@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Request header of the api/Trans/get envelope (LocationCodeModel.header), and the holder of
- * the out-pass event beans.
+ * The type of LocationCodeModel.header (no caller reads a field of it), and the holder of the
+ * out-pass event beans.
  */
 public class RqHeaderModel {
 

@@ -3,8 +3,8 @@ package com.dorvetec.mobile.android.truMePod.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.dorvetec.mobile.android.truMePod.Utility.ConnectivityStatusUtility;
 
 /**
  * Registered for CONNECTIVITY_ACTION; tells its callback whether a network is connected.
@@ -23,8 +23,6 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        networkChangeCallback.onNetworkChanged(networkInfo != null && networkInfo.isConnected());
+        networkChangeCallback.onNetworkChanged(ConnectivityStatusUtility.isConnected(context));
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvetec.mobile.android.truMePod.service;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -30,22 +29,13 @@ public class FindBeaconService extends Service implements RangeNotifier {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            Log.d(TAG, "Bluetooth is off or absent; no beacon scan");
-            stopSelf();
-            return START_NOT_STICKY;
-        }
-        // A second start while ranging changes nothing.
-        if (beaconManager == null) {
-            beaconManager = BeaconManager.getInstanceForApplication(this);
-            beaconManager.getBeaconParsers().add(new BeaconParser()
-                    .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
-            beaconManager.addRangeNotifier(this);
-            beaconManager.startRangingBeacons(region);
-        }
-        return START_STICKY;
+    public void onCreate() {
+        super.onCreate();
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.getBeaconParsers().add(new BeaconParser()
+                .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        beaconManager.addRangeNotifier(this);
+        beaconManager.startRangingBeacons(region);
     }
 
     @Override
@@ -58,10 +48,8 @@ public class FindBeaconService extends Service implements RangeNotifier {
 
     @Override
     public void onDestroy() {
-        if (beaconManager != null) {
-            beaconManager.stopRangingBeacons(region);
-            beaconManager.removeRangeNotifier(this);
-        }
+        beaconManager.stopRangingBeacons(region);
+        beaconManager.removeRangeNotifier(this);
         super.onDestroy();
     }
 }

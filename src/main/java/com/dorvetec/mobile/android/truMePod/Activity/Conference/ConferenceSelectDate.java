@@ -172,16 +172,16 @@ public class ConferenceSelectDate extends AppCompatActivity implements ServerCal
         month = m;
         year = y;
         selectedDateText.setText(getChosenDate());
-        startPosition = -1;
-        endPosition = -1;
         showCalendar();
     }
 
     /**
-     * Rebuilds the booked list for the chosen day and a new adapter; the current-time line is
-     * drawn only on today.
+     * Rebuilds the booked list for the chosen day and a new adapter, and clears the selection; the
+     * current-time line is drawn only on today.
      */
     private void showCalendar() {
+        startPosition = -1;
+        endPosition = -1;
         bookedMinutes.clear();
         calendarList.clear();
         for (UpcomingEventModel event : upcomingList) {
@@ -260,29 +260,30 @@ public class ConferenceSelectDate extends AppCompatActivity implements ServerCal
         if (startPosition == -1) {
             selectedTimeText.setText("Tap the start and end time of the meeting");
         } else {
-            int lastPosition = endPosition == -1 ? startPosition : endPosition;
+            String endLabel = getSlotLabel(getEndMinutes());
             UpcomingEventModel selection = new UpcomingEventModel();
             selection.setEventDate(MyUtility.get24HourFormat(allDayTime[startPosition]));
-            selection.setEventEndDate(MyUtility.get24HourFormat(getSlotLabel((lastPosition + 1) * SLOT_MINUTES)));
+            selection.setEventEndDate(MyUtility.get24HourFormat(endLabel));
             calendarList.add(selection);
-            selectedTimeText.setText(String.format("%s to %s", allDayTime[startPosition], getSlotLabel((lastPosition + 1) * SLOT_MINUTES)));
+            selectedTimeText.setText(String.format("%s to %s", allDayTime[startPosition], endLabel));
         }
-        if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**
-     * With only a start slot picked, the meeting lasts one slot.
+     * End of the selection in minutes of the day; with only a start slot picked, it lasts one slot.
      */
+    private int getEndMinutes() {
+        return ((endPosition == -1 ? startPosition : endPosition) + 1) * SLOT_MINUTES;
+    }
+
     public void onClickNext(View view) {
         if (startPosition == -1) {
             MyUtility.alertDialogForAgcId(this, "Error", "Please select the meeting time.");
             return;
         }
-        int lastPosition = endPosition == -1 ? startPosition : endPosition;
         int startMinutes = startPosition * SLOT_MINUTES;
-        int duration = (lastPosition - startPosition + 1) * SLOT_MINUTES;
+        int duration = getEndMinutes() - startMinutes;
         String eventDate = DateAndTimeUtility.isoTimeStamp(year, month, day, startMinutes / 60, startMinutes % 60);
 
         CreateMeetingModel.EventSubLocation eventSubLocation = new CreateMeetingModel.EventSubLocation();
@@ -334,8 +335,6 @@ public class ConferenceSelectDate extends AppCompatActivity implements ServerCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startPosition = -1;
-        endPosition = -1;
         showCalendar();
     }
 
