@@ -356,6 +356,8 @@ public abstract class KioskTestBase {
         ImageView v = a.findViewById(id);
         String[] text = new String[1];
         waitFor(() -> {
+            // The kiosks post their first QR 1 ms after resuming: let the main looper's clock move on.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap() == null) return false;
             Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
             int[] px = new int[b.getWidth() * b.getHeight()];
