@@ -297,6 +297,12 @@ public class VisitorRegistrationTest extends KioskTestBase {
         Activity otp = follow(legacy);
         assertTrue(otp instanceof VerifyOtpActivity);
         assertNotNull(server.lastOtp("91" + RAVI));
+
+        // Its full-mode link names the mode for the PIN gate, which then opens full registration.
+        click(legacy, R.id.tv_full_mode_gotp);
+        Activity gate = follow(legacy);
+        pressKeys(gate, R.id.keyboard_view, "1234");
+        assertTrue(follow(gate) instanceof EnterMobileActivity);
     }
 
     // ---- helpers of this area (also used by VisitorRoutingTest) ----

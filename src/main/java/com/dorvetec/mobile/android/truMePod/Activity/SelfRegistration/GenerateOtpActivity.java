@@ -200,7 +200,7 @@ public class GenerateOtpActivity extends AppCompatActivity
     }
 
     private void onClickFullMode() {
-        startActivity(new Intent(this, EnterPinActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("ModeType",fullMode.getText().toString()));
+        startActivity(new Intent(this, EnterPinActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("ActivityName",fullMode.getText().toString()).putExtra("FullMode", true));
     }
 
     private void onClickAccessPoint() {
