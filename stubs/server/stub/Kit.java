@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -113,6 +114,37 @@ public final class Kit {
     /** A visitor pass: the lines on white with a QR code of qrText. */
     static String pass(String qrText, String... lines) {
         return draw(new BufferedImage(360, 230 + 34 * lines.length, BufferedImage.TYPE_INT_RGB), Color.WHITE, lines, qrText);
+    }
+
+    /**
+     * How far apart two pictures (Base64 PNG or JPEG) are: both reduced to 16x16 cells of average
+     * red, green and blue, the mean difference of those values (0 to 255). MAX_VALUE when either
+     * does not decode.
+     */
+    static double faceDistance(String a, String b) {
+        int[] x = cells(a), y = cells(b);
+        if (x == null || y == null) return Double.MAX_VALUE;
+        double sum = 0;
+        for (int i = 0; i < x.length; i++) sum += Math.abs(x[i] - y[i]);
+        return sum / x.length;
+    }
+
+    private static int[] cells(String base64) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+            int w = img.getWidth(), h = img.getHeight();
+            int[] out = new int[16 * 16 * 3];
+            for (int c = 0; c < 16 * 16; c++) {
+                int x0 = c % 16 * w / 16, y0 = c / 16 * h / 16, n = 0;
+                for (int y = y0; y < Math.max(y0 + 1, (c / 16 + 1) * h / 16); y++)
+                    for (int x = x0; x < Math.max(x0 + 1, (c % 16 + 1) * w / 16); x++, n++)
+                        for (int k = 0; k < 3; k++) out[c * 3 + k] += img.getRGB(x, y) >> (16 - 8 * k) & 0xff;
+                for (int k = 0; k < 3; k++) out[c * 3 + k] /= n;
+            }
+            return out;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     static byte[] logo() {

@@ -43,6 +43,9 @@ final class Store {
         }
     }
 
+    /** Faces nearer than this (Kit.faceDistance) are the same person's. */
+    static final double FACE_MATCH = 20;
+
     private final Path seedFile;
     private final SecureRandom random = new SecureRandom();
 
@@ -302,13 +305,16 @@ final class Store {
         JsonObject user;
         boolean face = !type.equalsIgnoreCase("QR");
         if (face) {
+            // The active user with the stored face nearest to the picture, if near enough.
             user = null;
-            if (!data.isEmpty())
-                for (JsonElement e : appUsers)
-                    if (arr(e.getAsJsonObject(), "faces").size() > 0 && active(e.getAsJsonObject())) {
-                        user = e.getAsJsonObject();
-                        break;
-                    }
+            double nearest = FACE_MATCH;
+            for (JsonElement e : appUsers) {
+                double d = faceDistance(e.getAsJsonObject(), data);
+                if (d < nearest && active(e.getAsJsonObject())) {
+                    nearest = d;
+                    user = e.getAsJsonObject();
+                }
+            }
         } else {
             user = userForQr(data);
         }
@@ -342,16 +348,33 @@ final class Store {
         return r;
     }
 
+    /**
+     * The face step of a two-factor door: 1 when the picture is near one of the QR user's faces,
+     * 0 (try again, the access id stays) when not, 4 with the refusal image when the access id is
+     * unknown or its user has no face.
+     */
     private JsonObject verifyFace(JsonObject b) {
-        String userId = accessIds.remove(str(b, "accessId"));
+        String userId = accessIds.get(str(b, "accessId"));
         JsonObject user = userId == null ? null : userById(userId);
-        // The face must be the QR user's: the stand-in matches any face to a user with a registered one.
-        JsonObject r = user == null || str(b, "message").isEmpty() || arr(user, "faces").size() == 0
-                ? of("status", "0", "error", "Face verification failed", "errorBase64", Kit.card(Kit.RED, "Access Denied", "Face verification failed"))
-                : of("status", "1", "responseBase64", Kit.card(Kit.GREEN, "Access Granted", name(user)));
+        JsonObject r;
+        if (user == null || arr(user, "faces").size() == 0) {
+            r = of("status", "4", "errorBase64", Kit.card(Kit.RED, "Access Denied", "Face verification failed"));
+        } else if (faceDistance(user, str(b, "message")) >= FACE_MATCH) {
+            r = of("status", "0", "error", "Face verification failed");
+        } else {
+            r = of("status", "1", "responseBase64", Kit.card(Kit.GREEN, "Access Granted", name(user)));
+        }
+        if (!str(r, "status").equals("0")) accessIds.remove(str(b, "accessId"));
         accessLog.add(of("accessId", str(b, "accessId"), "userId", userId == null ? "" : userId, "type", "verifyFace",
                 "status", str(r, "status"), "time", Instant.now().toString()));
         return r;
+    }
+
+    /** How far the picture is from the nearest of the user's stored faces (Kit.faceDistance). */
+    private static double faceDistance(JsonObject user, String picture) {
+        double nearest = Double.MAX_VALUE;
+        for (JsonElement f : arr(user, "faces")) nearest = Math.min(nearest, Kit.faceDistance(picture, f.getAsString()));
+        return nearest;
     }
 
     private JsonObject getConference(JsonObject b) {

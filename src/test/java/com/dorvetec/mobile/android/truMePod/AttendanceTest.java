@@ -170,6 +170,33 @@ public class AttendanceTest extends KioskTestBase {
     }
 
     @Test
+    public void aStrangersFaceIsNotRecognisedAndMeenasIsKnownAsHers() throws Exception {
+        cameraSees(face(STRANGER, true));
+        Activity kiosk = checkInKiosk();
+        JsonObject stranger = lastAccess("FaceImg", "107");
+        assertEquals("0 ", stranger.get("status").getAsString() + " " + stranger.get("userId").getAsString());
+        cameraSees(face(MEENA, true));
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the refusal shows 2 s, then the scan runs again
+        assertTrue(waitFor(() -> "au-meena".equals(lastAccess("FaceImg", "107").get("userId").getAsString())));
+        assertEquals("1", lastAccess("FaceImg", "107").get("status").getAsString());
+    }
+
+    @Test
+    public void withLivenessOnTheFaceIsSentOnlyAfterABlink() throws Exception {
+        server.settings().addProperty("faceLiveliness", 1);
+        cameraSees(face());
+        Activity kiosk = checkInKiosk();
+        assertTrue(waitFor(() -> text(kiosk, R.id.tv_face_data).equals("Please blink your eyes for 1 second")));
+        Thread.sleep(1500);
+        assertNull(lastAccessOrNull("FaceImg", "107"));
+        cameraSees(face(PRIYA, false));
+        Thread.sleep(1000);
+        cameraSees(face());
+        assertEquals("au-priya", lastAccess("FaceImg", "107").get("userId").getAsString());
+    }
+
+    @Test
     public void aRefusedFaceAsksToTryAgainAsTheLocationsLivenessSettingSays() throws Exception {
         JsonArray lobbyOnly = new JsonArray();
         lobbyOnly.add("111");

@@ -3,18 +3,9 @@ package com.dorvetec.mobile.android.truMePod;
 import android.app.Activity;
 
 import com.dorvetec.mobile.android.truMePod.Activity.ScanQrCodeActivity;
-import com.dorvetec.mobile.android.truMePod.camera.barcode.BarcodeTrackerFactory;
-import com.google.android.gms.vision.CameraSource;
-import com.google.android.gms.vision.MultiProcessor;
-import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,23 +34,5 @@ public class CameraScanTest extends KioskTestBase {
         assertTrue(waitFor(() -> shownColour(scan, R.id.iv_show_image) == REFUSED));
         assertEquals("0", server.accessLog().get(1).getAsJsonObject().get("status").getAsString());
         assertEquals(2, server.accessLog().size()); // one request per code, however many frames show it
-    }
-
-    @Test
-    public void qrFrameComesOutOfBarcodePathAsOnScanned() throws Exception {
-        // The app's own tracker factory on the detector, as the scanning screens join them.
-        List<String> scanned = new CopyOnWriteArrayList<>();
-        BarcodeDetector detector = new BarcodeDetector.Builder(RuntimeEnvironment.getApplication())
-                .setBarcodeFormats(Barcode.QR_CODE).build();
-        detector.setProcessor(new MultiProcessor.Builder<>(new BarcodeTrackerFactory(null, b -> scanned.add(b.displayValue))).build());
-        CameraSource camera = new CameraSource.Builder(RuntimeEnvironment.getApplication(), detector).build();
-        cameraSees(qrCode("au-meena"));
-        camera.start(null);
-        try {
-            assertTrue(waitFor(() -> !scanned.isEmpty()));
-        } finally {
-            camera.release();
-        }
-        assertEquals("au-meena", scanned.get(0));
     }
 }

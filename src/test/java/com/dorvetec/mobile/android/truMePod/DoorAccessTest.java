@@ -114,7 +114,8 @@ public class DoorAccessTest extends KioskTestBase {
         cameraSees(qrCode("au-ravi"));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
         assertTrue(logged("101", "au-ravi", "QR", "1"));
-        // The same frames hold a face (the stand-in reports one per frame): sent as FaceImg.
+        // Then Priya steps up: her face is sent as FaceImg and known.
+        cameraSees(face());
         assertTrue(waitFor(() -> logged("101", "au-priya", "FaceImg", "1")));
 
         // The access point's beacon ids, advertised on the switched-on adapter, as a scanner reads them.
@@ -173,8 +174,20 @@ public class DoorAccessTest extends KioskTestBase {
         Activity door = pick("Server Room");
         cameraSees(qrCode("au-priya"));
         assertTrue(waitFor(() -> logged("102", "au-priya", "QR", "1")));
-        // The QR's accessId opens the face step; the face from the same camera is verified with it.
-        assertTrue(waitFor(() -> logged(null, "au-priya", "verifyFace", "1")));
+        // The QR's accessId opens the face step. Meena's face is not Priya's: try again (0), more
+        // than once, and never granted. Then Priya's own face is.
+        // Each "try again" holds the scan 3 s: the clock moves on while waiting.
+        cameraSees(face(MEENA, true));
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return count("verifyFace", "0") >= 2;
+        }));
+        assertFalse(logged(null, "au-priya", "verifyFace", "1"));
+        cameraSees(face());
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return logged(null, "au-priya", "verifyFace", "1");
+        }));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
     }
 
@@ -189,10 +202,10 @@ public class DoorAccessTest extends KioskTestBase {
         waitFor(() -> true);
         for (JsonElement e : server.accessLog()) assertNotEquals("verifyFace", e.getAsJsonObject().get("type").getAsString());
 
-        // Ravi may pass, but has no face registered: the face shown is not his.
+        // Ravi may pass, but has no face registered: the face step refuses him with the server's image.
         cameraSees(qrCode("au-ravi"));
-        assertTrue(waitFor(() -> logged(null, "au-ravi", "verifyFace", "0")));
-        assertTrue(waitFor(() -> "Face verification failed".equals(text(door, R.id.tv_face_data))));
+        assertTrue(waitFor(() -> logged(null, "au-ravi", "verifyFace", "4")));
+        assertTrue(waitFor(() -> shownColour(door, R.id.iv_show_image11) == REFUSED));
     }
 
     @Test
@@ -295,7 +308,8 @@ public class DoorAccessTest extends KioskTestBase {
         type(login, R.id.et_password_mp, "monitor123");
         type(login, R.id.et_serial_no_mp, "MP-9999");
         click(login, R.id.btn_mp_next);
-        assertTrue(waitFor(() -> dialogText().isEmpty()));
+        assertTrue(waitFor(() -> dialogText().contains("Invalid Access Point")));
+        tapDialog("Ok");
         assertEquals("", pref(MSP, "AGC_ID"));
         assertFalse(login.isFinishing());
 
@@ -381,6 +395,14 @@ public class DoorAccessTest extends KioskTestBase {
     }
 
     /** The server logged this access decision (accPoi null: any, e.g. a face verification). */
+    /** How many requests of this type got this status. */
+    private int count(String type, String status) {
+        int n = 0;
+        for (JsonElement e : server.accessLog())
+            if (type.equals(e.getAsJsonObject().get("type").getAsString()) && status.equals(e.getAsJsonObject().get("status").getAsString())) n++;
+        return n;
+    }
+
     private boolean logged(String accPoi, String userId, String type, String status) {
         for (JsonElement e : server.accessLog()) {
             JsonObject o = e.getAsJsonObject();

@@ -6,6 +6,7 @@ import android.view.View;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.AddFaceDataActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.FaceEnterMobile;
 import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.FaceShowUserInfo;
+import com.dorvetec.mobile.android.truMePod.Activity.FaceRecognition.VerifyOtpForFace;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +25,18 @@ public class FaceRegistrationTest extends KioskTestBase {
     }
 
     @Test
-    public void employeeFoundByMobileRegistersThreeFaces() {
+    public void employeeFoundByMobileRegistersThreeFaces() throws Exception {
+        cameraSees(face(ARJUN, true));
         Activity kiosk = adminReady();
         click(kiosk, R.id.btn_face_registration);
         Activity enter = follow(kiosk);
         assertTrue(enter instanceof FaceEnterMobile);
         pressKeys(enter, R.id.keyboard_view, "9900033344");
-        Activity info = follow(enter);
+        // The location asks for an OTP (GenerateOTP): the code sent to the number opens the user.
+        Activity otp = follow(enter);
+        assertTrue(otp instanceof VerifyOtpForFace);
+        pressKeys(otp, R.id.keyboard_view, server.lastOtp("9900033344"));
+        Activity info = follow(otp);
         assertTrue(info instanceof FaceShowUserInfo);
         assertEquals("Arjun Mehta", text(info, R.id.tv_user_name_fui));
         assertEquals("91********44", text(info, R.id.tv_user_number_fui));
@@ -50,6 +56,7 @@ public class FaceRegistrationTest extends KioskTestBase {
 
     @Test
     public void byEmployeeCodeCaptureStopsAtTheFaceLimitAndRetrainDeletesTheFaces() {
+        server.settings().addProperty("otpReq", false); // no OTP step
         Activity kiosk = adminReady();
         click(kiosk, R.id.btn_face_registration);
         Activity enter = follow(kiosk);
@@ -79,8 +86,10 @@ public class FaceRegistrationTest extends KioskTestBase {
         assertTrue(waitFor(() -> dialogText().contains("Face Data Deleted!")));
         assertEquals(0, server.faces("au-priya").size());
         tapDialog("Ok");
-        tap(faces, "Cancel");
-        assertTrue(follow(faces) instanceof FaceEnterMobile);
+        // After the deletion the count starts again: three new images end the registration.
+        tap(faces, "Add face");
+        assertTrue(waitFor(() -> dialogText().contains("Face registration completed successfully.")));
+        assertEquals(3, server.faces("au-priya").size());
         pause(faces);
     }
 

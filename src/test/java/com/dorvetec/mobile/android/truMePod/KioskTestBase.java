@@ -306,14 +306,34 @@ public abstract class KioskTestBase {
         return follow(chosen(name));
     }
 
-    /**
-     * A camera picture. The face stand-in reports a face half as wide as the picture (240 px, more
-     * than the 180 px the app asks for) in every frame.
-     */
+    /** Skin colours of the people the camera sees: Priya and Meena have faces stored, Arjun and a stranger none. */
+    protected static final int PRIYA = Color.rgb(200, 170, 150), MEENA = Color.rgb(150, 105, 80),
+            ARJUN = Color.rgb(110, 150, 190), STRANGER = Color.rgb(90, 190, 120);
+
+    /** Priya in front of the camera, eyes open. */
     protected static Bitmap face() {
-        Bitmap b = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 170, 150));
-        return b;
+        return face(PRIYA, true);
+    }
+
+    /**
+     * A camera picture: a face 240 px wide (more than the 180 px the app asks for) of this skin
+     * colour on light grey, with two dark eyes above and two dark spots below, placed so that a
+     * quarter turn (the registration screens turn the picture) leaves them where they were. With
+     * eyes shut the eyes are left out.
+     */
+    protected static Bitmap face(int skin, boolean eyesOpen) {
+        int[] pixels = new int[480 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % 480 - 120, y = i / 480 - 120;
+            boolean inFace = x >= 0 && x < 240 && y >= 0 && y < 240;
+            boolean spot = spotAt(x) && spotAt(y) && (eyesOpen || y >= 120);
+            pixels[i] = !inFace ? Color.rgb(235, 235, 235) : spot ? Color.rgb(40, 40, 40) : skin;
+        }
+        return Bitmap.createBitmap(pixels, 480, 480, Bitmap.Config.ARGB_8888);
+    }
+
+    private static boolean spotAt(int v) {
+        return v >= 45 && v < 75 || v >= 165 && v < 195;
     }
 
     /** A QR code of this text on white, as a phone screen or a printed pass shows it. */

@@ -5,7 +5,8 @@ package com.google.android.gms.vision.face;
 import android.graphics.PointF;
 
 /**
- * A face as the stand-in FaceDetector reports it: looking straight ahead with both eyes open.
+ * A face as the stand-in FaceDetector reports it: looking straight ahead, each eye open (1) or
+ * closed (0).
  */
 public class Face {
 
@@ -13,12 +14,16 @@ public class Face {
     private final PointF mPosition;
     private final float mWidth;
     private final float mHeight;
+    private final float mLeftEyeOpen;
+    private final float mRightEyeOpen;
 
-    public Face(int id, PointF position, float width, float height) {
+    public Face(int id, PointF position, float width, float height, float leftEyeOpen, float rightEyeOpen) {
         mId = id;
         mPosition = position;
         mWidth = width;
         mHeight = height;
+        mLeftEyeOpen = leftEyeOpen;
+        mRightEyeOpen = rightEyeOpen;
     }
 
     public int getId() {
@@ -43,10 +48,10 @@ public class Face {
     }
 
     public float getIsLeftEyeOpenProbability() {
-        return 1f;
+        return mLeftEyeOpen;
     }
 
     public float getIsRightEyeOpenProbability() {
-        return 1f;
+        return mRightEyeOpen;
     }
 }

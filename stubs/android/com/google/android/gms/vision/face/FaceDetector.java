@@ -3,6 +3,7 @@
 package com.google.android.gms.vision.face;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.SparseArray;
 
@@ -10,8 +11,10 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 
 /**
- * Reports one face in every frame, always with id 1: a square half as wide as the frame's shorter
- * side, centred. It does not look at the picture. The builder's options are accepted and ignored.
+ * Reads the picture by one rule. The border colour is the colour of the top left pixel; the face
+ * box is the bounding box of the pixels that differ from it (none: no face). Each eye is open when
+ * its area, the upper half of the box, left or right as the picture shows it, holds a dark pixel.
+ * A face in view has id 1 and looks straight ahead. The builder's options are accepted and ignored.
  */
 public final class FaceDetector extends Detector<Face> {
 
@@ -26,10 +29,46 @@ public final class FaceDetector extends Detector<Face> {
     public SparseArray<Face> detect(Frame frame) {
         int width = frame.getMetadata().getWidth();
         int height = frame.getMetadata().getHeight();
-        float size = Math.min(width, height) / 2f;
+        int[] pixels = new int[width * height];
+        frame.getBitmap().getPixels(pixels, 0, width, 0, 0, width, height);
+        int left = width, top = height, right = -1, bottom = -1;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (difference(pixels[y * width + x], pixels[0]) > 48) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
         SparseArray<Face> faces = new SparseArray<>();
-        faces.put(1, new Face(1, new PointF((width - size) / 2, (height - size) / 2), size, size));
+        if (right >= 0) {
+            int middleX = (left + right + 1) / 2, middleY = (top + bottom + 1) / 2;
+            faces.put(1, new Face(1, new PointF(left, top), right - left + 1, bottom - top + 1,
+                    holdsDark(pixels, width, left, top, middleX, middleY) ? 1f : 0f,
+                    holdsDark(pixels, width, middleX, top, right + 1, middleY) ? 1f : 0f));
+        }
         return faces;
+    }
+
+    /** The sum of the red, green and blue differences of two colours. */
+    private static int difference(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b));
+    }
+
+    /** Whether the area from (left, top) to before (right, bottom) holds a pixel darker than 64 on average. */
+    private static boolean holdsDark(int[] pixels, int width, int left, int top, int right, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int p = pixels[y * width + x];
+                if (Color.red(p) + Color.green(p) + Color.blue(p) < 3 * 64) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static class Builder {

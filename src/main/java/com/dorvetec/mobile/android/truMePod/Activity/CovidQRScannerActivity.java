@@ -404,8 +404,7 @@ public class CovidQRScannerActivity extends BaseActivity implements BarcodeGraph
     }
 
     private void showCommonInvalidStatus(){
-
-
+        AlertDialogBuilderUtility.createAutoCloseAlert(CovidQRScannerActivity.this, "Invalid QR Code");
     }
 
     /**

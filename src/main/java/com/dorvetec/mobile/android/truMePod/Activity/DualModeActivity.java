@@ -2096,7 +2096,7 @@ public class DualModeActivity extends LocationBaseActivity implements
                                     Toast.makeText(this,error,Toast.LENGTH_SHORT).show();
                                     faceDataLayout.setVisibility(View.VISIBLE);
                                     if(PreferenceUtility.getBooleanValues(DualModeActivity.this,
-                                            "My_Shared_Preference",ConstantValues.LIVELINESS_DETECTION)){
+                                            "TruMe_Access_Point",ConstantValues.FACE_LIVELINESS_LOCATION)){
 
                                         faceRelatedText.setText("Please try again");
 

@@ -1138,50 +1138,50 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
         }
         for (int i = 0; i < length; i++) {
 
-            // The loop reads split[k] as the k-th typed character, starting from index 0.
-            String[] split = value.split("");
+            // The loop reads split[k] as the k-th typed character, starting from index 1.
+            String[] split = (" " + value).split("");
             if (i == 0) {
-                editText1.setText(split[0]);
+                editText1.setText(split[1]);
                 editText2.setText("");
                 editText3.setText("");
                 editText4.setText("");
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 1) {
-                editText1.setText(split[0]);
-                editText2.setText(split[1]);
+                editText1.setText(split[1]);
+                editText2.setText(split[2]);
                 editText3.setText("");
                 editText4.setText("");
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 2) {
-                editText1.setText(split[0]);
-                editText2.setText(split[1]);
-                editText3.setText(split[2]);
+                editText1.setText(split[1]);
+                editText2.setText(split[2]);
+                editText3.setText(split[3]);
                 editText4.setText("");
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 3) {
-                editText1.setText(split[0]);
-                editText2.setText(split[1]);
-                editText3.setText(split[2]);
-                editText4.setText(split[3]);
+                editText1.setText(split[1]);
+                editText2.setText(split[2]);
+                editText3.setText(split[3]);
+                editText4.setText(split[4]);
                 editText5.setText("");
                 editText6.setText("");
             } else if (i == 4) {
-                editText1.setText(split[0]);
-                editText2.setText(split[1]);
-                editText3.setText(split[2]);
-                editText4.setText(split[3]);
-                editText5.setText(split[4]);
+                editText1.setText(split[1]);
+                editText2.setText(split[2]);
+                editText3.setText(split[3]);
+                editText4.setText(split[4]);
+                editText5.setText(split[5]);
                 editText6.setText("");
             } else if (i == 5) {
-                editText1.setText(split[0]);
-                editText2.setText(split[1]);
-                editText3.setText(split[2]);
-                editText4.setText(split[3]);
-                editText5.setText(split[4]);
-                editText6.setText(split[5]);
+                editText1.setText(split[1]);
+                editText2.setText(split[2]);
+                editText3.setText(split[3]);
+                editText4.setText(split[4]);
+                editText5.setText(split[5]);
+                editText6.setText(split[6]);
                 onClickNextKeyboard(value);
             }
         }

@@ -177,6 +177,7 @@ public class LoginMonitorPod extends AppCompatActivity implements View.OnClickLi
     }
 
     private void showAlertDialog(String msg) {
+        MyUtility.alertDialogForAgcId(this, "Error", msg);
     }
 
 }

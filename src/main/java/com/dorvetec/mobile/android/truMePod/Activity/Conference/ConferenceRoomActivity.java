@@ -849,7 +849,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                             }, 7000);
                         } else {
                             faceDataLayout.setVisibility(View.VISIBLE);
-                            if (PreferenceUtility.getBooleanValues(ConferenceRoomActivity.this, "My_Shared_Preference", ConstantValues.LIVELINESS_DETECTION)) {
+                            if (PreferenceUtility.getBooleanValues(ConferenceRoomActivity.this, "TruMe_Access_Point", ConstantValues.FACE_LIVELINESS_LOCATION)) {
                                 faceRelatedText.setText("Please try again");
                             } else {
                                 faceRelatedText.setText("Trying again");
@@ -866,7 +866,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                         }
                     } catch (Exception e) {
                         faceDataLayout.setVisibility(View.VISIBLE);
-                        if (PreferenceUtility.getBooleanValues(ConferenceRoomActivity.this, "My_Shared_Preference", ConstantValues.LIVELINESS_DETECTION)) {
+                        if (PreferenceUtility.getBooleanValues(ConferenceRoomActivity.this, "TruMe_Access_Point", ConstantValues.FACE_LIVELINESS_LOCATION)) {
                             faceRelatedText.setText("Please try again");
                         } else {
                             faceRelatedText.setText("Trying again");

@@ -589,7 +589,7 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
                         startActivity(new Intent(this, ConferenceUserDetailsActivity.class)
                                 .putExtra("IsMobile", true)
                                 .putExtra("Data", searchedQueryData)
-                                .putExtra("CountryCode", countryCodePicker.getSelectedCountryCode()));
+                                .putExtra("CountryCode", countryCodePicker.getSelectedCountryNameCode()));
                         finish();
                     }
                 } else if (MyUtility.isEmailValid(searchedQueryData)) {

@@ -595,49 +595,50 @@ public class ConferenceVerifyEmail extends AppCompatActivity implements ServerCa
             editText6.setText("");
         } else {
             for (int i = 0; i < len; i++) {
-                String[] arr = characters.split("");
+                // split("") gives no leading "" since Java 8: the pad keeps the digits at 1..6.
+                String[] arr = (" " + characters).split("");
                 if (i == 0) {
-                    editText1.setText(arr[0]);
+                    editText1.setText(arr[1]);
                     editText2.setText("");
                     editText3.setText("");
                     editText4.setText("");
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 1) {
-                    editText1.setText(arr[0]);
-                    editText2.setText(arr[1]);
+                    editText1.setText(arr[1]);
+                    editText2.setText(arr[2]);
                     editText3.setText("");
                     editText4.setText("");
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 2) {
-                    editText1.setText(arr[0]);
-                    editText2.setText(arr[1]);
-                    editText3.setText(arr[2]);
+                    editText1.setText(arr[1]);
+                    editText2.setText(arr[2]);
+                    editText3.setText(arr[3]);
                     editText4.setText("");
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 3) {
-                    editText1.setText(arr[0]);
-                    editText2.setText(arr[1]);
-                    editText3.setText(arr[2]);
-                    editText4.setText(arr[3]);
+                    editText1.setText(arr[1]);
+                    editText2.setText(arr[2]);
+                    editText3.setText(arr[3]);
+                    editText4.setText(arr[4]);
                     editText5.setText("");
                     editText6.setText("");
                 } else if (i == 4) {
-                    editText1.setText(arr[0]);
-                    editText2.setText(arr[1]);
-                    editText3.setText(arr[2]);
-                    editText4.setText(arr[3]);
-                    editText5.setText(arr[4]);
+                    editText1.setText(arr[1]);
+                    editText2.setText(arr[2]);
+                    editText3.setText(arr[3]);
+                    editText4.setText(arr[4]);
+                    editText5.setText(arr[5]);
                     editText6.setText("");
                 } else if (i == 5) {
-                    editText1.setText(arr[0]);
-                    editText2.setText(arr[1]);
-                    editText3.setText(arr[2]);
-                    editText4.setText(arr[3]);
-                    editText5.setText(arr[4]);
-                    editText6.setText(arr[5]);
+                    editText1.setText(arr[1]);
+                    editText2.setText(arr[2]);
+                    editText3.setText(arr[3]);
+                    editText4.setText(arr[4]);
+                    editText5.setText(arr[5]);
+                    editText6.setText(arr[6]);
                     onClickNextKeyboard(characters);
                 }
             }

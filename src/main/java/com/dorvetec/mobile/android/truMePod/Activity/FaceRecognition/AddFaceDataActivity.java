@@ -462,6 +462,8 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
                     JSONObject jsonObject = new JSONObject(response);
                     int status = jsonObject.getInt("status");
                     if(status == 1){
+                        progressCount = 0;
+                        customProgressBar.setProgress(progressCount);
                         if (!isFinishing()) {
                             MyUtility.showCustomErrorDialog(this,"Face Data Deleted!","Face data removed successfully. You may recapture images now.");
                         }

@@ -69,6 +69,7 @@ public class FaceEnterMobile extends BaseActivity implements ServerCall.ServerCa
         //Custom keyboard
         makeCustomKeyBoard();
         setDefaultCountryCode();
+        isGenerateOtp = PreferenceUtility.getBooleanValues(this, "TruMe_Access_Point", "GenerateOTP");
     }
 
 
