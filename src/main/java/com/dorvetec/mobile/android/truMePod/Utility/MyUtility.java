@@ -29,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -44,7 +43,6 @@ import java.util.TimeZone;
 public class MyUtility {
 
     private static final String PREF_NAME = "TruMe_Access_Point";
-    private static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     // In-memory holders. They live as long as the process and are cleared by the screens that
     // start a new flow (they set null).
@@ -68,8 +66,6 @@ public class MyUtility {
         void alertReceiveListener(String tag, boolean cancel);
     }
 
-    // ---------------------------------------------------------------- connectivity and dialogs
-
     public static boolean checkConnection(Context context) {
         return ConnectivityStatusUtility.isConnected(context);
     }
@@ -78,15 +74,7 @@ public class MyUtility {
      * A plain alert with one Ok button that only closes it.
      */
     public static void alertDialogForAgcId(Context context, String title, String message) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                }).show();
+        AlertDialogBuilderUtility.createAlertDialog(context, title, message);
     }
 
     /**
@@ -178,8 +166,6 @@ public class MyUtility {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    // ---------------------------------------------------------------- keyboard
-
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
@@ -198,8 +184,6 @@ public class MyUtility {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
-
-    // ---------------------------------------------------------------- images
 
     /**
      * Null when the text is null, not Base64 or not an image.
@@ -292,8 +276,6 @@ public class MyUtility {
         return output;
     }
 
-    // ---------------------------------------------------------------- device and location
-
     /**
      * Settings.Secure.ANDROID_ID, or "" when the device has none.
      */
@@ -330,8 +312,6 @@ public class MyUtility {
         return longitude.isEmpty() ? "0.0" : longitude;
     }
 
-    // ---------------------------------------------------------------- time
-
     /**
      * Local time as "hh:mm:ss aa" (Locale.US), e.g. "09:05:07 PM". Stored as TimeStamp and parsed
      * back with the same pattern.
@@ -344,7 +324,7 @@ public class MyUtility {
      * Now as UTC ISO "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'".
      */
     public static String getStamp() {
-        return toIso(new Date());
+        return DateAndTimeUtility.millisToGmtDate(System.currentTimeMillis());
     }
 
     /**
@@ -354,9 +334,9 @@ public class MyUtility {
     public static String getStampWithoutTime(String eventDuration) {
         int minutes = parseMinutes(eventDuration);
         if (minutes > 0) {
-            return toIso(new Date(System.currentTimeMillis() + minutes * 60000L));
+            return DateAndTimeUtility.millisToGmtDate(System.currentTimeMillis() + minutes * 60000L);
         }
-        return toIso(new Date(getEndOfToday()));
+        return DateAndTimeUtility.millisToGmtDate(getEndOfToday());
     }
 
     /**
@@ -478,30 +458,15 @@ public class MyUtility {
         return calendar.getTimeInMillis();
     }
 
-    private static String toIso(Date date) {
-        SimpleDateFormat isoDateFormat = new SimpleDateFormat(ISO_FORMAT, Locale.US);
-        isoDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return isoDateFormat.format(date);
-    }
-
     /**
-     * UTC ISO with or without milliseconds; null if it does not parse.
+     * UTC ISO with or without milliseconds, read as DateAndTimeUtility reads it; null if it does
+     * not parse.
      */
     private static Date parseIso(String date) {
-        if (date == null) return null;
-        for (String pattern : new String[]{ISO_FORMAT, "yyyy-MM-dd'T'HH:mm:ss'Z'"}) {
-            SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.US);
-            df.setTimeZone(TimeZone.getTimeZone("GMT"));
-            try {
-                return df.parse(date);
-            } catch (ParseException e) {
-                // try the next pattern
-            }
-        }
-        return null;
+        // getDateObj is null for text that does not parse, where getMillis would throw.
+        if (DateAndTimeUtility.getDateObj(date) == null) return null;
+        return new Date(DateAndTimeUtility.getMillis(date));
     }
-
-    // ---------------------------------------------------------------- misc
 
     /**
      * Masks all but the first two and last two characters, e.g. "919876543210" gives
@@ -561,8 +526,6 @@ public class MyUtility {
         return PreferenceUtility.containkey(context, key, PREF_NAME)
                 && PreferenceUtility.getBooleanValues(context, PREF_NAME, key);
     }
-
-    // ---------------------------------------------------------------- in-memory holders
 
     public static void setImageData(byte[] data) {
         imageData = data;

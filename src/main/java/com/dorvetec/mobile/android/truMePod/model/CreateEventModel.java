@@ -280,25 +280,9 @@ public class CreateEventModel {
         }
     }
 
-    public static class EventSubLoc {
-
-        @SerializedName("name")
-        private String name;
-        @SerializedName("address")
-        private String address;
-        @SerializedName("subLocId")
-        private String subLocId;
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public void setSubLocId(String subLocId) {
-            this.subLocId = subLocId;
-        }
+    /**
+     * The same sub-location as a meeting's (CreateMeetingModel.EventSubLocation).
+     */
+    public static class EventSubLoc extends CreateMeetingModel.EventSubLocation {
     }
 }

@@ -258,12 +258,12 @@ public class GetUserModel {
         }
     }
 
-    public static class MobileNo {
+    /**
+     * A mobile number or e-mail address of the user with its verification state. The subclass's
+     * own fields come first in Gson's JSON, then these.
+     */
+    public abstract static class Contact {
 
-        @SerializedName("mobileNo")
-        private String mobileNo;
-        @SerializedName("countryCode")
-        private String countryCode;
         @SerializedName("verificationStatus")
         private String verificationStatus;
         @SerializedName("dateAdded")
@@ -272,22 +272,6 @@ public class GetUserModel {
         private String verificationDate;
         @SerializedName("deleted")
         private int deleted;
-
-        public String getMobileNo() {
-            return mobileNo;
-        }
-
-        public void setMobileNo(String mobileNo) {
-            this.mobileNo = mobileNo;
-        }
-
-        public String getCountryCode() {
-            return countryCode;
-        }
-
-        public void setCountryCode(String countryCode) {
-            this.countryCode = countryCode;
-        }
 
         public String getVerificationStatus() {
             return verificationStatus;
@@ -310,18 +294,34 @@ public class GetUserModel {
         }
     }
 
-    public static class EmailId {
+    public static class MobileNo extends Contact {
+
+        @SerializedName("mobileNo")
+        private String mobileNo;
+        @SerializedName("countryCode")
+        private String countryCode;
+
+        public String getMobileNo() {
+            return mobileNo;
+        }
+
+        public void setMobileNo(String mobileNo) {
+            this.mobileNo = mobileNo;
+        }
+
+        public String getCountryCode() {
+            return countryCode;
+        }
+
+        public void setCountryCode(String countryCode) {
+            this.countryCode = countryCode;
+        }
+    }
+
+    public static class EmailId extends Contact {
 
         @SerializedName("emailId")
         private String emailId;
-        @SerializedName("verificationStatus")
-        private String verificationStatus;
-        @SerializedName("dateAdded")
-        private String dateAdded;
-        @SerializedName("verificationDate")
-        private String verificationDate;
-        @SerializedName("deleted")
-        private int deleted;
 
         public String getEmailId() {
             return emailId;
@@ -329,22 +329,6 @@ public class GetUserModel {
 
         public void setEmailId(String emailId) {
             this.emailId = emailId;
-        }
-
-        public void setVerificationStatus(String verificationStatus) {
-            this.verificationStatus = verificationStatus;
-        }
-
-        public void setDateAdded(String dateAdded) {
-            this.dateAdded = dateAdded;
-        }
-
-        public void setVerificationDate(String verificationDate) {
-            this.verificationDate = verificationDate;
-        }
-
-        public void setDeleted(int deleted) {
-            this.deleted = deleted;
         }
     }
 }

@@ -77,92 +77,11 @@ public class RqHeaderModel {
             this.data = data;
         }
 
-        public static class HeaderBean {
-
-            @SerializedName("versionNo")
-            private String versionNo;
-            @SerializedName("modificationNo")
-            private String modificationNo;
-            @SerializedName("created")
-            private String created;
-            @SerializedName("createdBy")
-            private String createdBy;
-            @SerializedName("modified")
-            private String modified;
-            @SerializedName("modifiedBy")
-            private String modifiedBy;
-            @SerializedName("createLat")
-            private String createLat;
-            @SerializedName("createLong")
-            private String createLong;
-            @SerializedName("createSource")
-            private String createSource;
-            @SerializedName("modifiedSource")
-            private String modifiedSource;
-            @SerializedName("modifiedLat")
-            private String modifiedLat;
-            @SerializedName("modifiedLong")
-            private String modifiedLong;
-            @SerializedName("appVersion")
-            private String appVersion;
-            @SerializedName("os")
-            private String os;
-
-            public void setVersionNo(String versionNo) {
-                this.versionNo = versionNo;
-            }
-
-            public void setModificationNo(String modificationNo) {
-                this.modificationNo = modificationNo;
-            }
-
-            public void setCreated(String created) {
-                this.created = created;
-            }
-
-            public void setCreatedBy(String createdBy) {
-                this.createdBy = createdBy;
-            }
-
-            public void setModified(String modified) {
-                this.modified = modified;
-            }
-
-            public void setModifiedBy(String modifiedBy) {
-                this.modifiedBy = modifiedBy;
-            }
-
-            public void setCreateLat(String createLat) {
-                this.createLat = createLat;
-            }
-
-            public void setCreateLong(String createLong) {
-                this.createLong = createLong;
-            }
-
-            public void setCreateSource(String createSource) {
-                this.createSource = createSource;
-            }
-
-            public void setModifiedSource(String modifiedSource) {
-                this.modifiedSource = modifiedSource;
-            }
-
-            public void setModifiedLat(String modifiedLat) {
-                this.modifiedLat = modifiedLat;
-            }
-
-            public void setModifiedLong(String modifiedLong) {
-                this.modifiedLong = modifiedLong;
-            }
-
-            public void setAppVersion(String appVersion) {
-                this.appVersion = appVersion;
-            }
-
-            public void setOs(String os) {
-                this.os = os;
-            }
+        /**
+         * The header of CreateEventModel. createOutPass sends it without osVersion: it is left
+         * unset, and Gson leaves a null field out.
+         */
+        public static class HeaderBean extends CreateEventModel.Header {
         }
 
         public static class DataBean {

@@ -2,12 +2,12 @@ package com.dorvetec.mobile.android.truMePod.camera.barcode;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
- * The transparent layer laid over the QR scanner preview. The scanner screens draw nothing on it.
+ * The transparent layer laid over the QR scanner preview: the face screens' overlay. The scanner
+ * screens draw nothing on it.
  */
-public class GraphicOverlay extends View {
+public class GraphicOverlay extends com.dorvetec.mobile.android.truMePod.camera.GraphicOverlay {
 
     public GraphicOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
