@@ -34,8 +34,6 @@ public final class Kit {
     private Kit() {
     }
 
-    // ---- JSON ----
-
     /** The value as text ("" when absent or null); numbers and booleans as their text. */
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
@@ -90,8 +88,6 @@ public final class Kit {
         return s == null ? "" : s.replaceAll("[^0-9]", "");
     }
 
-    // ---- cipher: AES/CBC/PKCS5Padding, key = SHA-256(key text), Base64(IV || ciphertext) ----
-
     public static String decrypt(String text, String key) throws Exception {
         byte[] all = Base64.getMimeDecoder().decode(text.trim());
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -103,8 +99,6 @@ public final class Kit {
         return new SecretKeySpec(MessageDigest.getInstance("SHA-256")
                 .digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
     }
-
-    // ---- images (PNG, base64) ----
 
     /** A card in the given colour with one line of text per argument. */
     static String card(Color bg, String... lines) {

@@ -160,8 +160,6 @@ final class Store {
         return of("status", status, "error", error);
     }
 
-    // ---- bootstrap and login ----
-
     private JsonObject transGet(JsonObject b) {
         // JsonUtility's envelope: {header, requestProcesses:{processId, ..., data:{message:{...}}}}.
         JsonObject rp = obj(b, "requestProcesses"), msg = obj(obj(rp, "data"), "message");
@@ -257,8 +255,6 @@ final class Store {
         resp.add(model, page(newer, num(b, "page", 0), limit));
         return of("status", 1, "response", resp);
     }
-
-    // ---- access points and access decisions ----
 
     private JsonObject fetchAccessPoints(JsonObject b) {
         JsonArray out = new JsonArray();
@@ -424,8 +420,6 @@ final class Store {
         return of("status", 1, "inGeoAddress", in);
     }
 
-    // ---- OTP ----
-
     JsonObject genOtp(String to, String countryCode) {
         if (to.isEmpty()) return fail(0, "Mobile number or e-mail required");
         String requestId = UUID.randomUUID().toString();
@@ -453,8 +447,6 @@ final class Store {
         if (user != null) r.add("appuser", pub(user));
         return r;
     }
-
-    // ---- users, documents, faces ----
 
     private JsonObject getUser(JsonObject b) {
         JsonObject user = str(b, "mobileNo").isEmpty() ? userByEmail(email(b)) : userByMobile(str(b, "mobileNo"), str(b, "countryCode"));
@@ -561,8 +553,6 @@ final class Store {
         return of("status", 1, "response", "Face Data Deleted");
     }
 
-    // ---- employees and hosts ----
-
     private JsonObject enableFrs(JsonObject b) {
         JsonObject ou = byKey(orgUsers, "id", str(b, "orgUserId"));
         if (ou == null) return fail(0, "Employee not found");
@@ -651,8 +641,6 @@ final class Store {
                 "mobileNo", str(d, "mobileNo"), "countryCode", str(d, "countryCode"), "emailId", str(d, "emailId"),
                 "images", images.size() > 0 ? images.get(0).getAsString() : "");
     }
-
-    // ---- events, passes, meetings ----
 
     private JsonObject createPass(JsonObject b) {
         JsonObject member = null;
@@ -748,8 +736,6 @@ final class Store {
             return null;
         }
     }
-
-    // ---- parking ----
 
     /**
      * getUser / getUserFromQr for a parking access point: the `action` from the user's data. A
@@ -887,8 +873,6 @@ final class Store {
     private static String vehicleType(JsonObject ap) {
         return str(ap, "vehicleType").equalsIgnoreCase("4wheeler") ? "Four Wheeler" : "Two Wheeler";
     }
-
-    // ---- look-ups ----
 
     JsonObject apByNo(String accessNo) {
         return byKey(accessPoints, "accessNo", accessNo);

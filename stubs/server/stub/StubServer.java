@@ -112,8 +112,6 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    // ---- HTTP ----
-
     private static final String[] NO_AUTH = {"/api/trans/get", "/api/mobicoorgusers/login", "/api/accessrequests/newrequestv2",
             "/api/mobicoorgusers/removesession", "/api/appconfigs/getimage"};
 
@@ -154,8 +152,6 @@ public class StubServer {
         }
         ex.close();
     }
-
-    // ---- socket.io ----
 
     private void register(SocketIOClient client, String data) {
         try {
@@ -211,8 +207,6 @@ public class StubServer {
         emit(parts[1], msg.toString());
         return d;
     }
-
-    // ---- for tests ----
 
     /** Back to the seed: data, sessions, OTPs and the suspended flag. */
     public void reset() {

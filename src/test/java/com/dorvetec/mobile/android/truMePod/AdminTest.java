@@ -41,8 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Kiosk administration (issue 3): admin login, admin PIN, kiosk mode, PIN gate, settings, session handling. */
 public class AdminTest extends KioskTestBase {
 
-    // ---- job 1: admin login ----
-
     @Test
     public void adminLoginStoresTheConfigAndAccessPointsThenAsksForThePin() {
         locationSet();
@@ -134,8 +132,6 @@ public class AdminTest extends KioskTestBase {
         assertNull(shadowOf(code).getNextStartedActivity());
     }
 
-    // ---- job 2: admin PIN ----
-
     @Test
     public void adminPinMustBeEnteredTwiceAlikeThenOpensTheModePicker() {
         Activity pin = loggedIn();
@@ -150,8 +146,6 @@ public class AdminTest extends KioskTestBase {
         assertTrue(follow(pin) instanceof SelectKioskTypeActivity);
         assertEquals("1234", pref(TMA, "AccessPointPin"));
     }
-
-    // ---- job 3: kiosk mode picker ----
 
     @Test
     public void pickerShowsTheAllowedModesStoresTheChoiceAndReopensItOnTheNextStart() {
@@ -185,8 +179,6 @@ public class AdminTest extends KioskTestBase {
         assertTrue(follow(picker) instanceof EmployeeEnterMobile);
         assertTrue(PreferenceUtility.getBooleanValues(picker, TMA, ConstantValues.EMPLOYEE_REGISTRATION));
     }
-
-    // ---- job 4: PIN gate ----
 
     @Test
     public void pinGateRefusesAWrongPinAndOpensTheSettingsOnTheRightOne() {
@@ -230,8 +222,6 @@ public class AdminTest extends KioskTestBase {
         assertFalse(cached.exists());
     }
 
-    // ---- job 5: kiosk settings ----
-
     @Test
     public void settingsFetchTheLatestRecordsAndTheConfigAgainAndKeepTheSwitches() {
         Activity settings = settings(adminReady());
@@ -273,8 +263,6 @@ public class AdminTest extends KioskTestBase {
         assertEquals("", pref(TMA, "ACCESS_TOKEN"));
         assertEquals(server.adminUsername(), text(login, R.id.et_username_sr));
     }
-
-    // ---- job 6: session handling ----
 
     @Test
     public void networkBannerFollowsConnectivityAndAnExpiredSessionLeadsBackToLogin() {
@@ -320,8 +308,6 @@ public class AdminTest extends KioskTestBase {
         assertEquals(401, post("/api/AppConfigs/getConfig", "{}", old));
         assertEquals(200, post("/api/AppConfigs/getConfig", "{}", pref(TMA, "ACCESS_TOKEN")));
     }
-
-    // ---- helpers of this area ----
 
     /** Menu "Settings" of the picker, then the admin PIN. */
     private static Activity settings(Activity picker) {

@@ -320,8 +320,6 @@ public class AttendanceTest extends KioskTestBase {
         assertTrue(waitFor(() -> shownColour(collect, R.id.iv_show_image11_out) == GRANTED));
     }
 
-    // ---- helpers ----
-
     private Activity checkInKiosk() {
         Activity home = home();
         click(home, R.id.check_in_card);

@@ -273,8 +273,6 @@ public class ConferenceTest extends KioskTestBase {
         assertNotNull(MyUtility.getImageData());
     }
 
-    // ---- helpers ----
-
     /** On the meeting's guest screen: Add guest, search by name, tap the one found, and back. */
     private static void addFoundGuest(ActivityController<?> guests, String name) {
         tap(guests.get(), "Add guest");

@@ -365,8 +365,6 @@ public class DoorAccessTest extends KioskTestBase {
                 "Beacon 35303264-3431-6130-2d38-3764302d3131 major 5005 minor 5005"));
     }
 
-    // ---- helpers of this area ----
-
     /** The claims of a health pass as the gate reads them, for this user, valid for an hour. */
     private static Map<String, Object> pass(String userId) {
         Map<String, Object> c = new HashMap<>();

@@ -176,8 +176,6 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         assertEquals(4, employee("EMP200").getAsJsonArray("subLocIds").size());
     }
 
-    // ---- helpers of this area ----
-
     /** The department names the list shows. */
     private static List<String> departments(Activity a) {
         RecyclerView rv = a.findViewById(R.id.rv_soa);

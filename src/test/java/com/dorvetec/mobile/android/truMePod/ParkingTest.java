@@ -125,8 +125,7 @@ public class ParkingTest extends KioskTestBase {
         assertEquals("60", text(prompt.findViewById(android.R.id.content), R.id.tv_payment));
         prompt.findViewById(R.id.btn_success_alert_done).performClick();
 
-        assertTrue(waitFor(() -> dialogText().contains("Checked out")));
-        assertTrue(dialogText().contains("KA01AB1234"));
+        assertEquals("KA01AB1234", checkedOut());
         JsonObject t = ticket("KA01AB1234");
         assertEquals("closed", t.get("status").getAsString());
         assertEquals("60", t.get("paidAmount").getAsString());
@@ -139,8 +138,7 @@ public class ParkingTest extends KioskTestBase {
         Activity exit = pick("Parking Exit");
         type(exit, R.id.et_mobile_number_pcu, "9876543210");
 
-        assertTrue(waitFor(() -> dialogText().contains("Checked out")));
-        assertTrue(dialogText().contains("KA01AB1234"));
+        assertEquals("KA01AB1234", checkedOut());
         assertEquals("closed", ticket("KA01AB1234").get("status").getAsString());
         assertEquals("0", ticket("KA01AB1234").get("paidAmount").getAsString());
     }
@@ -207,12 +205,15 @@ public class ParkingTest extends KioskTestBase {
 
         row(rows, 0).findViewById(R.id.cv_show_vehicle_card).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_success_alert_done).performClick();
-        assertTrue(waitFor(() -> dialogText().contains("Checked out")));
-        assertTrue(dialogText().contains("KA01AB1234"));
+        assertEquals("KA01AB1234", checkedOut());
         assertEquals("20", ticket("KA01AB1234").get("paidAmount").getAsString());
     }
 
-    // ---- helpers of this area ----
+    /** The vehicle number on the check-out dialog, once it shows. */
+    private static String checkedOut() {
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_vehicle_no) != null));
+        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.tv_vehicle_no);
+    }
 
     private JsonObject openTicket(String vehicleNo) {
         for (JsonElement e : server.tickets()) {

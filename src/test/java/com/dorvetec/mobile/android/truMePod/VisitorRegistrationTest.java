@@ -305,8 +305,6 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertTrue(follow(gate) instanceof EnterMobileActivity);
     }
 
-    // ---- helpers of this area (also used by VisitorRoutingTest) ----
-
     /** The kiosk in visitor-registration mode, chosen on the kiosk-mode picker by its button. */
     static Activity visitorKiosk(KioskTestBase t) {
         t.server.admin().addProperty("checkInOut", 0);
