@@ -69,7 +69,7 @@ public class DateAndTimeUtility {
      * Null input, or input neither pattern accepts, gives null. Both parse failures are caught, so
      * the declared ParseException is never thrown from here.
      */
-    private static Calendar localTimeStamp(String date) throws ParseException {
+    static Calendar localTimeStamp(String date) throws ParseException {
         if (date == null) return null;
         Calendar calendar;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -463,9 +464,12 @@ public class MyUtility {
      * not parse.
      */
     private static Date parseIso(String date) {
-        // getDateObj is null for text that does not parse, where getMillis would throw.
-        if (DateAndTimeUtility.getDateObj(date) == null) return null;
-        return new Date(DateAndTimeUtility.getMillis(date));
+        try {
+            Calendar calendar = DateAndTimeUtility.localTimeStamp(date);
+            return calendar == null ? null : calendar.getTime();
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     /**
