@@ -111,19 +111,18 @@ public final class Kit {
     }
 
     /**
-     * How far apart two pictures (Base64 PNG or JPEG) are: both reduced to 16x16 cells of average
-     * red, green and blue, the mean difference of those values (0 to 255). MAX_VALUE when either
-     * does not decode.
+     * How far apart two pictures are, each as cells() gives it: the mean difference of their values
+     * (0 to 255). MAX_VALUE when either is null.
      */
-    static double faceDistance(String a, String b) {
-        int[] x = cells(a), y = cells(b);
+    static double faceDistance(int[] x, int[] y) {
         if (x == null || y == null) return Double.MAX_VALUE;
         double sum = 0;
         for (int i = 0; i < x.length; i++) sum += Math.abs(x[i] - y[i]);
         return sum / x.length;
     }
 
-    private static int[] cells(String base64) {
+    /** A picture (Base64 PNG or JPEG) as 16x16 cells of average red, green and blue; null when it does not decode. */
+    static int[] cells(String base64) {
         try {
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
             int w = img.getWidth(), h = img.getHeight();

@@ -303,10 +303,12 @@ final class Store {
         if (face) {
             // The active user with the stored face nearest to the picture, if near enough.
             user = null;
+            int[] picture = Kit.cells(data);
             double nearest = FACE_MATCH;
             for (JsonElement e : appUsers) {
-                double d = faceDistance(e.getAsJsonObject(), data);
-                if (d < nearest && active(e.getAsJsonObject())) {
+                if (!active(e.getAsJsonObject())) continue;
+                double d = faceDistance(e.getAsJsonObject(), picture);
+                if (d < nearest) {
                     nearest = d;
                     user = e.getAsJsonObject();
                 }
@@ -355,7 +357,7 @@ final class Store {
         JsonObject r;
         if (user == null || arr(user, "faces").size() == 0) {
             r = of("status", "4", "errorBase64", Kit.card(Kit.RED, "Access Denied", "Face verification failed"));
-        } else if (faceDistance(user, str(b, "message")) >= FACE_MATCH) {
+        } else if (faceDistance(user, Kit.cells(str(b, "message"))) >= FACE_MATCH) {
             r = of("status", "0", "error", "Face verification failed");
         } else {
             r = of("status", "1", "responseBase64", Kit.card(Kit.GREEN, "Access Granted", name(user)));
@@ -366,10 +368,10 @@ final class Store {
         return r;
     }
 
-    /** How far the picture is from the nearest of the user's stored faces (Kit.faceDistance). */
-    private static double faceDistance(JsonObject user, String picture) {
+    /** How far the picture (Kit.cells) is from the nearest of the user's stored faces (Kit.faceDistance). */
+    private static double faceDistance(JsonObject user, int[] picture) {
         double nearest = Double.MAX_VALUE;
-        for (JsonElement f : arr(user, "faces")) nearest = Math.min(nearest, Kit.faceDistance(picture, f.getAsString()));
+        for (JsonElement f : arr(user, "faces")) nearest = Math.min(nearest, Kit.faceDistance(picture, Kit.cells(f.getAsString())));
         return nearest;
     }
 
