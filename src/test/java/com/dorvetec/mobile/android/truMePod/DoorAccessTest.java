@@ -178,16 +178,10 @@ public class DoorAccessTest extends KioskTestBase {
         // than once, and never granted. Then Priya's own face is.
         // Each "try again" holds the scan 3 s: the clock moves on while waiting.
         cameraSees(face(MEENA, true));
-        assertTrue(waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return count("verifyFace", "0") >= 2;
-        }));
+        assertTrue(waitFor(Duration.ofMillis(500), () -> count("verifyFace", "0") >= 2));
         assertFalse(logged(null, "au-priya", "verifyFace", "1"));
         cameraSees(face());
-        assertTrue(waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return logged(null, "au-priya", "verifyFace", "1");
-        }));
+        assertTrue(waitFor(Duration.ofMillis(500), () -> logged(null, "au-priya", "verifyFace", "1")));
         assertTrue(waitFor(() -> shown(door, R.id.iv_show_image11)));
     }
 
@@ -357,10 +351,7 @@ public class DoorAccessTest extends KioskTestBase {
         Robolectric.buildService(ScanJob.class).create().get()
                 .onStartJob(new JobParameters(null, null, scan.getId(), null, null, null, 0, false, false, false, null, null, null));
         // The scan cycle ends on the clock; the service is told what was ranged.
-        assertTrue(waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return !ShadowLog.getLogsForTag("FindBeaconService").isEmpty();
-        }));
+        assertTrue(waitFor(Duration.ofMillis(200), () -> !ShadowLog.getLogsForTag("FindBeaconService").isEmpty()));
         assertTrue(ShadowLog.getLogsForTag("FindBeaconService").get(0).msg.contains(
                 "Beacon 35303264-3431-6130-2d38-3764302d3131 major 5005 minor 5005"));
     }

@@ -50,6 +50,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -122,6 +123,14 @@ public abstract class KioskTestBase {
             try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
         }
         return false;
+    }
+
+    /** As waitFor, with the main looper's clock moving on by this step before each look. */
+    protected static boolean waitFor(Duration step, BooleanSupplier condition) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            return condition.getAsBoolean();
+        });
     }
 
     protected static <T extends Activity> T launch(Class<T> cls) {
@@ -375,9 +384,8 @@ public abstract class KioskTestBase {
     protected static String shownQr(Activity a, int id) {
         ImageView v = a.findViewById(id);
         String[] text = new String[1];
-        waitFor(() -> {
-            // The kiosks post their first QR 1 ms after resuming: let the main looper's clock move on.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        // The kiosks post their first QR 1 ms after resuming: let the main looper's clock move on.
+        waitFor(Duration.ofMillis(10), () -> {
             if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap() == null) return false;
             Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
             int[] px = new int[b.getWidth() * b.getHeight()];
