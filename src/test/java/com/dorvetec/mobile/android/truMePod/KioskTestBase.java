@@ -20,6 +20,7 @@ import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -55,6 +56,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -390,12 +392,18 @@ public abstract class KioskTestBase {
             Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
             int[] px = new int[b.getWidth() * b.getHeight()];
             b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
             try {
-                text[0] = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                text[0] = new QRCodeReader().decode(bits).getText();
                 return true;
             } catch (Exception e) {
-                return false;
+                // zxing's finder search misses about 1 in 100 clean codes; the picture holds the code alone.
+                try {
+                    text[0] = new QRCodeReader().decode(bits, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+                    return true;
+                } catch (Exception again) {
+                    return false;
+                }
             }
         });
         if (text[0] == null) throw new AssertionError("no readable QR code shown");
