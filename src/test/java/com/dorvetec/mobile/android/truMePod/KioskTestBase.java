@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,14 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -56,7 +55,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -389,22 +387,12 @@ public abstract class KioskTestBase {
         // The kiosks post their first QR 1 ms after resuming: let the main looper's clock move on.
         waitFor(Duration.ofMillis(10), () -> {
             if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap() == null) return false;
-            Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
-            int[] px = new int[b.getWidth() * b.getHeight()];
-            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-            BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
-            try {
-                text[0] = new QRCodeReader().decode(bits).getText();
-                return true;
-            } catch (Exception e) {
-                // zxing's finder search misses about 1 in 100 clean codes; the picture holds the code alone.
-                try {
-                    text[0] = new QRCodeReader().decode(bits, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-                    return true;
-                } catch (Exception again) {
-                    return false;
-                }
-            }
+            // Read as the kiosks' own scanner reads a camera frame.
+            SparseArray<Barcode> codes = new BarcodeDetector.Builder(a).build()
+                    .detect(new Frame.Builder().setBitmap(((BitmapDrawable) v.getDrawable()).getBitmap()).build());
+            if (codes.size() == 0) return false;
+            text[0] = codes.valueAt(0).displayValue;
+            return true;
         });
         if (text[0] == null) throw new AssertionError("no readable QR code shown");
         return text[0];
