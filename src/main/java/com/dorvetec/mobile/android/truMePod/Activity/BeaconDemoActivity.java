@@ -71,6 +71,14 @@ public class BeaconDemoActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        if (beaconTransmitter != null) {
+            beaconTransmitter.stopAdvertising();
+        }
+        super.onPause();
+    }
+
     private void startTransmittingBeacon(String major, String minor) {
 
         Beacon beacon  = new Beacon.Builder()
@@ -88,6 +96,9 @@ public class BeaconDemoActivity extends AppCompatActivity {
 
 
         // Each resume builds a new transmitter and replaces this field.
+        if (beaconTransmitter != null) {
+            beaconTransmitter.stopAdvertising();
+        }
         beaconTransmitter = new BeaconTransmitter(getApplicationContext(), beaconParser);
         beaconTransmitter.startAdvertising(beacon, new AdvertiseCallback() {
             @Override
