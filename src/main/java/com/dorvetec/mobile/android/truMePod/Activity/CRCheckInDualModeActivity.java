@@ -82,7 +82,7 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
     private boolean isSocketConnected = false, isInternetConnected = true;
     private ImageView profileImage, locationLogo;
     private TextView socketConnection;
-    private Socket mSocket;
+    private volatile Socket mSocket;
     private Thread socketThread;
     private String subDirectory;
     private String urlPROD;
@@ -218,6 +218,7 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
             while (cursor.moveToNext()) {
                 getCompanyLogo = cursor.getString(0);
             }
+            cursor.close();
             if (getCompanyLogo != null && !getCompanyLogo.equals("")) {
                 Bitmap logoBitmap = MyUtility.stringToBitmap(getCompanyLogo);
                 locationLogo.setImageBitmap(logoBitmap);
@@ -330,6 +331,16 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
         // s per attempt.
         mSocket = getSocket();
 
+        // onPause or the connectivity receiver may have cleared mSocket while it was being built.
+        if (isActivityPaused || Thread.currentThread().isInterrupted()) {
+            Socket createdSocket = mSocket;
+            if (createdSocket != null) {
+                createdSocket.disconnect();
+            }
+            mSocket = null;
+            return;
+        }
+
         if (mSocket != null) {
             mSocket.connect();
             try {
@@ -359,6 +370,9 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
                         @Override
                         public void run() {
 
+                            if (isActivityPaused) {
+                                return;
+                            }
                             isSocketConnected = true;
                             socketConnection.setText("Connected to server");
                             verified.setImageDrawable(getResources().getDrawable
@@ -952,7 +966,7 @@ public class CRCheckInDualModeActivity extends BaseActivity implements
     /**
      * True between onPause and the next onResume. It is checked by the socket thread.
      */
-    private boolean isActivityPaused;
+    private volatile boolean isActivityPaused;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
