@@ -178,6 +178,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
             while (logo.moveToNext()) {
                 iconEncodedImage = logo.getString(0);
             }
+            logo.close();
             // A null or empty logo string leaves the layout's default image in place.
             if (iconEncodedImage != null && !iconEncodedImage.equals("")) {
                 Bitmap bitmap = MyUtility.stringToBitmap(iconEncodedImage);
@@ -431,6 +432,11 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
             return;
         }
         mSocket = getSocket();
+        // A pause that arrived while the socket was being built drops the new socket again.
+        if (isActivityPaused && mSocket != null) {
+            mSocket.disconnect();
+            mSocket = null;
+        }
         if (mSocket!=null) {
             mSocket.connect();
             String registerEvent = "register-access-point-client";
@@ -463,6 +469,9 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
                         public void run() {
                             // The flag is set on the UI thread, so the registration emit below can
                             // run before the flag reads true.
+                            if (isActivityPaused) {
+                                return;
+                            }
                             isSocketConnected = true;
                             socketConnection.setText("Connected to server");
                             verified.setImageDrawable(getResources().getDrawable(R.drawable.verified));
