@@ -160,7 +160,9 @@ public class CaptureDocumentActivity extends AppCompatActivity implements View.O
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (cameraSource != null) {
@@ -171,6 +173,7 @@ public class CaptureDocumentActivity extends AppCompatActivity implements View.O
             } catch (Exception e) {
                 e.printStackTrace();
                 cameraSource.release();
+                cameraSource = null;
             }
         }
     }
@@ -232,6 +235,7 @@ public class CaptureDocumentActivity extends AppCompatActivity implements View.O
             handler.removeCallbacksAndMessages(null);
             preview.stop();
             detector.release();
+            detector = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,7 +300,7 @@ public class CaptureDocumentActivity extends AppCompatActivity implements View.O
                 // logged.
                 cameraSource.takePicture(null, pictureCallback);
             } catch (Exception e) {
-                Log.e("Take Pik error", e.getLocalizedMessage());
+                Log.e("Take Pik error", "Taking the picture failed", e);
             }
         }
 
