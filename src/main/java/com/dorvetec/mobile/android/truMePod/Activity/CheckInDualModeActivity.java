@@ -458,6 +458,7 @@ public class CheckInDualModeActivity extends LocationBaseActivity implements
             while (cursor.moveToNext()) {
                 logo = cursor.getString(0);
             }
+            cursor.close();
             if (logo != null && !logo.equals("")) {
                 locationLogo.setImageBitmap(MyUtility.stringToBitmap(logo));
             }
@@ -646,6 +647,11 @@ public class CheckInDualModeActivity extends LocationBaseActivity implements
         // Runs on socketThread, not the UI thread (see createSocket), so the Thread.sleep calls
         // below block only that thread.
         mSocket = getSocket();
+        // A pause that arrived while the socket was being built drops the new socket again.
+        if (isActivityPaused && mSocket != null) {
+            mSocket.disconnect();
+            mSocket = null;
+        }
         if (mSocket == null) {
             return;
 
@@ -674,6 +680,9 @@ public class CheckInDualModeActivity extends LocationBaseActivity implements
                 public void run() {
                     // isSocketConnected is written only on the UI thread. The receiver and the
                     // disconnect listener read it to decide whether a reconnect is needed.
+                    if (isActivityPaused) {
+                        return;
+                    }
                     isSocketConnected = true;
                     verified.setImageDrawable(getResources().getDrawable(R.drawable.verified));
                 }
