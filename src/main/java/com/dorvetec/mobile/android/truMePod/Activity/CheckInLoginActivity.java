@@ -151,6 +151,7 @@ public class CheckInLoginActivity extends AppCompatActivity implements ServerCal
 
             }
         }
+        cursor.close();
         if(accessList.size()>0)
         {
             recyclerView.setVisibility(View.VISIBLE);
