@@ -255,7 +255,7 @@ public class CheckInVerifyOtp extends AppCompatActivity implements ServerCall.Se
         closeActivityIn60Sec();
 
 
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
 
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         // Shown at once so the counter doesn't stay hidden until the first tick.
@@ -342,6 +342,7 @@ public class CheckInVerifyOtp extends AppCompatActivity implements ServerCall.Se
 
         } catch (JSONException e) {
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Server is not responding. Please try again later.");
         }
     }
 
