@@ -128,6 +128,7 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
     private String URL = "http://192.168.1.202:3001" ;
     private String urlPROD;
     private Thread socketThread;
+    private final Object socketLock = new Object();
     private AlertDialog alertDialog;
     private boolean cancelDialog = true;
     private String latitude, longitude;
@@ -145,13 +146,15 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                 if (isSocketConnected) {
                     isSocketConnected = false;
                     isInternetConnected = false;
-                    if (mSocket != null) {
-                        mSocket.disconnect();
-                        mSocket = null;
-                    }
-                    if (socketThread != null) {
-                        socketThread.interrupt();
-                        socketThread = null;
+                    synchronized (socketLock) {
+                        if (mSocket != null) {
+                            mSocket.disconnect();
+                            mSocket = null;
+                        }
+                        if (socketThread != null) {
+                            socketThread.interrupt();
+                            socketThread = null;
+                        }
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -397,6 +400,7 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
             while (cursor.moveToNext()) {
                 image = cursor.getString(0);
             }
+            cursor.close();
             if (image != null && !image.equals("")){
                 locationLogo.setImageBitmap(MyUtility.stringToBitmap(image));
             }
@@ -538,7 +542,7 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                 // The access token travels in the connection query string, not in the registration
                 // payload alone.
                 opts.query = "token=" + accessToken + "&foo=bar";
-                mSocket = IO.socket(urlPROD, opts);
+                return IO.socket(urlPROD, opts);
             }else {
                 String reverse = new StringBuilder(urlPROD).reverse().toString();
                 String[] splitString = reverse.split("/", 2);
@@ -561,7 +565,7 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                     opts.path = secondPath;
                 }
                 opts.query = "token=" + accessToken + "&foo=bar";
-                mSocket = IO.socket(urlPROD, opts);
+                return IO.socket(urlPROD, opts);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -576,9 +580,9 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
     private void initSocketConnection() {
         if (isActivityPaused) return;
 
-        mSocket = getSocket();
-        if (mSocket != null) {
-            mSocket.connect();
+        final Socket socket = getSocket();
+        if (socket != null) {
+            socket.connect();
 
             // Interruptible sleep
             try {
@@ -588,9 +592,9 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
             }
 
             // Interrupting only wakes the sleep. The loop ends when the socket connects or when
-            // onPause or the receiver sets mSocket to null.
-            while (mSocket != null && !mSocket.connected()) {
-                mSocket.connect();
+            // this thread is no longer the current socketThread.
+            while (isCurrentSocketThread() && !socket.connected()) {
+                socket.connect();
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
@@ -598,12 +602,23 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                 }
             }
 
+            synchronized (socketLock) {
+                if (socketThread != Thread.currentThread()) {
+                    socket.disconnect();
+                    return;
+                }
+                mSocket = socket;
+            }
+
             // isSocketConnected is set on the UI thread, so it may still read false briefly after
             // this point.
-            if (mSocket != null && mSocket.connected()) {
+            if (socket.connected()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isActivityPaused) {
+                            return;
+                        }
                         isSocketConnected = true;
                         verified.setImageDrawable(getResources().getDrawable(R.drawable.verified));
                     }
@@ -627,9 +642,9 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                 try {
                     // Registration is emitted before the listeners are attached, so the
                     // "openAccessPoint" and "disconnect" handlers only cover this socket instance.
-                    mSocket.emit("register-access-point-client", encryptData);
-                    mSocket.on("openAccessPoint", onNewMessage);
-                    mSocket.on("disconnect", new Emitter.Listener() {
+                    socket.emit("register-access-point-client", encryptData);
+                    socket.on("openAccessPoint", onNewMessage);
+                    socket.on("disconnect", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
                             // The flag is checked once here to skip posting when already
@@ -643,13 +658,15 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                                     if (isSocketConnected) {
                                         isSocketConnected = false;
                                         verified.setImageDrawable(getResources().getDrawable(R.drawable.alert));
-                                        if (mSocket != null) {
-                                            mSocket.disconnect();
-                                            mSocket = null;
-                                        }
-                                        if (socketThread != null) {
-                                            socketThread.interrupt();
-                                            socketThread = null;
+                                        synchronized (socketLock) {
+                                            if (mSocket != null) {
+                                                mSocket.disconnect();
+                                                mSocket = null;
+                                            }
+                                            if (socketThread != null) {
+                                                socketThread.interrupt();
+                                                socketThread = null;
+                                            }
                                         }
                                         // Starts a fresh worker thread for reconnection after the
                                         // old socket and thread have been dropped.
@@ -670,17 +687,25 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
 
 
     private void createSocket() {
-        socketThread = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    initSocketConnection();
-                } catch (Exception e) {
-                    e.printStackTrace();
+        synchronized (socketLock) {
+            socketThread = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        initSocketConnection();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
-        };
-        socketThread.start();
+            };
+            socketThread.start();
+        }
+    }
+
+    private boolean isCurrentSocketThread() {
+        synchronized (socketLock) {
+            return socketThread == Thread.currentThread();
+        }
     }
 
     /**
@@ -1153,15 +1178,17 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
 
     /**
      * isActivityPaused is set first so a connection attempt started afterwards returns at once.
-     * The thread is interrupted to wake its sleep, and mSocket is nulled to end its connect loop.
+     * The thread is interrupted to wake its sleep, and socketThread is nulled to end its connect loop.
      */
     @Override
     protected void onPause() {
         super.onPause();
         isActivityPaused = true;
-        if (socketThread != null) {
-            socketThread.interrupt();
-            socketThread = null;
+        synchronized (socketLock) {
+            if (socketThread != null) {
+                socketThread.interrupt();
+                socketThread = null;
+            }
         }
         try {
             // Unregistering a receiver that is not registered throws, hence the catch.
@@ -1169,9 +1196,11 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mSocket != null) {
-            mSocket.disconnect();
-            mSocket = null;
+        synchronized (socketLock) {
+            if (mSocket != null) {
+                mSocket.disconnect();
+                mSocket = null;
+            }
         }
         try {
             qrHandler.removeCallbacksAndMessages(null);
