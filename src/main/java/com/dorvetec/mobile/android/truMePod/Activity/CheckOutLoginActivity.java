@@ -146,6 +146,7 @@ public class CheckOutLoginActivity extends AppCompatActivity implements ServerCa
                 accessPointLists.add(accessPointModel);
             }
         }
+        cursor.close();
         // With no matching rows, the placeholder layout is shown in place of the list.
         if (accessPointLists.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
