@@ -178,7 +178,7 @@ public class ConferenceAddGuest extends AppCompatActivity implements ServerCall.
         // Stores the model in MyUtility first, because the search screen and getValues on return
         // both read it from there.
         MyUtility.setCreateMeetingModel(createMeetingModel);
-        startActivity(new Intent(this, ConferenceSearchGuest.class).putExtra("IsPreInvite", isPreinvite));
+        startActivity(new Intent(this, ConferenceSearchGuest.class).putExtra("IsPreInvite", preInviteCheckBox.isChecked()));
 
     }
 
