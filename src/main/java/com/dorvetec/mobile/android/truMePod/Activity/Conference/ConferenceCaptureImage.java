@@ -73,8 +73,7 @@ public class ConferenceCaptureImage extends AppCompatActivity {
         setContentView(R.layout.activity_conference_capture_image);
         initView();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Armed only here, and onPause removes every pending callback, so after a pause the prompt
-        // no longer repeats.
+        // Armed here and again in onResume, since onPause removes every pending callback.
         timeValidation();
 
     }
@@ -84,6 +83,8 @@ public class ConferenceCaptureImage extends AppCompatActivity {
         super.onResume();
         createCameraSource();
         startCameraSource();
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 60000);
     }
 
     @Override
@@ -108,13 +109,13 @@ public class ConferenceCaptureImage extends AppCompatActivity {
 
     private void timeValidation() {
         // Asks every 60 seconds whether to continue. Yes keeps the user here and No returns to
-        // ConferenceRoomActivity. No answer within 10 seconds also returns, unless Yes was tapped
-        // at some earlier prompt.
+        // ConferenceRoomActivity. No answer within 10 seconds also returns.
         handler.postDelayed(runnable = new Runnable() {
             public void run() {
                 if (alertDialog != null && alertDialog.isShowing())
                     alertDialog.dismiss();
 
+                cancelDialog = true;
                 alertDialog = new AlertDialog.Builder(ConferenceCaptureImage.this)
                         .setCancelable(false)
                         .setMessage(R.string.do_you_want_to_continue)
@@ -227,7 +228,9 @@ public class ConferenceCaptureImage extends AppCompatActivity {
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (cameraSource != null)
@@ -239,6 +242,7 @@ public class ConferenceCaptureImage extends AppCompatActivity {
                 } catch (Exception e) {
                 e.printStackTrace();
                 cameraSource.release();
+                cameraSource = null;
             }
         }
     }
@@ -246,8 +250,8 @@ public class ConferenceCaptureImage extends AppCompatActivity {
     public void onClickCapture(View view) {
         // A new tracker is enough here, since getPicture only uses the outer cameraSource. onPause
         // closes the progress dialog.
-        new GraphicFaceTracker().getPicture();
         ProgressDialogUtility.show(this, "Processing");
+        new GraphicFaceTracker().getPicture();
     }
 
     public void onClickRotate(View view) {
@@ -289,6 +293,7 @@ public class ConferenceCaptureImage extends AppCompatActivity {
             ProgressDialogUtility.dismiss();
             mPreview.stop();
             detector.release();
+            detector = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,10 +367,12 @@ public class ConferenceCaptureImage extends AppCompatActivity {
             };
 
             try {
-                // Fails once the camera has been released. The error is only logged.
+                // Fails once the camera has been released. The error is logged and shown to the user.
                 cameraSource.takePicture(null, pictureCallback);
             } catch (Exception exp) {
-                Log.e("Take Pik error", exp.getLocalizedMessage());
+                Log.e("Take Pik error", "takePicture failed", exp);
+                ProgressDialogUtility.dismiss();
+                Toast.makeText(ConferenceCaptureImage.this, "Unable to take picture", Toast.LENGTH_SHORT).show();
             }
         }
 
