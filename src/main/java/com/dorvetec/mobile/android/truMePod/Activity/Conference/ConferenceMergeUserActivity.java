@@ -144,15 +144,19 @@ public class ConferenceMergeUserActivity extends AppCompatActivity {
             // A user with no mobile number has the number field hidden instead of showing a
             // placeholder.
             try {
-                String number = String.valueOf(response.getData().getMobileNos().get(0).getMobileNo());
-                userNumber1.setText(number);
+                String number = response.getData().getMobileNos().get(0).getMobileNo();
+                if (number == null) {
+                    userNumber1.setVisibility(View.GONE);
+                } else {
+                    userNumber1.setText(number);
+                }
             } catch (Exception e) {
                 userNumber1.setVisibility(View.GONE);
             }
 
             try {
                 String email = String.valueOf(response.getData().getEmailIds().get(0).getEmailId());
-                if (email == null || email.equals("")) {
+                if (response.getData().getEmailIds().get(0).getEmailId() == null || email.equals("")) {
                     userEmail1.setVisibility(View.GONE);
                 } else {
                     userEmail1.setText(email);
@@ -188,7 +192,7 @@ public class ConferenceMergeUserActivity extends AppCompatActivity {
 
             try {
                 String email = String.valueOf(response2.getData().getEmailIds().get(0).getEmailId());
-                if (email == null || email.equals("")) {
+                if (response2.getData().getEmailIds().get(0).getEmailId() == null || email.equals("")) {
                     userEmail2.setVisibility(View.GONE);
                 } else {
                     userEmail2.setText(email);
@@ -338,5 +342,6 @@ public class ConferenceMergeUserActivity extends AppCompatActivity {
         super.onPause();
         MyUtility.hideKeyboard(ConferenceMergeUserActivity.this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        handler.removeCallbacksAndMessages(null);
     }
 }
