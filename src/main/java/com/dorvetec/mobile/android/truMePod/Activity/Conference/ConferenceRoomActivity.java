@@ -224,6 +224,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
             while (cursor.moveToNext()) {
                 companyImage = cursor.getString(0);
             }
+            cursor.close();
             if (companyImage != null && !companyImage.equals("")) {
                 Bitmap bitmap = MyUtility.stringToBitmap(companyImage);
                 orgLogoImage.setImageBitmap(bitmap);
@@ -292,6 +293,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
             while (cursor.moveToNext()) {
                 companyImage = cursor.getString(0);
             }
+            cursor.close();
             if (companyImage != null && !companyImage.equals("")) {
                 Bitmap bitmap = MyUtility.stringToBitmap(companyImage);
                 gifImage.setImageBitmap(bitmap);
@@ -489,7 +491,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                         @Override
                         public void run() {
                             if (!isSocketConnected) {
-                                initSocketConnection();
+                                createSocket();
                             }
                         }
                     }, 3000);
@@ -603,6 +605,11 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
             return;
         }
         mSocket = getSocket(); // creating socket.
+        // A pause that arrived while the socket was being built drops the new socket again.
+        if (isActivityPaused && mSocket != null) {
+            mSocket.disconnect();
+            mSocket = null;
+        }
         if (mSocket != null) {
             mSocket.connect();
             try {
@@ -628,6 +635,9 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                         public void run() {
                             // isSocketConnected is set on the UI thread, which lets onResume and
                             // the receiver skip a second connect.
+                            if (isActivityPaused) {
+                                return;
+                            }
                             isSocketConnected = true;
                             socketConnection.setText("Connected to server");
                             verified.setImageDrawable(getResources().getDrawable(R.drawable.verified));
@@ -881,8 +891,8 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                         }, 1000);
                     }
                     break;
-                // Status "4" shows the error image for 5 s but leaves profileImage hidden
-                // afterwards. A status other than "1", "0" or "4" re-arms nothing here.
+                // Status "4" shows the error image for 5 s, then restores profileImage. A status
+                // other than "1", "0" or "4" re-arms nothing here.
                 case "4":
 
                     meetingAvailableText.setVisibility(View.GONE);
@@ -894,6 +904,7 @@ public class ConferenceRoomActivity extends BaseActivity implements VolleyReques
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            profileImage.setVisibility(View.VISIBLE);
                             scannedQrUserImage.setImageBitmap(null);
                             scannedQrUserImage.setVisibility(View.GONE);
                             QrScannerFragment.setFaceValue();
