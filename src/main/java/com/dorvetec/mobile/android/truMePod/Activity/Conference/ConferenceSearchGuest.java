@@ -50,6 +50,7 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
     private SearchView searchView;
     private long userLastTime;
     private String searchedQueryData;
+    private String pendingHostQuery;
     private String truMeLocationId = "";
     private TextView searchHostText;
     private TextView noHostFoundText;
@@ -209,6 +210,9 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
     private void makeServerCallToVerifyHost() {
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        // Only one search is in flight at a time; a newer query is sent when it answers.
+        if(pendingHostQuery != null)
+            return;
         // The location id is read from preferences only while the cached value is still empty, so
         // later searches reuse it.
         if (truMeLocationId != null && truMeLocationId.equalsIgnoreCase("")) {
@@ -223,6 +227,7 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pendingHostQuery = searchedQueryData.trim();
         ServerCall serverCall = new ServerCall();
         serverCall.makeServerCall(this, "GET_HOST_RESPONSE", jsonObject, "/api/AppUsers/fetch1");
     }
@@ -244,6 +249,16 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
                 break;
 
             case "GET_HOST_RESPONSE":
+                String sentQuery = pendingHostQuery;
+                pendingHostQuery = null;
+                if(sentQuery != null && !sentQuery.equals(searchedQueryData.trim())){
+                    if(searchedQueryData.length() > 1){
+                        makeServerCallToVerifyHost();
+                    }else{
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    break;
+                }
                 progressBar.setVisibility(View.GONE);
                 Gson gson = new Gson();
                 try {
@@ -522,6 +537,13 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
                 handleGetUserError(error);
                 break;
             case "GET_HOST_RESPONSE":
+                String sentQuery = pendingHostQuery;
+                pendingHostQuery = null;
+                if(sentQuery != null && !sentQuery.equals(searchedQueryData.trim())
+                        && searchedQueryData.length() > 1){
+                    makeServerCallToVerifyHost();
+                    break;
+                }
                 progressBar.setVisibility(View.GONE);
                 handleGetUserError(error);
                 break;
@@ -542,6 +564,8 @@ public class ConferenceSearchGuest extends AppCompatActivity implements ServerCa
 
             MyUtility.alertDialogForAgcId(this, "Error " + response.statusCode, "Server is not responding");
         } else {
+            if (isFinishing())
+                return;
 
             MyUtility.alertDialogForAgcId(this, "Error", "Something went wrong. Please try again.");
         }
