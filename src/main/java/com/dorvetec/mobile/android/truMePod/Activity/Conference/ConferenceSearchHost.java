@@ -48,6 +48,7 @@ public class ConferenceSearchHost extends AppCompatActivity implements ServerCal
     private Toolbar toolbar;
     private SearchView searchView;
     private String searchedQueryData;
+    private String pendingHostQuery;
     private long userLastTime;
     private ConferenceHostDetailAdapter adapter;
     private String truMeLocationId= "";
@@ -171,6 +172,9 @@ public class ConferenceSearchHost extends AppCompatActivity implements ServerCal
     private void makeServerCallToVerifyHost() {
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        // Only one search is in flight at a time; a newer query is sent when it answers.
+        if(pendingHostQuery != null)
+            return;
         // The location id is read from preferences only while it is still empty. After that it is
         // kept for the life of this screen.
         if(truMeLocationId != null && truMeLocationId.equalsIgnoreCase(""))
@@ -183,6 +187,7 @@ public class ConferenceSearchHost extends AppCompatActivity implements ServerCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pendingHostQuery = searchedQueryData.trim();
         new ServerCall().makeServerCall(ConferenceSearchHost.this,"GET_HOST_RESPONSE", object,"/api/OrgUsers/getFacilitators");
     }
 
@@ -190,6 +195,16 @@ public class ConferenceSearchHost extends AppCompatActivity implements ServerCal
     public void serverCallResponse(String response, String identity) {
         switch (identity) {
             case "GET_HOST_RESPONSE":
+                String sentQuery = pendingHostQuery;
+                pendingHostQuery = null;
+                if(sentQuery != null && !sentQuery.equals(searchedQueryData.trim())){
+                    if(searchedQueryData.length() > 1){
+                        makeServerCallToVerifyHost();
+                    }else{
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    break;
+                }
 
                 // The progress bar is hidden first so it never stays visible, even when parsing
                 // fails. The result list was hidden when the call started, so it stays hidden
@@ -233,6 +248,13 @@ public class ConferenceSearchHost extends AppCompatActivity implements ServerCal
     public void serverCallError(VolleyError error, String identity) {
         switch (identity) {
             case "GET_HOST_RESPONSE":
+                String sentQuery = pendingHostQuery;
+                pendingHostQuery = null;
+                if(sentQuery != null && !sentQuery.equals(searchedQueryData.trim())
+                        && searchedQueryData.length() > 1){
+                    makeServerCallToVerifyHost();
+                    break;
+                }
                 progressBar.setVisibility(View.GONE);
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
