@@ -114,7 +114,7 @@ public class ConferenceUserDetailsActivity extends AppCompatActivity implements 
             String myString = firstName;
             String[] words = myString.split("\\w+"); // Split on runs of word characters
             int wordCount = words.length;
-            if (wordCount > 1) {
+            if (wordCount > 1 && myString.contains(" ")) {
                 lastName = firstName.substring(firstName.lastIndexOf(" ") + 1);
                 firstName = firstName.substring(0, firstName.lastIndexOf(' '));
             }
@@ -168,6 +168,8 @@ public class ConferenceUserDetailsActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
+        handler.removeCallbacksAndMessages(null);
+        timeValidation();
     }
 
     public void onClickMobileVerify(View view) {
@@ -197,6 +199,7 @@ public class ConferenceUserDetailsActivity extends AppCompatActivity implements 
 
     private void handleCheckMemberResponse(String response) {
         try {
+            ProgressDialogUtility.dismiss();
             JSONObject jsonObject = new JSONObject(response);
             switch (jsonObject.getInt("status")) {
                 case 0:
