@@ -218,13 +218,14 @@ public class ConferenceUserVerifyOTP extends AppCompatActivity implements View.O
         // fresh one, so the 120 second wait starts again from the resend.
         handler.removeCallbacks(runnable);
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         // Resend is greyed out and the 60 second countdown restarts. The button is enabled again
         // only when the countdown finishes.
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
         counter.setVisibility(View.VISIBLE);
+        countDownTimer.cancel();
         setCountdown();
         changeColorOfFab(R.color.light_grey);
         resendOTPGrey.setEnabled(false);
@@ -335,12 +336,16 @@ public class ConferenceUserVerifyOTP extends AppCompatActivity implements View.O
                             // Each optional field falls back to "" when its path in the model is
                             // absent or throws, so a partly filled user still gets routed.
                             imageValue = getUserModel.getResponse().getData().getImages().get(0);
+                            if (imageValue == null)
+                                imageValue = "";
                         } catch (Exception e) {
                             imageValue = "";
                             e.printStackTrace();
                         }
                         id = getUserModel.getResponse().getId();
                         firstName = getUserModel.getResponse().getData().getFirstName();
+                        if (firstName == null)
+                            firstName = "";
                         try {
                             lastName = getUserModel.getResponse().getData().getLastName();
                         } catch (Exception e) {
@@ -503,6 +508,7 @@ public class ConferenceUserVerifyOTP extends AppCompatActivity implements View.O
 
         } catch (JSONException e) {
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Server is not responding. Please try again later.");
         }
     }
 
@@ -801,6 +807,7 @@ public class ConferenceUserVerifyOTP extends AppCompatActivity implements View.O
     private void onClickNextKeyboard(String s, boolean isOTP) {
         if (s.length() == 6) {
             OTP = s;
+            this.isOTP = isOTP;
             MyUtility.hideKeyboard(ConferenceUserVerifyOTP.this);
 
             if (MyUtility.checkConnection(ConferenceUserVerifyOTP.this)) {
