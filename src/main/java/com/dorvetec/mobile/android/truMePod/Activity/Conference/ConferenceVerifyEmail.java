@@ -138,7 +138,7 @@ public class ConferenceVerifyEmail extends AppCompatActivity implements ServerCa
     public void onClickResendOTP(View view) {
         handler.removeCallbacks(runnable);
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
