@@ -406,8 +406,8 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
         if (!onClickDoneValidation()) {
             return;
         }
-        // Stays up until a handler dismisses it: on update failure, on GET_USER handling, or on a
-        // network error.
+        // Stays up until it is dismissed: on a quarantine date error, on update failure or no
+        // connection, on GET_USER handling, or on a network error.
         ProgressDialogUtility.show(this, "Please wait..");
         Calendar calendar = Calendar.getInstance();
         // Every date sent is built from a picked day plus this same current hour and minute. The
@@ -471,6 +471,7 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
             // End must be strictly later than start. The same day for both fails, because both
             // carry the same time of day.
             if (!isEndDateGtStartDate(quarantineFrom, quarantineTill)){
+                ProgressDialogUtility.dismiss();
                 MyUtility.alertDialogForAgcId(this, "Error", "End time must be greater than start time");
                 return;
             }
@@ -547,6 +548,8 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ProgressDialogUtility.dismiss();
+            MyUtility.alertDialogForAgcId(this,"Error","Unable to update user.");
             }
 
     }
@@ -780,10 +783,10 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
 
     /**
      * Reads sub-locations from the local database by column index 1 to 6; column 0 is not used.
-     * Rows add onto subLocationList, which is never cleared. An empty result does nothing, and
-     * this screen stays open.
+     * The rows replace subLocationList. An empty result does nothing, and this screen stays open.
      */
     private void getSubLocationFromDB() {
+        subLocationList.clear();
         Cursor cursor = MyDbHelper.getInstance(this).getSubLocData();
         while (cursor.moveToNext()) {
             SubLocationModel subLocationModel = new SubLocationModel();
@@ -797,6 +800,7 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
             subLocationModel.setConfig(config);
             subLocationList.add(subLocationModel);
         }
+        cursor.close();
 
         if (!subLocationList.isEmpty()) {
             // List.sort exists only from API 24. On older devices the rows keep database order.
@@ -868,7 +872,7 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
 
     /**
      * Status 1 fetches the user again, and the progress dialog stays up until that reply is
-     * handled. With no connection, only an alert is shown. Status 0 and any other status dismiss
+     * handled. With no connection, the progress dialog is dismissed and an alert is shown. Status 0 and any other status dismiss
      * the progress dialog and show their own message.
      */
     private void handleUpdateUserResponse(String response) {
@@ -879,6 +883,7 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
                 if (MyUtility.checkConnection(this)) {
                     makeServerCallToGetUser();
                 } else {
+                    ProgressDialogUtility.dismiss();
                     MyUtility.alertDialogForAgcId(this, "Internet Error", "No internet connection. Please try again later.");
                 }
             } else if (status == 0) {
@@ -1044,6 +1049,14 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
     }
 
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restart the idle countdown dropped in onPause.
+        handler.removeCallbacksAndMessages(null);
+        timeValidation();
+    }
 
     @Override
     protected void onPause() {
