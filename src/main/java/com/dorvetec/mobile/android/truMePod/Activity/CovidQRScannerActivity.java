@@ -143,6 +143,7 @@ public class CovidQRScannerActivity extends BaseActivity implements BarcodeGraph
             while (c.moveToNext()) {
                 img = c.getString(0);
             }
+            c.close();
             // An empty or missing logo string leaves the image view as it is.
             if (img!=null && !img.equals("") ) {
                 orgLogo.setImageBitmap(MyUtility.stringToBitmap(img));
@@ -203,7 +204,9 @@ public class CovidQRScannerActivity extends BaseActivity implements BarcodeGraph
         int code = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (code != ConnectionResult.SUCCESS) {
             Dialog dialog = googleApiAvailability.getErrorDialog(this, code, RC_HANDLE_GMS);
-            dialog.show();
+            if (dialog != null) {
+                dialog.show();
+            }
         }
         if (mCameraSource != null) {
             try {
