@@ -230,8 +230,8 @@ public class CreateOutPassActivity extends AppCompatActivity implements VolleyRe
         Intent intent = getIntent();
         if (intent != null) {
             try {
-                // A missing "rmuserId" extra leaves this null, so isEmpty below throws. The outer
-                // catch then also skips loading the pass types.
+                // A missing "rmuserId" extra leaves this null, which is treated like an empty id
+                // below.
                 rmanagerUserId = intent.getStringExtra("rmuserId");
                 rmanagerOrgUserId = intent.getStringExtra("rmOrgUserId");
                 rmanagerName = intent.getStringExtra("rmName");
@@ -257,7 +257,7 @@ public class CreateOutPassActivity extends AppCompatActivity implements VolleyRe
                 membermobileNo = intent.getStringExtra("userMobileNo");
                 // An empty manager id hides the approver card. onClickDone refuses to submit in
                 // that case too.
-                if (rmanagerUserId.isEmpty()) {
+                if (rmanagerUserId == null || rmanagerUserId.isEmpty()) {
                     leaveApproverCard.setVisibility(View.GONE);
                     MyUtility.showToast(this, "Reporting Manager of the Employee Not Found");
                 } else {
@@ -300,6 +300,7 @@ public class CreateOutPassActivity extends AppCompatActivity implements VolleyRe
             if (gender.equalsIgnoreCase(membergender) || gender.equalsIgnoreCase("all"))
                 outPassTypeList.add(outPass);
         }
+        cursor.close();
         if (!outPassTypeList.isEmpty()) {
             // List.sort needs API 24. Below that, the types stay in database order, which is still
             // consistent with the spinner because both use the same list.
@@ -583,6 +584,7 @@ public class CreateOutPassActivity extends AppCompatActivity implements VolleyRe
                 validTillDate.setText("");
 
             } else {
+                participants.clear();
                 String data = setData(participants, eventStartDate, eventEndDate, passPurposeStr, duration);
                 // An empty string means setData failed and has already shown its own error dialog.
                 if (!data.equals("")) {
@@ -635,6 +637,7 @@ public class CreateOutPassActivity extends AppCompatActivity implements VolleyRe
             // Adds the requesting member to the list passed in, which is the activity's
             // participants field.
             participantList.add(participantBean);
+            addHost();
 
             RqHeaderModel.AppEventBean.DataBean dataBean = new RqHeaderModel.AppEventBean.DataBean();
             dataBean.setEventType("Pass");
