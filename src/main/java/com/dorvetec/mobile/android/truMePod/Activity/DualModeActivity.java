@@ -469,6 +469,7 @@ public class DualModeActivity extends LocationBaseActivity implements
 
                 logo = cursor.getString(0);
             }
+            cursor.close();
 
             if(logo != null){
                 if (!logo.equals("")) {
@@ -549,6 +550,7 @@ public class DualModeActivity extends LocationBaseActivity implements
 
                 logo = cursor.getString(0);
             }
+            cursor.close();
 
             if(logo != null){
                 if (!logo.equals("")) {
@@ -688,6 +690,11 @@ public class DualModeActivity extends LocationBaseActivity implements
         }
 
         mSocket = getSocket();
+        // A pause that arrived while the socket was being built drops the new socket again.
+        if (isActivityPaused && mSocket != null) {
+            mSocket.disconnect();
+            mSocket = null;
+        }
         if(mSocket != null){
 
             mSocket.connect();
@@ -718,6 +725,9 @@ public class DualModeActivity extends LocationBaseActivity implements
                         /**
                          *  Socket connected or not
                          */
+                        if (isActivityPaused) {
+                            return;
+                        }
                         isSocketConnected = true;
                         verified.setImageDrawable(getResources().getDrawable(R.drawable.verified));
 
@@ -1449,15 +1459,6 @@ public class DualModeActivity extends LocationBaseActivity implements
             e.printStackTrace();
         }
 
-        try {
-
-            // mReceiver is registered only in onCreate and only when both beacon ids are set, so
-            // this call can throw and is caught.
-            unregisterReceiver(mReceiver);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-
         if (locTrackHandler != null){
 
             locTrackHandler.removeCallbacksAndMessages(null);
@@ -1939,6 +1940,15 @@ public class DualModeActivity extends LocationBaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        try {
+
+            // mReceiver is registered only in onCreate and only when both beacon ids are set, so
+            // this call can throw and is caught.
+            unregisterReceiver(mReceiver);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
 
         try{
             if(beaconTransmitter !=null){
