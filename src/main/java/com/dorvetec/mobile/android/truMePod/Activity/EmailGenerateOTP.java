@@ -130,6 +130,7 @@ public class EmailGenerateOTP extends AppCompatActivity implements ServerCall.Se
             while (mCursor.moveToNext()) {
                 logoBase64 = mCursor.getString(0);
             }
+            mCursor.close();
 
             if (logoBase64 != null && !logoBase64.equals("")) {
                 Bitmap logoBitmap = MyUtility.stringToBitmap(logoBase64);
