@@ -235,7 +235,7 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
     public void onClickResendOTP(View view) {
         handler.removeCallbacks(runnable);
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         // The text is set to 60 by hand so the label is full before the new timer's first tick.
         counter.setText("60");
@@ -557,6 +557,9 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!isFinishing()) {
+                MyUtility.alertDialogForAgcId(this, "Error", "Something went wrong. Please try again later.");
+            }
         }
     }
 
@@ -565,6 +568,7 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
      * empty, nothing happens and this screen stays open.
      */
     private void getSubLocationFromDB() {
+        subLocationList.clear();
         Cursor data = MyDbHelper.getInstance(EmailVerifyOTP.this).getSubLocData();
         while (data.moveToNext()) {
             SubLocationModel subLocationModel = new SubLocationModel();
@@ -581,6 +585,7 @@ public class EmailVerifyOTP extends AppCompatActivity implements ServerCall.Serv
 
             subLocationList.add(subLocationModel);
         }
+        data.close();
         if (!subLocationList.isEmpty()) {
             // List.sort needs API 24. On older devices the list keeps the database order.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
