@@ -73,6 +73,8 @@ public class EmployeeCaptureImage extends AppCompatActivity {
         super.onResume();
         createCameraSource();
         startCameraSource();
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 60 * 1000);
 
     }
 
@@ -115,6 +117,7 @@ public class EmployeeCaptureImage extends AppCompatActivity {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                cancelDialog = true;
                 alertDialog = new AlertDialog.Builder(EmployeeCaptureImage.this).setCancelable(false)
                         .setMessage(R.string.do_you_want_to_continue)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -150,8 +153,8 @@ public class EmployeeCaptureImage extends AppCompatActivity {
                         }
                     }
                 }, 10000);
-                // Re-arms the same runnable; this is the only place the cycle is renewed after the
-                // first post.
+                // Re-arms the same runnable; besides onResume, this is the only place the cycle is
+                // renewed after the first post.
                 handler.postDelayed(runnable, 60 * 1000);
             }
 
@@ -238,7 +241,9 @@ public class EmployeeCaptureImage extends AppCompatActivity {
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (cameraSource != null) {
@@ -248,6 +253,7 @@ public class EmployeeCaptureImage extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 cameraSource.release();
+                cameraSource = null;
             }
 
         }
@@ -258,9 +264,10 @@ public class EmployeeCaptureImage extends AppCompatActivity {
     public void onClickCapture(View view) {
 
         // The tracker instance only serves to reach getPicture, which uses the activity's
-        // cameraSource. The progress dialog shown next is dismissed in onPause.
-        new GraphicFaceTracker().getPicture();
+        // cameraSource. The progress dialog shown first is dismissed in onPause, or when taking
+        // the picture fails.
         ProgressDialogUtility.show(EmployeeCaptureImage.this, "Processing");
+        new GraphicFaceTracker().getPicture();
     }
 
     public void onClickRotate(View view) {
@@ -299,6 +306,7 @@ public class EmployeeCaptureImage extends AppCompatActivity {
             // running so the camera release below still happens.
             mPreview.stop();
             detector.release();
+            detector = null;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -394,7 +402,8 @@ public class EmployeeCaptureImage extends AppCompatActivity {
                 cameraSource.takePicture(null, callback);
 
             } catch (Exception e) {
-                Log.e("Take Pik error", e.getLocalizedMessage());
+                Log.e("Take Pik error", "Taking the picture failed", e);
+                ProgressDialogUtility.dismiss();
             }
 
         }
