@@ -76,6 +76,7 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
     private boolean cancelDialog = true;
     private boolean isEmailVerification, updateUser, isSendImage;
     private String existingEmailId;
+    private String pendingEmailId, pendingMobileNo;
     private String countryCode;
     private ArrayAdapter<String> spinnerAdapter;
     private List<SubLocationModel> subLocationList = new ArrayList<>();
@@ -268,6 +269,10 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
 
             mFirstName.setText(fName);
         }
+
+        // Restarts the prompt timer that onPause cleared.
+        handler.removeCallbacks(runnable);
+        timeValidation();
     }
 
     private void getUserData() {
@@ -403,6 +408,7 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
                 case 1://For Success
                     // Called before leaving so the employee object holds the current form values
                     // when the OTP screen opens.
+                    mobileNo = pendingMobileNo;
                     saveEmployeeDetails();
                     String requestId = jObj.getJSONObject("response").getString("requestId");
                     startActivity(new Intent(this, EmployeeVerifyOTP.class).
@@ -446,6 +452,7 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
                 case "1"://For Success
                     // Saves the form before leaving. The email OTP screen gets the number built
                     // from the stored country code, not the picker.
+                    existingEmailId = pendingEmailId;
                     saveEmployeeDetails();
                     ProgressDialogUtility.dismiss();
 
@@ -547,9 +554,9 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
      */
     private void timeValidation() {
 
-        // The first prompt appears 120 s after onCreate. Each prompt gives 10 s to answer and
-        // schedules the next prompt 60 s after it was shown. This timer is started only from
-        // onCreate.
+        // The first prompt appears 120 s after the timer starts. Each prompt gives 10 s to answer and
+        // schedules the next prompt 60 s after it was shown. This timer is started from onCreate
+        // and restarted on each resume.
         handler.postDelayed(runnable = new Runnable() {
 
             @Override
@@ -646,9 +653,9 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
 
             if (onClickNextValidation(fName)) {
                 if (!TextUtils.isEmpty(emailId) && !existingEmailId.equalsIgnoreCase(emailId)) {
-                    // Updated before the request so that the response handler and
+                    // Kept aside until the request succeeds, so that the response handler and
                     // saveEmployeeDetails use the new email.
-                    existingEmailId = emailId;
+                    pendingEmailId = emailId;
                     makeServerCallToGenerateEmailOTP(emailId);
                 } else {
                     goToSelectDepartment();
@@ -664,9 +671,9 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
             if (onClickNextValidationMobile(fName, mobileNumber, countryCode)) {
 
                 if (!TextUtils.isEmpty(mobileNumber) && !mobileNo.equalsIgnoreCase(mobileNumber)) {
-                    // Updated before the request so that the OTP response and the saved employee
-                    // object carry the new number.
-                    mobileNo = mobileNumber;
+                    // Kept aside until the request succeeds, so that the OTP response and the saved
+                    // employee object carry the new number.
+                    pendingMobileNo = mobileNumber;
                     makeServerCallToGenerateMobileOTP(mobileNumber);
                 } else {
                     goToSelectDepartment();
@@ -707,7 +714,7 @@ public class EmployeeDetailsActivity extends AppCompatActivity implements View.O
             // Splitting on word runs gives more than one piece only when the name has a separator
             // between words. The last space decides the split: "Ann Lee Ray" gives firstName "Ann
             // Lee" and lastName "Ray". A single word keeps lastName empty.
-            if (fName.split("\\w+").length > 1) {
+            if (fName.split("\\w+").length > 1 && fName.contains(" ")) {
                 lastName = fName.substring(fName.lastIndexOf(" ") + 1);
                 firstName = fName.substring(0, fName.lastIndexOf(' '));
 
