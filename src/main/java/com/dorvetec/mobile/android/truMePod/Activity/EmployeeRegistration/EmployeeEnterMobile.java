@@ -228,6 +228,7 @@ public class EmployeeEnterMobile extends BaseActivity implements View.OnClickLis
             while (cursor.moveToNext()) {
                 logoBase64 = cursor.getString(0);
             }
+            cursor.close();
 
             if (logoBase64 != null && !logoBase64.equals("")) {
                 Bitmap bitate = MyUtility.stringToBitmap(logoBase64);
