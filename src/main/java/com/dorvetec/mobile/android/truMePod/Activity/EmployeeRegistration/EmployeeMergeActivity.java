@@ -135,7 +135,7 @@ public class EmployeeMergeActivity extends AppCompatActivity implements ServerCa
             }
 
             try {
-                String userMobileNum = String.valueOf(response1.getData().getMobileNos().get(0).getMobileNo());
+                String userMobileNum = response1.getData().getMobileNos().get(0).getMobileNo();
                 userNumber1.setText(userMobileNum);
             } catch (Exception e) {
                 // A missing number list hides the row instead of leaving it blank.
@@ -143,7 +143,7 @@ public class EmployeeMergeActivity extends AppCompatActivity implements ServerCa
             }
 
             try {
-                String userEmailId = String.valueOf(response1.getData().getEmailIds().get(0).getEmailId());
+                String userEmailId = response1.getData().getEmailIds().get(0).getEmailId();
                 // Both an empty address and a missing address hide the email row.
                 if (userEmailId != null && !userEmailId.equals(""))
                     userEmail1.setText(userEmailId);
@@ -179,7 +179,7 @@ public class EmployeeMergeActivity extends AppCompatActivity implements ServerCa
             }
 
             try {
-                String userEmailId2 = String.valueOf(response2.getData().getEmailIds().get(0).getEmailId());
+                String userEmailId2 = response2.getData().getEmailIds().get(0).getEmailId();
                 if (userEmailId2 != null && !userEmailId2.equals(""))
                     userEmail2.setText(userEmailId2);
                 else
@@ -316,7 +316,8 @@ public class EmployeeMergeActivity extends AppCompatActivity implements ServerCa
             serverCall.makeServerCall(this, "UPDATE_USER", updatedUserObJson, "/api/AppUsers/updateUser");
         } catch (Exception e) {
             e.printStackTrace();
-
+            ProgressDialogUtility.dismiss();
+            MyUtility.alertDialogForAgcId(this, "Error", "Something went wrong while updating user.");
         }
 
 
