@@ -158,6 +158,7 @@ public class EmployeeSelectDepartment extends AppCompatActivity
                 subLocationModel.setConfig(config);
                 subLocationList.add(subLocationModel);
         }
+        rows.close();
 
         if(!subLocationList.isEmpty())
         {
@@ -421,6 +422,7 @@ public class EmployeeSelectDepartment extends AppCompatActivity
         {
             ProgressDialogUtility.dismiss();
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Something went wrong. Please try again.");
         }
     }
 
