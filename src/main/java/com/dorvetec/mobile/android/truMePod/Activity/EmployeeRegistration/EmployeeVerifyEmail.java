@@ -150,11 +150,12 @@ public class EmployeeVerifyEmail extends AppCompatActivity  implements ServerCal
         handler.removeCallbacks(runnable);
         // Restarts the two-minute inactivity prompt from now.
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
         counter.setVisibility(View.VISIBLE);
+        countDownTimer.cancel();
         setCountdown();
         // The grey tint and the disabled button mark resend as unavailable while the new countdown
         // runs.
