@@ -148,7 +148,7 @@ public class EmployeeVerifyOTP extends AppCompatActivity implements View.OnClick
                 if (isEmailType) {
                     verifyLater.setVisibility(View.GONE);
                 } else {
-                    verifyLater.setVisibility(View.VISIBLE);
+                    verifyLater.setVisibility(View.GONE);
                 }
                 // The number starts masked; onClickShowNumber reveals the full number.
                 mobileNumber.setText(String.format("+%s", MyUtility.getNumberInStar(mobNumber)));
@@ -218,11 +218,12 @@ public class EmployeeVerifyOTP extends AppCompatActivity implements View.OnClick
         // until the new 60-second countdown finishes.
         handler.removeCallbacks(runnable);
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
         counter.setVisibility(View.VISIBLE);
+        countDownTimer.cancel();
         setCountdown();
         // Tints the shared icon grey; onFinish tints it back to the main color.
         changeColorOfFab(R.color.light_grey);
@@ -598,6 +599,7 @@ public class EmployeeVerifyOTP extends AppCompatActivity implements View.OnClick
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Server is not responding. Please try again later.");
         }
     }
 
