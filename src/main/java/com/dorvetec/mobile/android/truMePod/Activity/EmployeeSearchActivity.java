@@ -46,6 +46,7 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
     private String locationId;
     private EmployeeDetailAdapter adapter;
     private String searchedQueryData;
+    private String pendingQuery;
     private long userLastTime;
     private ImageView backImage;
     private TextView orgName, locAddress;
@@ -128,6 +129,8 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
                     if (MyUtility.checkConnection(EmployeeSearchActivity.this)) {
                         makeServerCallToGetOrgUser(searchedQueryData);
                     } else {
+                        progressBarLayout.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
                         MyUtility.alertDialogForAgcId(EmployeeSearchActivity.this, "Internet Error", "No internet connection");
                     }
                 }
@@ -166,6 +169,8 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
                                 if (MyUtility.checkConnection(EmployeeSearchActivity.this)) {
                                     makeServerCallToGetOrgUser(searchedQueryData);
                                 } else {
+                                    progressBarLayout.setVisibility(View.GONE);
+                                    recyclerView.setVisibility(View.VISIBLE);
                                     MyUtility.alertDialogForAgcId(EmployeeSearchActivity.this, "Internet Error", "No internet connection");
                                 }
                             }
@@ -182,6 +187,9 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
     }
 
     private void makeServerCallToGetOrgUser(String filterKey) {
+        // Only one search is in flight at a time; a newer query is sent when it answers.
+        if (pendingQuery != null)
+            return;
         // The base address comes from the stored locationURL preference, and the location filter
         // comes from the stored LOCATION_ID preference.
         String url = PreferenceUtility.getValues(EmployeeSearchActivity.this, "TruMe_Access_Point", "locationURL") + "/api/OrgUsers/fetch";
@@ -195,8 +203,11 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
         }
         if (MyUtility.checkConnection(EmployeeSearchActivity.this)) {
             ServerCall serverCall = new ServerCall();
+            pendingQuery = filterKey;
             serverCall.makeServerCall(EmployeeSearchActivity.this, GET_PARTICIPANTS, jsonObject, "/api/OrgUsers/fetch");
         } else {
+            progressBarLayout.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             MyUtility.alertDialogForAgcId(EmployeeSearchActivity.this, "Internet Error", "No internet connection");
         }
     }
@@ -235,7 +246,7 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
             case "GET_PARTICIPANTS" : {
                 // Skips parsing and view updates once the activity is finishing, since the reply
                 // can arrive after the user has left.
-                if (!isFinishing()) {
+                if (!isFinishing() && !isNewerQueryPending()) {
                     handleEmployeeResponse(response);
                 }
                 break;
@@ -245,7 +256,39 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
 
     @Override
     public void serverCallError(VolleyError volleyError, String tag) {
+        if (!isFinishing() && !isNewerQueryPending()) {
+            showSearchError();
+        }
+    }
 
+    /**
+     * Clears the query in flight. When the user has typed a newer one since, that one is sent and
+     * this answer is dropped.
+     */
+    private boolean isNewerQueryPending() {
+        String sentQuery = pendingQuery;
+        pendingQuery = null;
+        if (sentQuery == null || sentQuery.equals(searchedQueryData))
+            return false;
+        if (searchedQueryData.length() > 3) {
+            makeServerCallToGetOrgUser(searchedQueryData);
+        } else {
+            progressBarLayout.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+        return true;
+    }
+
+    private void showSearchError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDialogUtility.dismiss();
+                progressBarLayout.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                MyUtility.alertDialogForAgcId(EmployeeSearchActivity.this, "Error", "Something went wrong. Please try later.");
+            }
+        });
     }
 
     @Override
@@ -375,8 +418,7 @@ public class EmployeeSearchActivity extends BaseActivity implements VolleyReques
                 }
             });
         } catch (JSONException e) {
-            ProgressDialogUtility.dismiss();
-            MyUtility.alertDialogForAgcId(this, "Error", "Something went wrong. Please try later.");
+            showSearchError();
             e.printStackTrace();
         }
     }
