@@ -52,6 +52,7 @@ public class EnterHostDetailsActivity extends AppCompatActivity implements Serve
     private HostDetailAdapter adapter;
     private SearchView searchView;
     private String searchedQueryData;
+    private String pendingHostQuery;
     private ProgressBar progressBar;
     private List<HostDetailModel.HostData> list = new ArrayList<>();
     private long userLastTime;
@@ -133,7 +134,8 @@ public class EnterHostDetailsActivity extends AppCompatActivity implements Serve
             }
 
             try {
-                truMeLocationId = intent.getStringExtra("truMeLocationId");
+                truMeLocationId = intent.getStringExtra("truMeLocationId") != null
+                        ? intent.getStringExtra("truMeLocationId") : "";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -232,6 +234,9 @@ public class EnterHostDetailsActivity extends AppCompatActivity implements Serve
     {
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        // Only one search is in flight at a time; a newer query is sent when it answers.
+        if(pendingHostQuery != null)
+            return;
         // Falls back to the stored access point location only when the id is an empty string. A
         // null id skips this fallback.
         if (truMeLocationId != null && truMeLocationId.equalsIgnoreCase(""))
@@ -245,6 +250,7 @@ public class EnterHostDetailsActivity extends AppCompatActivity implements Serve
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pendingHostQuery = searchedQueryData.trim();
         new ServerCall().makeServerCall(this,  "GET_HOST_RESPONSE", postJsonObject,
                 "/api/OrgUsers/getFacilitators");
     }
@@ -254,6 +260,16 @@ public class EnterHostDetailsActivity extends AppCompatActivity implements Serve
         switch (tag)
         {
             case "GET_HOST_RESPONSE":
+                String sentQuery = pendingHostQuery;
+                pendingHostQuery = null;
+                if(sentQuery != null && !sentQuery.equals(searchedQueryData.trim())){
+                    if(searchedQueryData.length() > 1){
+                        makeServerCallToVerifyHost();
+                    }else{
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    break;
+                }
                 progressBar.setVisibility(View.GONE);
                 Gson gson = new Gson();
                 try {
@@ -292,6 +308,13 @@ public class EnterHostDetailsActivity extends AppCompatActivity implements Serve
         switch (tag)
         {
             case "GET_HOST_RESPONSE":
+                String sentQuery = pendingHostQuery;
+                pendingHostQuery = null;
+                if(sentQuery != null && !sentQuery.equals(searchedQueryData.trim())
+                        && searchedQueryData.length() > 1){
+                    makeServerCallToVerifyHost();
+                    break;
+                }
                 progressBar.setVisibility(View.GONE);
 
                 NetworkResponse response = error.networkResponse;
