@@ -165,7 +165,9 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
             // still started after the dialog is shown.
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
 
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (mCameraSource != null) {
@@ -362,10 +364,10 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
                 // to register. The caller only gets here when faces has at least one entry.
                 Face face = faces.valueAt(0);
                 // When the face box ends inside the image, its own width is used, e.g. x=100 and
-                // width 300 in a 720-wide image gives 300. Otherwise the image width minus 5 is
-                // used.
-                int width = Math.round(mutableImage.getWidth() > face.getPosition().x + face.getWidth() ? face.getWidth() : mutableImage.getWidth() - 5);
-                int height = Math.round(mutableImage.getHeight() > face.getPosition().y + face.getHeight() ? face.getHeight() : mutableImage.getHeight() - 5);
+                // width 300 in a 720-wide image gives 300. Otherwise the crop runs from the face
+                // position to the image edge.
+                int width = Math.round(mutableImage.getWidth() > face.getPosition().x + face.getWidth() ? face.getWidth() : mutableImage.getWidth() - Math.round(face.getPosition().x));
+                int height = Math.round(mutableImage.getHeight() > face.getPosition().y + face.getHeight() ? face.getHeight() : mutableImage.getHeight() - Math.round(face.getPosition().y));
                 try {
                     croppedBitmap = Bitmap.createBitmap(mutableImage, Math.round(face.getPosition().x),
                             Math.round(face.getPosition().y), width, height);
@@ -501,13 +503,16 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
 
     @Override
     public void serverCallError(VolleyError error, String requestTag) {
+        // Reopens the capture gate so a network or server error on an upload does not stop
+        // capturing.
+        if ("UPDATE_FACE".equals(requestTag)) {
+            captureImage = false;
+        }
         handleServerResponseError(error);
     }
 
     private void handleServerResponseError(VolleyError error) {
-        // Reopens the capture gate so a network or server error does not stop capturing. A 401
-        // with a body shows no dialog.
-        captureImage = false;
+        // A 401 with a body shows no dialog.
         ProgressDialogUtility.dismiss();
         NetworkResponse response = error.networkResponse;
         if (response != null && response.data != null) {
@@ -537,8 +542,17 @@ public class AddFaceDataActivity extends AppCompatActivity implements ServerCall
     protected void onPause() {
         super.onPause();
         try{
-            faceDetector.release();
             mPreview.stop();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try{
+            faceDetector.release();
         }catch (Exception e){
             e.printStackTrace();
         }
