@@ -339,6 +339,7 @@ public class FaceEnterMobile extends BaseActivity implements ServerCall.ServerCa
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ProgressDialogUtility.dismiss();
                 }
                 break;
             case "GENERATE_OTP":
