@@ -97,7 +97,7 @@ public class FaceShowUserInfo extends AppCompatActivity {
                 e.printStackTrace();
             }
             // If the last name lookup throws, the name ends with a trailing space.
-            String fullName=firstName + " "+lastName;
+            String fullName=lastName==null ? firstName : firstName + " "+lastName;
             userName.setText(fullName);
             shortId=getUserModelList.get(0).getResponse().getShortId();
 
