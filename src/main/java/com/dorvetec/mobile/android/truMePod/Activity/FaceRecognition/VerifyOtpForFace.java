@@ -174,7 +174,7 @@ public class VerifyOtpForFace extends AppCompatActivity implements View.OnClickL
         // 2-minute wait starts again from the resend.
         handler.removeCallbacks(runnable);
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
@@ -278,6 +278,7 @@ public class VerifyOtpForFace extends AppCompatActivity implements View.OnClickL
                     MyUtility.alertDialogForAgcId(this, "Error", jsonObject.getString("error"));
                     break;
                 case "1":
+                    ProgressDialogUtility.dismiss();
                     String responseValue = jsonObject.getString("response");
                     if (responseValue.equalsIgnoreCase("Ok")) {
                         startActivity(new Intent(this, FaceShowUserInfo.class));
@@ -307,6 +308,7 @@ public class VerifyOtpForFace extends AppCompatActivity implements View.OnClickL
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Server is not responding. Please try again later.");
         }
     }
 
