@@ -183,12 +183,12 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
                 Face thisFace = faces.valueAt(0);
 
                 // The face width is used when its right edge fits inside the bitmap, otherwise the
-                // bitmap width minus 5. For example, a 720 px wide bitmap with a face at x=100 and
-                // width 300 gives 300. With the face at x=500, the result is 715, so x plus width
-                // passes the edge and createBitmap throws into the catch below. A negative face
-                // position also throws there.
-                int validCropWidth = Math.round(bitmap.getWidth() > thisFace.getPosition().x+thisFace.getWidth() ? thisFace.getWidth() : bitmap.getWidth()-5);
-                int validCropHeight = Math.round(bitmap.getHeight() > thisFace.getPosition().y+thisFace.getHeight() ? thisFace.getHeight() : bitmap.getHeight()-5);
+                // width from the face position to the bitmap edge. For example, a 720 px wide
+                // bitmap with a face at x=100 and width 300 gives 300. With the face at x=500, the
+                // result is 220, so the crop ends at the edge. A negative face position still
+                // throws into the catch below.
+                int validCropWidth = Math.round(bitmap.getWidth() > thisFace.getPosition().x+thisFace.getWidth() ? thisFace.getWidth() : bitmap.getWidth()-(int) Math.round(thisFace.getPosition().x));
+                int validCropHeight = Math.round(bitmap.getHeight() > thisFace.getPosition().y+thisFace.getHeight() ? thisFace.getHeight() : bitmap.getHeight()-(int) Math.round(thisFace.getPosition().y));
 
                 try {
                     croppedBitmap = Bitmap.createBitmap(bitmap , (int) Math.round(thisFace.getPosition().x), (int) Math.round(thisFace.getPosition().y), validCropWidth, validCropHeight);
@@ -337,9 +337,8 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
     @Override
     protected void onPause() {
         super.onPause();
-        // The detector is released and the preview stopped while paused. Removing the handler
+        // The preview is stopped while paused. Removing the handler
         // callbacks drops any queued crop-and-send runnables.
-        faceDetector.release();
         mPreview.stop();
         handler.removeCallbacksAndMessages(null);
     }
@@ -353,6 +352,7 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
         if (mCameraSource != null) {
             mCameraSource.release();
         }
+        faceDetector.release();
         // The countdown is cancelled so onFinish cannot start DualModeActivity after this activity
         // is destroyed.
         if(countDownTimer!= null){
@@ -378,7 +378,9 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (mCameraSource != null) {
@@ -479,9 +481,9 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
                                 Frame frame = new Frame.Builder().setBitmap(newBitmap).build();
 
                                 SparseArray<Face> faces = faceDetector.detect(frame);
-                                // When the still has no face, croppedBitmap keeps whatever it held
-                                // before. If encoding it throws, the whole resized still is sent
-                                // instead.
+                                // When the still has no face, nothing is sent and capture is
+                                // re-armed. If encoding the crop throws, the whole resized still is
+                                // sent instead.
                                 if (faces.size() >= 1) {
 
                                     Face thisFace = faces.valueAt(0);
@@ -495,6 +497,9 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
                                         e.printStackTrace();
                                         return;
                                     }
+                                } else {
+                                    captureImage = false;
+                                    return;
                                 }
 
                                 String data;
@@ -514,7 +519,8 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
                 try {
                     mCameraSource.takePicture(null, pictureCallback);
                 }catch (Exception e){
-                    Log.e("Take Pik error",e.getLocalizedMessage());
+                    Log.e("Take Pik error", "Unable to take picture.", e);
+                    captureImage = false;
                 }
             }
 
