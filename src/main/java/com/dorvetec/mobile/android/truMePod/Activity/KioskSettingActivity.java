@@ -342,7 +342,7 @@ public class KioskSettingActivity extends AppCompatActivity implements ServerCal
      * Each field is read in its own try block so a missing or mistyped field only skips or
      * defaults that one setting. If the response itself cannot be parsed, jsonObject stays null.
      * Every block then fails into its catch and stores its fallback, and navigation still happens
-     * with an empty LOCATION_ID.
+     * with the stored LOCATION_ID kept.
      */
     private void handleGetConfigResponse(String response) {
         ProgressDialogUtility.dismiss();
@@ -561,7 +561,8 @@ public class KioskSettingActivity extends AppCompatActivity implements ServerCal
         PreferenceUtility.setPrefValue(KioskSettingActivity.this, ConstantValues.CHECKIN_WITH_MOBILE, String.valueOf(isMobileMandatory), "TruMe_Access_Point");
 
         try {
-            PreferenceUtility.setPrefValue(KioskSettingActivity.this, "LOCATION_ID", locationId, "TruMe_Access_Point");
+            if (!locationId.isEmpty())
+                PreferenceUtility.setPrefValue(KioskSettingActivity.this, "LOCATION_ID", locationId, "TruMe_Access_Point");
             PreferenceUtility.setPrefValue(KioskSettingActivity.this, "LastLogin", String.valueOf(System.currentTimeMillis()), "TruMe_Access_Point");
             PreferenceUtility.setPrefValue(KioskSettingActivity.this, "LoginSelfRegistration", "YES", "TruMe_Access_Point");
 
