@@ -61,6 +61,7 @@ public class LockerRoomActivity extends BaseActivity implements VolleyRequestUti
     @Override
     protected void onResume() {
         super.onResume();
+        validationForLogin();
     }
 
     private void initView() {
@@ -85,6 +86,7 @@ public class LockerRoomActivity extends BaseActivity implements VolleyRequestUti
             while (cr.moveToNext()) {
                 logo = cr.getString(0);
             }
+            cr.close();
 
             // A null or empty logo leaves whatever image the layout already shows.
             if (logo == null || logo.equals("")) {
