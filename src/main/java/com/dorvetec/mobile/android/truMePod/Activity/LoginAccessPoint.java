@@ -111,6 +111,7 @@ public class LoginAccessPoint extends AppCompatActivity implements ServerCall.Se
 
             AccessPointList.add(apModel);
         }
+        cr.close();
 
         if (AccessPointList.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
