@@ -193,6 +193,7 @@ public class LoginSelfRegistration extends AppCompatActivity implements View.OnC
             while (cursor.moveToNext()) {
                 encodedImage = cursor.getString(0);
             }
+            cursor.close();
 
             if (encodedImage != null && !encodedImage.equals("")) {
                 locLogo.setImageBitmap(MyUtility.stringToBitmap(encodedImage));
@@ -848,7 +849,8 @@ public class LoginSelfRegistration extends AppCompatActivity implements View.OnC
         PreferenceUtility.setPrefValue(LoginSelfRegistration.this, ConstantValues.CHECKIN_WITH_MOBILE, String.valueOf(checkMobileValue), "TruMe_Access_Point");
 
         try {
-            PreferenceUtility.setPrefValue(this, "LOCATION_ID", locationId, "TruMe_Access_Point");
+            if (!locationId.isEmpty())
+                PreferenceUtility.setPrefValue(this, "LOCATION_ID", locationId, "TruMe_Access_Point");
             PreferenceUtility.setPrefValue(this, "LastLogin", String.valueOf(System.currentTimeMillis()), "TruMe_Access_Point");
             PreferenceUtility.setPrefValue(LoginSelfRegistration.this, "LoginSelfRegistration", "YES", "TruMe_Access_Point");
             if (otpRequired && otpService) {
