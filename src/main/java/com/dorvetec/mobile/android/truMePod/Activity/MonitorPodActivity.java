@@ -41,7 +41,7 @@ public class MonitorPodActivity extends AppCompatActivity
     private TextView socketConnection;
     private static String urlPROD;
     private static String URL = "http://192.168.1.200:3001";
-    private Socket mSocket;
+    private volatile Socket mSocket;
     private String[] transport = {"websocket", "polling"};
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,16 +106,16 @@ public class MonitorPodActivity extends AppCompatActivity
     }
 
     private void initSocketConnection() {
-        mSocket = getSocket();
-        if (mSocket != null) {
-            mSocket.connect();
+        final Socket socket = getSocket();
+        if (socket != null) {
+            socket.connect();
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            if (mSocket != null && mSocket.connected()) {
+            if (socket != null && socket.connected()) {
 
                 MonitorPodActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -139,10 +139,10 @@ public class MonitorPodActivity extends AppCompatActivity
                 Gson gson = new Gson();
                 String dataString = gson.toJson(scModel);
                 String encrypteddataString = AESUtility.encrypt(MonitorPodActivity.this,dataString,false);
-                mSocket.emit("register-access-point-client", encrypteddataString);
-                mSocket.on("openAccessPoint", onNewMessage);
+                socket.emit("register-access-point-client", encrypteddataString);
+                socket.on("openAccessPoint", onNewMessage);
 
-                mSocket.on("disconnect", new Emitter.Listener() {
+                socket.on("disconnect", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         MonitorPodActivity.this.runOnUiThread(new Runnable() {
@@ -160,15 +160,17 @@ public class MonitorPodActivity extends AppCompatActivity
 
             else {
 
-               createSocket();
+               if (mSocket == socket) {
+                   createSocket();
+               }
             }
         }
     }
     private void createSocket(){
-        mSocket = getSocket();
-        if (mSocket != null) {
-            mSocket.connect();
-            while (!mSocket.connected()) {
+        final Socket socket = getSocket();
+        if (socket != null) {
+            socket.connect();
+            while (!socket.connected() && mSocket == socket) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -178,7 +180,7 @@ public class MonitorPodActivity extends AppCompatActivity
             }
 
 
-            if (mSocket != null && mSocket.connected()) {
+            if (socket != null && socket.connected()) {
                 MonitorPodActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -193,10 +195,10 @@ public class MonitorPodActivity extends AppCompatActivity
                 Gson gson = new Gson();
                 String dataString = gson.toJson(scModel);
                 String encrypteddataString = AESUtility.encrypt(MonitorPodActivity.this,dataString,false);
-                mSocket.emit("register-access-point-client", encrypteddataString);
-                mSocket.on("openAccessPoint", onNewMessage);
+                socket.emit("register-access-point-client", encrypteddataString);
+                socket.on("openAccessPoint", onNewMessage);
 
-                mSocket.on("disconnect", new Emitter.Listener() {
+                socket.on("disconnect", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         MonitorPodActivity.this.runOnUiThread(new Runnable() {
@@ -207,7 +209,15 @@ public class MonitorPodActivity extends AppCompatActivity
                                 verified.setImageDrawable(getResources().getDrawable(R.drawable.alert));
                             }
                         });
-                        createSocket();
+                        socket.off();
+                        socket.close();
+                        if (mSocket == socket) {
+                            new Thread() {
+                                public void run() {
+                                    createSocket();
+                                }
+                            }.start();
+                        }
 
                     }
                 });
@@ -261,9 +271,12 @@ public class MonitorPodActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         try {
-            if (mSocket != null)
+            Socket socket = mSocket;
+            if (socket != null)
             {
                 mSocket = null;
+                socket.off();
+                socket.disconnect();
             }
         }
         catch (Exception e) {
