@@ -268,7 +268,7 @@ public class CreateParkingTicketActivity extends AppCompatActivity implements
             // Maria Lopez" gives first "Ana Maria" and last "Lopez". A single word stays whole as
             // the first name.
             String[] array = fname.split("\\w+");
-            if (array.length > 1) {
+            if (array.length > 1 && fname.contains(" ")) {
                 lastName = fname.substring(fname.lastIndexOf(" ") + 1);
                 firstName = fname.substring(0, fname.lastIndexOf(' '));
             }
