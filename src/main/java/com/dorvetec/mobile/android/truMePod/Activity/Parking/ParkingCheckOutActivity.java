@@ -286,7 +286,9 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (mCameraSource != null) {
@@ -502,6 +504,7 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
 
 
         } catch (Exception ex) {
+            MyUtility.alertDialogForAgcId(ParkingCheckOutActivity.this, "Error", "Something went wrong. Please try again later.");
             ex.printStackTrace();
 
         }
@@ -607,7 +610,7 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
             }
 
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             MyUtility.alertDialogForAgcId(ParkingCheckOutActivity.this, "Error", "Something went wrong. Please try again later.");
             e.printStackTrace();
 
@@ -654,6 +657,8 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
 
                             if (pkModel.getTransactions().get(0).getData().getIsPaid().equals("0")) {
 
+                                vehicleNumber = pkModel.getTransactions().get(0).getData().getVehicleNo();
+
                                 JSONObject jsonObject1 = new JSONObject();
                                 jsonObject1.put("transactionId", pkModel.getTransactions().get(0).getId());
                                 jsonObject1.put("accessId", pkModel.getAccessId());
@@ -680,6 +685,7 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
 
 
         } catch (Exception e) {
+            MyUtility.alertDialogForAgcId(ParkingCheckOutActivity.this, "Error", "Something went wrong. Please try again later.");
             e.printStackTrace();
         }
 
@@ -724,6 +730,7 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
 
 
         } catch (JSONException e) {
+            MyUtility.alertDialogForAgcId(ParkingCheckOutActivity.this, "Error", "Something went wrong. Please try again later.");
             e.printStackTrace();
         }
 
@@ -1269,6 +1276,7 @@ public class ParkingCheckOutActivity extends BaseActivity implements BarcodeGrap
                 logoStringBase64 = cursor.getString(0);
 
             }
+            cursor.close();
 
             if (logoStringBase64 != null && !logoStringBase64.equals("")) {
                 gifImage.setImageBitmap(MyUtility.stringToBitmap(logoStringBase64));
