@@ -53,6 +53,7 @@ public class ParkingCreateUserActivity extends AppCompatActivity implements Serv
     private boolean isPrint;
     private ImageView showTickImage;
     private TextView accessGrantedText;
+    private WebView mWebView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class ParkingCreateUserActivity extends AppCompatActivity implements Serv
             // This matches when the name has more than one word. For "Mary Ann Lee", lastName is
             // "Lee" and firstName is "Mary Ann". A single word such as "Mary" splits to length 0,
             // so lastName stays "".
-            if (firstName.split("\\w+").length>1){
+            if (firstName.split("\\w+").length>1 && firstName.contains(" ")){
                 lastName = firstName.substring(firstName.lastIndexOf(" ")+1);
                 firstName = firstName.substring(0, firstName.lastIndexOf(' '));
             }
@@ -463,6 +464,8 @@ public class ParkingCreateUserActivity extends AppCompatActivity implements Serv
     private void doWebViewPrint(String htmlCode) {
         // Create a WebView object specifically for printing
         WebView webView = new WebView(this);
+        // Keep a reference until the print job has been created
+        mWebView = webView;
         // Returning false lets the WebView load the URL itself instead of handing it to another
         // app.
         webView.setWebViewClient(new WebViewClient() {
@@ -476,6 +479,7 @@ public class ParkingCreateUserActivity extends AppCompatActivity implements Serv
                 // The print job is created only after the HTML has finished loading, so the
                 // printed page has the ticket content.
                 createWebPrintJob(view);
+                mWebView = null;
             }
         });
         // Load the ticket HTML received from the server
