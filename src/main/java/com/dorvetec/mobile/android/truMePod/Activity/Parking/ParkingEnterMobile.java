@@ -162,7 +162,9 @@ public class ParkingEnterMobile extends BaseActivity implements ServerCall.Serve
         // attempted.
         if (code != ConnectionResult.SUCCESS) {
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dialog.show();
+            if (dialog != null) {
+                dialog.show();
+            }
         }
         if (mCameraSource != null) {
             try {
@@ -901,6 +903,7 @@ public class ParkingEnterMobile extends BaseActivity implements ServerCall.Serve
             while (cursor.moveToNext()) {
                 base64Logo = cursor.getString(0);
             }
+            cursor.close();
 
             if (base64Logo != null && !base64Logo.equals("")) {
                 gifImage.setImageBitmap(MyUtility.stringToBitmap(base64Logo));
