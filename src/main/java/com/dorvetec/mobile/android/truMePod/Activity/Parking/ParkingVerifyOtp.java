@@ -198,7 +198,7 @@ public class ParkingVerifyOtp extends AppCompatActivity implements ServerCall.Se
         handler.removeCallbacks(runnable);
         // Resending restarts the idle prompt cycle, so the next prompt is 120 seconds away.
         closeActivityIn60Sec();
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
@@ -304,6 +304,7 @@ public class ParkingVerifyOtp extends AppCompatActivity implements ServerCall.Se
                     MyUtility.alertDialogForAgcId(this, "Error", jsonObject.getString("error"));
                     break;
                 case "1":
+                    ProgressDialogUtility.dismiss();
                     String resp = jsonObject.getString("response");
                     // Only a "1" status with an "Ok" response moves on. The extras use the keys
                     // "MobileNo" and "CountryCode".
@@ -341,6 +342,7 @@ public class ParkingVerifyOtp extends AppCompatActivity implements ServerCall.Se
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Server is not responding. Please try again later.");
         }
     }
 
