@@ -263,6 +263,14 @@ public class ScanQrCodeActivity extends AppCompatActivity implements BarcodeGrap
             }
         }
 
+        if (mCameraSource != null) {
+            mCameraSource.release();
+            mCameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
+
         // Only QR codes are decoded; other barcode formats are ignored.
         barcodeDetector = new BarcodeDetector.Builder(this)
                         .setBarcodeFormats(Barcode.QR_CODE)
@@ -294,7 +302,9 @@ public class ScanQrCodeActivity extends AppCompatActivity implements BarcodeGrap
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (mCameraSource != null) {
