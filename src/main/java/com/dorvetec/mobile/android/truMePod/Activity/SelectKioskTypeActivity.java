@@ -459,6 +459,7 @@ public class SelectKioskTypeActivity extends BaseActivity implements MyUtility.A
             while (cursor.moveToNext()){
                 str_logoPath = cursor.getString(0);
             }
+            cursor.close();
             if(str_logoPath != null && !str_logoPath.equals("")){
                 Bitmap bitmap = MyUtility.stringToBitmap(str_logoPath);
                 orgLogo.setImageBitmap(bitmap);
