@@ -78,6 +78,8 @@ public class CaptureImageActivity extends AppCompatActivity {
 
         createCameraSource();
         startCameraSource();
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 60000);
     }
 
 
@@ -116,6 +118,7 @@ public class CaptureImageActivity extends AppCompatActivity {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                cancelDialog = true;
                 alertDialog = new AlertDialog.Builder(CaptureImageActivity.this)
                         .setCancelable(false)
                         .setMessage(R.string.do_you_want_to_continue)
@@ -216,8 +219,8 @@ public class CaptureImageActivity extends AppCompatActivity {
     }
 
     private FaceDetector getDetector(Context context) {
-        // Returns the existing detector when the field is already set. A new one is built only on
-        // the first call.
+        // Returns the existing detector when the field is already set. A new one is built when the
+        // field is null.
         if (detector != null) {
             return detector;
         } else {
@@ -242,7 +245,9 @@ public class CaptureImageActivity extends AppCompatActivity {
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (cameraSource != null) {
@@ -254,6 +259,8 @@ public class CaptureImageActivity extends AppCompatActivity {
                 e.printStackTrace();
                 // If the preview fails to start, the camera is released so it is not held open.
                 cameraSource.release();
+                cameraSource = null;
+                Toast.makeText(this, "Unable to start camera", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -262,11 +269,11 @@ public class CaptureImageActivity extends AppCompatActivity {
         // This tracker is used only to call getPicture. The picture comes from the activity's
         // cameraSource.
         GraphicFaceTracker graphicFaceTracker = new GraphicFaceTracker();
-        graphicFaceTracker.getPicture();
 
         // The progress dialog stays up until onPause dismisses it, which happens when the callback
-        // finishes this activity.
+        // finishes this activity, or until taking the picture fails.
         ProgressDialogUtility.show(this, "Processing");
+        graphicFaceTracker.getPicture();
 
     }
 
@@ -337,7 +344,9 @@ public class CaptureImageActivity extends AppCompatActivity {
             try {
                 cameraSource.takePicture(null, pictureCallback);
             } catch (Exception e) {
-                Log.e("Take Pik error", e.getLocalizedMessage());
+                Log.e("Take Pik error", "takePicture failed", e);
+                ProgressDialogUtility.dismiss();
+                Toast.makeText(CaptureImageActivity.this, "Unable to take picture", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -376,6 +385,7 @@ public class CaptureImageActivity extends AppCompatActivity {
             // Stops the preview before the detector and camera are released.
             mPreview.stop();
             detector.release();
+            detector = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
