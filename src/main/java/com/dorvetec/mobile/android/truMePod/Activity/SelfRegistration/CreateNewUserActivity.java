@@ -270,6 +270,7 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
      * stays.
      */
     private void getSubLocationFromDB(){
+        subLocationList.clear();
         Cursor cursor = MyDbHelper.getInstance(this).getSubLocData();
         while (cursor.moveToNext()) {
             SubLocationModel model = new SubLocationModel();
@@ -283,6 +284,7 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
             model.setConfig(subLocationConfig);
             subLocationList.add(model);
         }
+        cursor.close();
         if (!subLocationList.isEmpty()) {
             // List.sort needs API 24; on older devices the rows stay in database order.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -370,6 +372,7 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
         }
         catch (Exception e){
             firstName = fName;
+            sName = "";
             e.printStackTrace();
         }
         if (MyUtility.checkConnection(this)){
@@ -403,6 +406,9 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        // Restart the idle countdown dropped in onPause.
+        handler.removeCallbacksAndMessages(null);
+        timeValidation();
         getUserData();
         if (PreferenceUtility.containkey(this, "UserFirstName", "TruMe_Access_Point")) {
             fName = PreferenceUtility.getValues(this, "TruMe_Access_Point", "UserFirstName");
@@ -440,6 +446,8 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
             new ServerCall().makeServerCall(this, "UPDATE_USER", object, "/api/AppUsers/updateUser");
         }
         catch (JSONException e) {
+            ProgressDialogUtility.dismiss();
+            MyUtility.alertDialogForAgcId(this,"Error","Unable to update user.");
             e.printStackTrace();
         }
     }
@@ -752,8 +760,10 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
             if (status == 1) {
                 if (MyUtility.checkConnection(this))
                     makeServerCallToGetUser();
-                else
+                else {
+                    ProgressDialogUtility.dismiss();
                     MyUtility.alertDialogForAgcId(this, "Internet Error", "No internet connection. Please try again later.");
+                }
             }
             else if (status == 0){
                 ProgressDialogUtility.dismiss();
@@ -766,6 +776,8 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
 
         }
         catch (JSONException e) {
+            ProgressDialogUtility.dismiss();
+            MyUtility.alertDialogForAgcId(this,"Error","Something went wrong while updating user.");
             e.printStackTrace();
         }
     }
@@ -781,8 +793,10 @@ public class CreateNewUserActivity extends AppCompatActivity implements View.OnC
             if (deleted.equals("0")){
                 if (MyUtility.checkConnection(this))
                     makeServerCallToGetUser();
-                else
+                else {
+                    ProgressDialogUtility.dismiss();
                     MyUtility.alertDialogForAgcId(this, "Internet Error", "No internet connection. Please try again later.");
+                }
             }
 
         } catch (JSONException e) {
