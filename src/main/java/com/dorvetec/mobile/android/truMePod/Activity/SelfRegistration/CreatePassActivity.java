@@ -482,6 +482,8 @@ public class CreatePassActivity extends AppCompatActivity implements View.OnClic
             // "" means createEventJson has already reported the failure.
             if (!addEventJson.equals("")) {
                 makeServerCallToCreatePass(addEventJson);
+            } else {
+                ProgressDialogUtility.dismiss();
             }
         } else {
             MyUtility.alertDialogForAgcId(this, "Internet Error", "No internet connection. Please try again later.");
@@ -712,6 +714,14 @@ public class CreatePassActivity extends AppCompatActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the idle prompt that onPause cleared, without leaving a second one posted.
+        handler.removeCallbacks(runnable);
+        timeValidation();
     }
 
     // Every minute ask whether to continue; without an answer within 10 seconds the transaction is cancelled
