@@ -510,6 +510,7 @@ public class EnterHostMobile extends AppCompatActivity implements View.OnClickLi
             model.setConfig(config);
             subLocationList.add(model);
         }
+        cursor.close();
         if (subLocationList != null && !subLocationList.isEmpty()) {
 
             // List.sort needs API 24. Below that the list keeps the cursor's order.
