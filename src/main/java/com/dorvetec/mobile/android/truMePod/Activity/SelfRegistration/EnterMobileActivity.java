@@ -203,6 +203,7 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
             while (data.moveToNext()){
                 logo = data.getString(0);
             }
+            data.close();
             if (logo != null && !logo.equals("") ){
                 Bitmap bitmap = MyUtility.stringToBitmap(logo);
                 locLogo.setImageBitmap(bitmap);
@@ -352,7 +353,11 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dorvetec.mobile.android.truMePod")));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dorvetec.mobile.android.truMePod")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dorvetec.mobile.android.truMePod")));
+            } catch (ActivityNotFoundException e) {
+                Log.d("playstore", e.toString());
+            }
             Log.d("playstore", anfe.toString());
         }
     }
@@ -853,7 +858,7 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
                 } catch (Exception e) {
                     PreferenceUtility.setPrefValue(this, "PassType", passType, "TruMe_Access_Point");
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -936,7 +941,7 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
                 }
             } else {
                 if (!isFinishing()) {
-                    MyUtility.alertDialogForAgcId(this, "Error " + networkResponse.statusCode, "Server is not responding");
+                    MyUtility.alertDialog(this, "LoginFailure", this, "Session Expired", "Your Session has been expired. Please login again");
                 }
             }
         } else {
@@ -1338,10 +1343,11 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Rows are appended to the subLocationList field. Columns 1 to 6 are, in order: address, name,
+     * The rows replace the subLocationList field. Columns 1 to 6 are, in order: address, name,
      * mongo id, TruMe id, passConfig and isPrivate.
      */
     private void getSubLocationFromDB() {
+        subLocationList.clear();
         MyDbHelper myDbHelper = MyDbHelper.getInstance(this);
         Cursor cursor = myDbHelper.getSubLocData();
         while(cursor.moveToNext()){
@@ -1364,6 +1370,7 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
             subLocationModel.setConfig(subLocationConfig);
             subLocationList.add(subLocationModel);
         }
+        cursor.close();
 
         // No sub-locations means no navigation, so the visitor stays here with the number entered.
         if (!subLocationList.isEmpty()){
