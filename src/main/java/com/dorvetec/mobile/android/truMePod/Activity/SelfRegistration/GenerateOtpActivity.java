@@ -372,8 +372,12 @@ public class GenerateOtpActivity extends AppCompatActivity
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.dorvetec.mobile.android.truMePod")));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=com.dorvetec.mobile.android.truMePod")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.dorvetec.mobile.android.truMePod")));
+            } catch (ActivityNotFoundException ex) {
+                Log.d("playstore", ex.toString());
+            }
             Log.d("playstore", e.toString());
         }
     }
