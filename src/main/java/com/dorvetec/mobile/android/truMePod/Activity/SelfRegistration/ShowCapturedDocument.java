@@ -497,6 +497,7 @@ public class ShowCapturedDocument extends AppCompatActivity implements View.OnCl
     private void getSubLocationFromDB() {
         // Columns are read by fixed position 1 to 6: address, name, id, location id, passConfig,
         // isPrivate. The query behind getSubLocData must keep that column order.
+        subLocationList.clear();
         Cursor cursor = MyDbHelper.getInstance(this).getSubLocData();
         while (cursor.moveToNext()) {
             SubLocationModel model = new SubLocationModel();
@@ -510,6 +511,7 @@ public class ShowCapturedDocument extends AppCompatActivity implements View.OnCl
             model.setConfig(config);
             subLocationList.add(model);
         }
+        cursor.close();
         // With no rows at all, nothing happens and the user stays here.
         if (!subLocationList.isEmpty()) {
             // List.sort needs API 24. On older releases the list keeps cursor order.
