@@ -88,8 +88,7 @@ public class SubLocationActivity extends AppCompatActivity implements ServerCall
         setContentView(R.layout.activity_sub_location);
         initView();
         getIntentValue();
-        // Starts the inactivity prompt loop. It is started only here, so it runs once per activity
-        // creation.
+        // Starts the inactivity prompt loop. It is restarted in onResume after each pause.
         timeValidation();
     }
 
@@ -222,9 +221,20 @@ public class SubLocationActivity extends AppCompatActivity implements ServerCall
     @Override
     protected void onPause() {
         super.onPause();
-        // Removes both the repeating prompt and any pending 10-second auto-cancel. Nothing
-        // restarts them on resume.
+        // Removes both the repeating prompt and any pending 10-second auto-cancel. onResume
+        // restarts them.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler.removeCallbacksAndMessages(null);
+        if (alertDialog != null && alertDialog.isShowing()) {
+            handler.post(runnable);
+        } else {
+            timeValidation();
+        }
     }
 
     @Override
