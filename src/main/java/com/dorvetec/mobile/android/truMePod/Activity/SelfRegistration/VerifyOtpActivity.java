@@ -227,12 +227,13 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
         handler.removeCallbacks(runnable);
         closeActivityIn60Sec();
 
-        resendOtp.setEnabled(true);
+        resendOtp.setEnabled(false);
         resendOtp.setTextColor(getResources().getColor(R.color.darker_gray));
 
         counter.setText("60");
         textZero.setVisibility(View.VISIBLE);
         counter.setVisibility(View.VISIBLE);
+        countDownTimer.cancel();
         setCountdown();
         changeColorOfFab(R.color.light_grey);
         resendOTPGrey.setEnabled(false);
@@ -426,8 +427,9 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
     private void getSubLocationFromDB(){
         SubLocationModel subLocationModel;
         SubLocationModel.SubLocationConfig subLocationConfig;
-        // Column indices 1 to 6 must match the column order returned by getSubLocData. Rows are
-        // appended to subLocationList.
+        // Column indices 1 to 6 must match the column order returned by getSubLocData. The rows
+        // replace subLocationList.
+        subLocationList.clear();
         Cursor cursor = MyDbHelper.getInstance(this).getSubLocData();
         while (cursor.moveToNext()){
             subLocationModel = new SubLocationModel();
@@ -445,6 +447,7 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
 
             subLocationList.add(subLocationModel);
         }
+        cursor.close();
         // With no sub-locations, nothing is started and the visitor stays on this screen.
         if (!subLocationList.isEmpty()){
             // List.sort exists only from API 24. On older devices the list keeps the database
@@ -771,8 +774,14 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!isFinishing()){
+                MyUtility.alertDialogForAgcId(VerifyOtpActivity.this, "Error", "Something went wrong. Please try again later.");
+            }
         } catch (Exception e){
             e.printStackTrace();
+            if (!isFinishing()){
+                MyUtility.alertDialogForAgcId(VerifyOtpActivity.this, "Error", "Something went wrong. Please try again later.");
+            }
         }
     }
 
@@ -839,6 +848,7 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
             });
         } catch (JSONException e){
             e.printStackTrace();
+            MyUtility.alertDialogForAgcId(this, "Error", "Server is not responding. Please try again later.");
         }
     }
 
