@@ -236,6 +236,7 @@ public class TwoFAActivity extends AppCompatActivity implements VolleyRequestUti
             // place.
             while (companyLogo.moveToNext())
                 logo = companyLogo.getString(0);
+            companyLogo.close();
 
             if (logo != null && !logo.equals("")) {
                 Bitmap logoBitmap = MyUtility.stringToBitmap(logo);
@@ -296,6 +297,7 @@ public class TwoFAActivity extends AppCompatActivity implements VolleyRequestUti
             String logo = null;
             while (companyLogo.moveToNext())
                 logo = companyLogo.getString(0);
+            companyLogo.close();
 
             if (logo != null && !logo.equals("")) {
                 Bitmap logoBitmap = MyUtility.stringToBitmap(logo);
