@@ -60,8 +60,7 @@ public class UpcomingEventActivity extends AppCompatActivity implements ServerCa
         initView();
         setAppBar();
         makeServerCallToGetUpcomingEvent();
-        // The prompt cycle is started only here. onPause removes it, and nothing reposts it on
-        // resume.
+        // The prompt cycle is started here. onPause removes it, and onResume reposts it.
         closeActivityIn60Sec();
     }
 
@@ -183,6 +182,13 @@ public class UpcomingEventActivity extends AppCompatActivity implements ServerCa
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handler.removeCallbacksAndMessages(null);
+        closeActivityIn60Sec();
+    }
+
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -268,6 +274,7 @@ public class UpcomingEventActivity extends AppCompatActivity implements ServerCa
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showAlert("Something went wrong. Please try again later.");
         }
     }
 
