@@ -58,6 +58,7 @@ public class FaceAccessPointAdapter extends RecyclerView.Adapter<FaceAccessPoint
         // line.
         if (name == null || name.equals("")) {
             faceAccessPointHolder.accessPointName.setText(srAcc);
+            faceAccessPointHolder.serialNo.setText("");
         } else {
             faceAccessPointHolder.accessPointName.setText(name);
             faceAccessPointHolder.serialNo.setText(srAcc);
@@ -95,22 +96,6 @@ public class FaceAccessPointAdapter extends RecyclerView.Adapter<FaceAccessPoint
         final String beaconMajorId = accessPointList.get(pos).getBeaconMajorId();
         final String beaconMinorId = accessPointList.get(pos).getBeaconMinorId();
 
-        // Beacon IDs and the conference sub-location are written before the dialog, so they stay
-        // saved even if the user answers No.
-        PreferenceUtility.setPrefValue(context, "BeaconMajorId", beaconMajorId, "My_Shared_Preference");
-        PreferenceUtility.setPrefValue(context, "BeaconMinorId", beaconMinorId, "My_Shared_Preference");
-        // Only the exact string "1" marks a conference point. The activity flag is set only when
-        // the host is a LoginAccessPoint.
-        if (isConference != null) {
-            if (isConference.equals("1")) {
-                String subLocId = accessPointList.get(pos).getSubLocId();
-                PreferenceUtility.setPrefValue(context, "subLocId", subLocId, "TruMe_Access_Point");
-                if (context instanceof LoginAccessPoint) {
-                    ((LoginAccessPoint) context).setIsConference(true);
-                }
-            }
-        }
-
         String appName;
         if (name != null && !name.equals("")) {
             appName = name;
@@ -122,6 +107,21 @@ public class FaceAccessPointAdapter extends RecyclerView.Adapter<FaceAccessPoint
                 .setTitle(appName).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Beacon IDs and the conference sub-location are saved only once the user answers
+                // Yes.
+                PreferenceUtility.setPrefValue(context, "BeaconMajorId", beaconMajorId, "My_Shared_Preference");
+                PreferenceUtility.setPrefValue(context, "BeaconMinorId", beaconMinorId, "My_Shared_Preference");
+                // Only the exact string "1" marks a conference point. The activity flag is set only
+                // when the host is a LoginAccessPoint.
+                if (isConference != null) {
+                    if (isConference.equals("1")) {
+                        String subLocId = accessPointList.get(pos).getSubLocId();
+                        PreferenceUtility.setPrefValue(context, "subLocId", subLocId, "TruMe_Access_Point");
+                        if (context instanceof LoginAccessPoint) {
+                            ((LoginAccessPoint) context).setIsConference(true);
+                        }
+                    }
+                }
                 // All of these go to My_Shared_Preference, except ACCESS_TOKEN. That value is read
                 // from TruMe_Access_Point and written back under the same key in the same file.
                 PreferenceUtility.setPrefValue(context, "ACCESS_POINT", accessNo, "My_Shared_Preference");
