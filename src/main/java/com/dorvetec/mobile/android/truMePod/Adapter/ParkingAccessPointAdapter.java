@@ -57,10 +57,11 @@ public class ParkingAccessPointAdapter extends RecyclerView.Adapter<ParkingAcces
                 accessPointList.get(position).getSerialNo(),
                 accessPointList.get(position).getAccessNo());
         // Only an empty name, not a null one, puts the "serial/access" text in the main label,
-        // e.g. serial "S1" and access 3 give "S1/3". The serial line is set only in the other
-        // branch.
+        // e.g. serial "S1" and access 3 give "S1/3". The serial line is cleared in that case and
+        // set in the other branch.
         if (defaultName != null && defaultName.equals("")) {
             holder.accessPointName.setText(defaultSrNo);
+            holder.serialNo.setText("");
         } else {
             holder.accessPointName.setText(defaultName);
             holder.serialNo.setText(defaultSrNo);
