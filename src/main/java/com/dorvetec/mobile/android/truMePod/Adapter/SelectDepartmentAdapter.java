@@ -98,10 +98,12 @@ public class SelectDepartmentAdapter extends
             }
         });
         // This runs after the stored state is applied, so it overrides it. Select-all records
-        // each row it ticks, so the ticked departments are the ones reported.
+        // every row, bound or not, so all departments are the ones reported.
         if (isSelectAll) {
             holder.checkBox.setChecked(true);
-            mCheckedItems.put(position, true);
+            for (int i = 0; i < departmentList.size(); i++) {
+                mCheckedItems.put(i, true);
+            }
             dtInterface.getSubLocationIds(getSelectedItemPositions1());
         }
     }
