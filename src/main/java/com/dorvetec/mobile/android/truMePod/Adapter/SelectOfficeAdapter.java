@@ -139,8 +139,9 @@ public class SelectOfficeAdapter extends RecyclerView.Adapter<SelectOfficeAdapte
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<SubLocationModel> resultList;
                 if (charString.isEmpty()) {
-                    filteredDataList = locationOfficeDataList;
+                    resultList = locationOfficeDataList;
                 } else {
                     List<SubLocationModel> filteredList = new ArrayList<>();
                     for (SubLocationModel subLocationModel : locationOfficeDataList) {
@@ -153,10 +154,10 @@ public class SelectOfficeAdapter extends RecyclerView.Adapter<SelectOfficeAdapte
                             filteredList.add(subLocationModel);
                         }
                     }
-                    filteredDataList = filteredList;
+                    resultList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
