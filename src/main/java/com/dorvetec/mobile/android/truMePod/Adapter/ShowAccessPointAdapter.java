@@ -181,22 +181,10 @@ public class ShowAccessPointAdapter extends RecyclerView.Adapter<ShowAccessPoint
         // The access number must be non-null here, since toString is called on it directly.
         final String accessNo =accessPointList.get(position).getAccessNo().toString();
         final String name = accessPointList.get(position).getName();
-        String isConference = accessPointList.get(position).getIsConference();
+        final String isConference = accessPointList.get(position).getIsConference();
 
-        String beaconMajorId = accessPointList.get(position).getBeaconMajorId();
-        String beaconMinorId = accessPointList.get(position).getBeaconMinorId();
-
-        // The beacon IDs are saved before the dialog is shown, so they stay saved even if the user
-        // answers No.
-        PreferenceUtility.setPrefValue(context,"BeaconMajorId",beaconMajorId,"My_Shared_Preference");
-        PreferenceUtility.setPrefValue(context,"BeaconMinorId",beaconMinorId,"My_Shared_Preference");
-
-        // A conference point's subLocId is also saved before confirmation. The Yes branch writes
-        // it again.
-        if(isConference!=null && isConference.equals("1")){
-            String subLocId = accessPointList.get(position).getSubLocId();
-            PreferenceUtility.setPrefValue(context,"subLocId",subLocId,"TruMe_Access_Point");
-        }
+        final String beaconMajorId = accessPointList.get(position).getBeaconMajorId();
+        final String beaconMinorId = accessPointList.get(position).getBeaconMinorId();
 
         // When the name is null or empty, the title falls back to serial/access, e.g. "SN1/4".
         String titleName = name!=null && !name.equals("") ?
@@ -209,6 +197,16 @@ public class ShowAccessPointAdapter extends RecyclerView.Adapter<ShowAccessPoint
 
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        // The beacon IDs are saved only once the user answers Yes.
+                        PreferenceUtility.setPrefValue(context,"BeaconMajorId",beaconMajorId,"My_Shared_Preference");
+                        PreferenceUtility.setPrefValue(context,"BeaconMinorId",beaconMinorId,"My_Shared_Preference");
+
+                        // A conference point's subLocId is saved here first. The conference branch
+                        // below writes it again.
+                        if(isConference!=null && isConference.equals("1")){
+                            String subLocId = accessPointList.get(position).getSubLocId();
+                            PreferenceUtility.setPrefValue(context,"subLocId",subLocId,"TruMe_Access_Point");
+                        }
                         PreferenceUtility.setPrefValue(context, "ACCESS_POINT", accessNo, "My_Shared_Preference");
                         PreferenceUtility.setPrefValue(context, "SERIAL_NO", serialNo, "My_Shared_Preference");
                         PreferenceUtility.setPrefValue(context,"ACCESS_POINT_NAME",name,"My_Shared_Preference");
