@@ -66,10 +66,12 @@ public class ShowCheckOutAdapter extends RecyclerView.Adapter<ShowCheckOutAdapte
         String accessPointName=accessPointList.get(position).getName();
         String serialNoAndAccessNo=String.format("%s/%s",accessPointList.get(position).getSerialNo(),
                 accessPointList.get(position).getAccessNo());
-        // An empty name goes into the main label, and the serial line below is not set in that
-        // case.
-        if (accessPointName!=null && accessPointName.equals(""))
+        // An empty name puts serial/access into the main label, and the serial line below is
+        // cleared in that case.
+        if (accessPointName!=null && accessPointName.equals("")) {
             showCheckOutHolder.accessPointName.setText(serialNoAndAccessNo);
+            showCheckOutHolder.serialNo.setText("");
+        }
         else {
             // A null name also falls back to serial/access. The secondary serial line is filled
             // whenever the name is not the empty string.
