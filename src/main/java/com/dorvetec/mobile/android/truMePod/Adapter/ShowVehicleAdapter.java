@@ -25,6 +25,7 @@ public class ShowVehicleAdapter extends RecyclerView.Adapter<ShowVehicleAdapter.
     private Context context;
     private List<String> vehicleList;
     private RadioButton lastCheckedRB = null;
+    private int checkedPosition = RecyclerView.NO_POSITION;
 
     public ShowVehicleAdapter(Context context, List<String> vehicleList) {
         this.context = context;
@@ -46,6 +47,12 @@ public class ShowVehicleAdapter extends RecyclerView.Adapter<ShowVehicleAdapter.
 
         holder.vehicleNumber.setText(vehicleList.get(position));
 
+        holder.radioButton.setOnCheckedChangeListener(null);
+        holder.radioButton.setChecked(position == checkedPosition);
+        if (position == checkedPosition) {
+            lastCheckedRB = holder.radioButton;
+        }
+
         // Every bind sets a new listener, replacing the old one. Holders are recycled, so each one
         // must report its current adapter position, not the position it was first bound to.
         holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -63,6 +70,7 @@ public class ShowVehicleAdapter extends RecyclerView.Adapter<ShowVehicleAdapter.
                 if (context instanceof CreateParkingTicketActivity){
                     ((CreateParkingTicketActivity) context).setVehicleCheckedPosition(holder.getAdapterPosition());
                 }
+                checkedPosition = holder.getAdapterPosition();
 
                 lastCheckedRB = radioButton;
 
@@ -70,7 +78,7 @@ public class ShowVehicleAdapter extends RecyclerView.Adapter<ShowVehicleAdapter.
         });
         // This runs after the listener is set, so checking row 0 by default also reports position
         // 0 to the activity.
-        if (position == 0){
+        if (position == 0 && checkedPosition == RecyclerView.NO_POSITION){
             holder.radioButton.setChecked(true);
         }
 
