@@ -422,7 +422,11 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
                                 }
                             });
 
-                            createSocket();
+                            new Thread() {
+                                public void run() {
+                                    createSocket();
+                                }
+                            }.start();
                         }
                     });
 
@@ -452,6 +456,8 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
 
                 }
             }
+            if (mSocket == null)
+                return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -486,7 +492,11 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
                             }
                         });
 
-                        createSocket();
+                        new Thread() {
+                            public void run() {
+                                createSocket();
+                            }
+                        }.start();
                     }
                 });
 
@@ -687,7 +697,7 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
 
     public void checkLocationPermissions(@NonNull Context context, String... perms) {
 
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, perms, 0);
         }
     }
@@ -713,7 +723,16 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
                 isInternetConnected = false;
             } else {
                 if (!isInternetConnected) {
-                    initSocketConnection();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                initSocketConnection();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }.start();
                     isInternetConnected = true;
                 }
             }
