@@ -138,6 +138,7 @@ public class HomeCheckInOutActivity extends BaseActivity {
             while (cursor.moveToNext()) {
                 logoString = cursor.getString(0);
             }
+            cursor.close();
             if (logoString != null && !logoString.equals("")) {
                 locLogo.setImageBitmap(MyUtility.stringToBitmap(logoString));
             }
