@@ -49,10 +49,8 @@ public class ServerCall {
         // multiplier, so the retry waits 60 s and a failing call can take about 90 s before the
         // error callback runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,1.0f));
-        // A fresh queue is built for every call, unlike makeServerCall, which uses the shared
-        // MySingleton queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
+        // Like makeServerCall, this uses the shared MySingleton queue.
+        MySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 
     public synchronized void makeServerCall(final Context context,final String callerName,
