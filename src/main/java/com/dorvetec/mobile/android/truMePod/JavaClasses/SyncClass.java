@@ -109,7 +109,7 @@ public class SyncClass {
                 if(latestRecordsArray == null){
                     return;
                 }
-                if(latestRecordsArray.equals("[]")){
+                if(latestRecordsArray.length() == 0){
                     return;
                 }
                 for(int i = 0 ; i < latestRecordsArray.length() ; i++){
