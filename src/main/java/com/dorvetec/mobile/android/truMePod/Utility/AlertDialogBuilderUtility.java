@@ -44,16 +44,17 @@ public class AlertDialogBuilderUtility {
         t3.setText("  "+noTitle+"  ");
         t4.setText("  "+yesTitle+"  ");
 
-        alertDialog = new AlertDialog.Builder(context)
+        final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(alertLayout)
                 .setCancelable(false)
                 .show();
+        alertDialog = dialog;
 
         t3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialogResponseListener.onReceiveAlertResponse(false,tag);
-                alertDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -61,7 +62,7 @@ public class AlertDialogBuilderUtility {
             @Override
             public void onClick(View v) {
                 alertDialogResponseListener.onReceiveAlertResponse(true,tag);
-                alertDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -128,18 +129,18 @@ public class AlertDialogBuilderUtility {
 
         t1.setText(message);
 
-        alertDialog = new AlertDialog.Builder(context)
+        final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(alertLayout)
                 .setCancelable(false)
                 .show();
+        alertDialog = dialog;
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
 
 
-                if(alertDialog!=null)
-                    alertDialog.dismiss();
+                dialog.dismiss();
             }
         },3000);
 
