@@ -251,7 +251,9 @@ public class DateAndTimeUtility {
 
     public static long getMillis(String datetime) {
         try {
-            return localTimeStamp(datetime).getTimeInMillis();
+            Calendar calendar = localTimeStamp(datetime);
+            if (calendar == null) return 0;
+            return calendar.getTimeInMillis();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -573,10 +575,9 @@ public class DateAndTimeUtility {
             Date date1 = isoDateFormat.parse(str2);
             Date date2 = isoDateFormat.parse(str1);
             long diff = Math.abs(date2.getTime() - date1.getTime()) / 1000;
-            // io becomes hours*60+minutes of the absolute gap with whole days dropped. E.g. 26 h
-            // 05 m gives 125, which reads "2 hr ago".
-            long hr=(diff%(60*60*24))/(60*60);
-            io=((((diff%(60*60*24))-hr*(60*60))%(60*60))/60)+hr*60;
+            // io becomes the absolute gap in whole minutes. E.g. 26 h 05 m gives 1565, which
+            // reads "1 day ago".
+            io=diff/60;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -586,7 +587,7 @@ public class DateAndTimeUtility {
         }else if(diff >=60 && diff <=1440){
             return (diff/60)+" hr ago";
         } else {
-            return ((diff/60)*24)+" day ago";
+            return (diff/1440)+" day ago";
         }
     }
 
