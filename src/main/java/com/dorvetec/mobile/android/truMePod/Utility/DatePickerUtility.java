@@ -20,7 +20,7 @@ import java.util.Locale;
 public class DatePickerUtility {
 
     /**
-     * Static, so it holds the last Context that received a date until the next pick.
+     * Static; it holds the Context only while a picked date is being delivered.
      */
     private static DatePickerListener datePickerListener;
 
@@ -54,6 +54,7 @@ public class DatePickerUtility {
                 // DatePicker months are zero-based, hence +1. Values are passed unpadded, e.g.
                 // "5".
                 DatePickerUtility.datePickerListener.onReceiveDate(String.valueOf(day), String.valueOf(month + 1), String.valueOf((year)));
+                DatePickerUtility.datePickerListener = null;
             }
         };
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, R.style.DatePickerTheme, datePickerListener, mYear, mMonth, mDay);
@@ -97,6 +98,7 @@ public class DatePickerUtility {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 DatePickerUtility.datePickerListener = (DatePickerListener) context;
                 DatePickerUtility.datePickerListener.onReceiveDate(String.valueOf(day), String.valueOf(month + 1), String.valueOf((year)));
+                DatePickerUtility.datePickerListener = null;
             }
         };
         if (!isCurrentDate) {
@@ -135,6 +137,7 @@ public class DatePickerUtility {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 DatePickerUtility.datePickerListener = (DatePickerListener) context;
                 DatePickerUtility.datePickerListener.onReceiveDate(String.valueOf(day), String.valueOf(month + 1), String.valueOf((year)));
+                DatePickerUtility.datePickerListener = null;
             }
         };
 
