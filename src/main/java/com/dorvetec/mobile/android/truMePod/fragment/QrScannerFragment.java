@@ -326,7 +326,9 @@ public class QrScannerFragment extends Fragment implements BarcodeGraphicTracker
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(
                             getActivity(), code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
 
         if (mCameraSource != null) {
@@ -584,14 +586,16 @@ public class QrScannerFragment extends Fragment implements BarcodeGraphicTracker
 
                 Face currentFaceById = faces.valueAt(0);
 
-                // The crop uses the face size when the face's far edge lies inside the bitmap, and
-                // otherwise the bitmap dimension minus 5. For example, with a bitmap 480 wide and
-                // a face at x 100 with width 200, 300 is less than 480, so the width is 200.
-                int cWidth = Math.round(faceBitmap.getWidth() > currentFaceById.getPosition().x + currentFaceById.getWidth() ? currentFaceById.getWidth() : faceBitmap.getWidth() - 5);
-                int cHeight = Math.round(faceBitmap.getHeight() > currentFaceById.getPosition().y + currentFaceById.getHeight() ? currentFaceById.getHeight() : faceBitmap.getHeight() - 5);
+                // The crop uses the face size, clipped to the bitmap's edges. For example, with a
+                // bitmap 480 wide and a face at x 100 with width 200, 300 is within 480, so the
+                // width is 200.
+                int cX = Math.max(0, Math.round(currentFaceById.getPosition().x));
+                int cY = Math.max(0, Math.round(currentFaceById.getPosition().y));
+                int cWidth = Math.min(Math.round(currentFaceById.getWidth()), faceBitmap.getWidth() - cX);
+                int cHeight = Math.min(Math.round(currentFaceById.getHeight()), faceBitmap.getHeight() - cY);
 
                 try {
-                    croppedBitmap = Bitmap.createBitmap(faceBitmap, Math.round(currentFaceById.getPosition().x), Math.round(currentFaceById.getPosition().y), cWidth, cHeight);
+                    croppedBitmap = Bitmap.createBitmap(faceBitmap, cX, cY, cWidth, cHeight);
                     croppedBitmap = MyUtility.resizeBitmapForFace(croppedBitmap, 90);
                     String imageBase64Value = MyUtility.bitmapToBase64(croppedBitmap);
                     makeSeverCallForFace(imageBase64Value);
