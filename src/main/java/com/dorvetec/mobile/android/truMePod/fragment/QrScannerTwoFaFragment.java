@@ -299,7 +299,9 @@ public class QrScannerTwoFaFragment extends Fragment implements BarcodeGraphicTr
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) {
+                dlg.show();
+            }
         }
         if (mCameraSource != null) {
             try {
@@ -307,6 +309,8 @@ public class QrScannerTwoFaFragment extends Fragment implements BarcodeGraphicTr
             } catch (IOException e) {
                 // Releasing and clearing the source on failure means onDestroyView skips a second
                 // release.
+                Log.e("QrScannerTwoFaFragment", "Unable to start camera source.", e);
+                Toast.makeText(getActivity(), "Unable to start camera", Toast.LENGTH_SHORT).show();
                 mCameraSource.release();
                 mCameraSource = null;
             }
@@ -329,22 +333,13 @@ public class QrScannerTwoFaFragment extends Fragment implements BarcodeGraphicTr
                 // when at least one face is present.
                 Face face = faceSparseArray.valueAt(0);
                 int width, height;
-                // When the face box runs past the bitmap edge, the size falls back to the bitmap
-                // size minus 5. For example, on a 480-wide bitmap, a face at x 200 that is 300
-                // wide gives a width of 475.
-                if (bitmap1.getWidth() > (face.getPosition().x + face.getWidth())) {
-                    width = Math.round(face.getWidth());
-                } else {
-                    width = Math.round(bitmap1.getWidth() - 5);
-                }
-
-                if (bitmap1.getHeight() > (face.getPosition().y + face.getHeight())) {
-                    height = Math.round(face.getHeight());
-                } else {
-                    height = Math.round(bitmap1.getHeight() - 5);
-                }
+                // When the face box runs past a bitmap edge, the crop is clipped to the bitmap.
+                int left = Math.max(0, Math.round(face.getPosition().x));
+                int top = Math.max(0, Math.round(face.getPosition().y));
+                width = Math.min(Math.round(face.getWidth()), bitmap1.getWidth() - left);
+                height = Math.min(Math.round(face.getHeight()), bitmap1.getHeight() - top);
                 try {
-                    croppedBitmap = Bitmap.createBitmap(bitmap1, Math.round(face.getPosition().x), Math.round(face.getPosition().y), width, height);
+                    croppedBitmap = Bitmap.createBitmap(bitmap1, left, top, width, height);
                 } catch (Exception e) {
                     disableFaceDetection = false;
                     croppedBitmap = null;
