@@ -244,11 +244,12 @@ public class SessionExpiredService extends Service implements ServerCall.ServerC
                     }
                     Intent intent = new Intent(SessionExpiredService.this, LoginSelfRegistration.class);
                     intent.putExtra("SessionExpired",true);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
                     break;
                 case 429:
-                    startActivity(new Intent(SessionExpiredService.this, LocationSuspendedActivity.class));
+                    startActivity(new Intent(SessionExpiredService.this, LocationSuspendedActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
             }
         }
