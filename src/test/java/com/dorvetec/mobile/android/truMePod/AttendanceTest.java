@@ -257,6 +257,9 @@ public class AttendanceTest extends KioskTestBase {
         assertEquals("Bank visit", data.get("eventDesc").getAsString());
         JsonObject member = data.getAsJsonArray("participants").get(0).getAsJsonObject();
         assertEquals("au-arjun", member.get("userId").getAsString());
+        JsonObject approver = data.getAsJsonArray("participants").get(1).getAsJsonObject();
+        assertEquals("Facilitator", approver.get("role").getAsString());
+        assertEquals("au-priya", approver.get("userId").getAsString());
         assertTrue(waitFor(() -> form.findViewById(R.id.rl_show_tick).getVisibility() == View.VISIBLE));
     }
 

@@ -136,6 +136,7 @@ public class ConferenceTest extends KioskTestBase {
         assertEquals("Verified", text(details, R.id.btn_mobile_verify));
         tap(details, "Next");
         assertTrue(waitFor(details::isFinishing));
+        assertFalse(busy());
         guests.pause().resume();
         addFoundGuest(guests, "Meena");
         assertEquals(3, ((RecyclerView) guests.get().findViewById(R.id.rv_guest_recycler)).getAdapter().getItemCount());

@@ -10,6 +10,7 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -96,6 +97,7 @@ public class DoorAccessTest extends KioskTestBase {
         Activity picker = accessPointPicker(modes);
         chooseAccessPoint(picker.findViewById(R.id.rv_access_points), "Main Door", "No");
         assertEquals("", pref(MSP, "LOGIN_ACCESS_POINT"));
+        assertEquals("", pref(MSP, "BeaconMajorId"));
         assertFalse(picker.isFinishing());
 
         assertEquals(TwoFAActivity.class.getName(), yes(accessPointPicker(modes), "Server Room"));
@@ -105,6 +107,13 @@ public class DoorAccessTest extends KioskTestBase {
         assertEquals(ConferenceRoomActivity.class.getName(), yes(accessPointPicker(modes), "Board Room"));
         assertEquals("Board Room", pref(TMA, "SubLocName"));
         assertEquals("off-boardroom", pref(TMA, "ConferenceSubLocId"));
+    }
+
+    @Test
+    public void aFaceAtTheEdgeOfThePictureIsStillSent() throws Exception {
+        pick("Main Door");
+        cameraSees(Bitmap.createBitmap(face(), 0, 0, 360, 480));
+        assertTrue(waitFor(() -> logged("101", "au-priya", "FaceImg", "1")));
     }
 
     @Test

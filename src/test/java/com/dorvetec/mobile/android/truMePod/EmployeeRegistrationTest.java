@@ -1,6 +1,7 @@
 package com.dorvetec.mobile.android.truMePod;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,14 +21,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** On a kiosk-sized screen, so that every department row is laid out. */
 @Config(qualifiers = "w800dp-h1280dp")
@@ -53,6 +59,14 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         type(details, R.id.et_cu_designation, "Analyst");
         type(details, R.id.et_cu_employee_code, "EMP100");
         click(details, R.id.rb_profile_type_1);
+        // A request that fails leaves the new address unverified: Next asks for its code again.
+        server.stop();
+        try {
+            tap(details, "Next");
+            assertTrue(waitFor(() -> dialogText().contains("Something went wrong. Please try again.")));
+        } finally {
+            server = StubServer.start();
+        }
         tap(details, "Next");
 
         Activity email = follow(details);
@@ -87,6 +101,20 @@ public class EmployeeRegistrationTest extends KioskTestBase {
         assertEquals(3, server.faces(emp.get("userId").getAsString()).size());
         tapDialog("Ok");
         assertTrue(follow(faces) instanceof EmployeeEnterMobile);
+    }
+
+    @Test
+    public void theCameraScreenStillTimesOutAfterAPause() {
+        Activity kiosk = adminReady();
+        click(kiosk, R.id.btn_employee_registration);
+        Activity enter = follow(kiosk);
+        pressKeys(enter, R.id.keyboard_view, "9876500001");
+        Activity otp = follow(enter);
+        pressKeys(otp, R.id.keyboard_view, server.lastOtp("9876500001"));
+        ActivityController<? extends Activity> camera = next(otp);
+        camera.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
+        assertTrue(follow(camera.get()) instanceof EmployeeEnterMobile);
     }
 
     @Test

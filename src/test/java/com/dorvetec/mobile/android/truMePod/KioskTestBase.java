@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
+import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -490,6 +491,12 @@ public abstract class KioskTestBase {
         Activity picker = follow(pin);
         pause(pin);
         return picker;
+    }
+
+    /** Whether the app's latest progress dialog is still up. */
+    protected static boolean busy() {
+        android.app.Dialog d = ReflectionHelpers.getStaticField(ProgressDialogUtility.class, "progressDialog");
+        return d != null && d.isShowing();
     }
 
     /** Pauses a screen that another has covered or replaced, as the system does (its onPause runs). */

@@ -144,6 +144,15 @@ public class ParkingTest extends KioskTestBase {
     }
 
     @Test
+    public void checkOutByQrOfAStayWithNothingDueShowsItsVehicle() throws Exception {
+        parked("au-ravi", "KA01AB1234", 5);
+        pick("Parking Exit");
+        cameraSees(qrCode("au-ravi"));
+        assertEquals("KA01AB1234", checkedOut());
+        assertEquals("closed", ticket("KA01AB1234").get("status").getAsString());
+    }
+
+    @Test
     public void theReplysActionDecidesWhatTheCheckInKioskDoes() {
         server.settings().addProperty("otpReq", false);
         Activity entry = pick("Parking Entry");

@@ -136,6 +136,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(otp.findViewById(R.id.tv_resend_otp).isEnabled());
         tap(otp, "Resend OTP");
+        assertFalse(otp.findViewById(R.id.tv_resend_otp).isEnabled());
         assertTrue(waitFor(() -> "OTP sent".equals(ShadowToast.getTextOfLatestToast())));
         assertNotEquals(first, server.lastOtp("91" + RAVI));
         pressKeys(otp, R.id.keyboard_view, first);
