@@ -1,4 +1,4 @@
-// Stand-in for the location's server and its socket.io server (DESIGN §4). It serves HTTPS on
+// Stand-in for the location's server and its socket.io server. It serves HTTPS on
 // 127.0.0.1:443 for the fixed hosts (mapped there by stubs/server/hosts), plain HTTP on
 // 127.0.0.1:18080 for the location API, and socket.io on 127.0.0.1:18081. Data: Store, seeded
 // from stubs/server/seed.json. Started in-process by tests and the start command, or standalone.

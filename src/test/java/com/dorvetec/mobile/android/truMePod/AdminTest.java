@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk administration (issue 3): admin login, admin PIN, kiosk mode, PIN gate, settings, session handling. */
+/** Kiosk administration: admin login, admin PIN, kiosk mode, PIN gate, settings, session handling. */
 public class AdminTest extends KioskTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the camera path, from a picture of a QR code to the access decision on screen. */
+/** The camera path, from a picture of a QR code to the access decision on screen. */
 public class CameraScanTest extends KioskTestBase {
 
     @Test

@@ -47,11 +47,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the conference-room kiosk, its upcoming events and meeting creation. */
+/** The conference-room kiosk, its upcoming events and meeting creation. */
 public class ConferenceTest extends KioskTestBase {
 
     /**
-     * Job 1: the room's kiosk shows the calendar the server renders for today's meetings; a guest's
+     * The room's kiosk shows the calendar the server renders for today's meetings; a guest's
      * phone scans the kiosk's QR and the server's openAccessPoint answer shows on it.
      */
     @Test
@@ -67,7 +67,7 @@ public class ConferenceTest extends KioskTestBase {
         assertTrue(waitFor(() -> shown(room, R.id.iv_show_image1)));
     }
 
-    /** Job 2: the room's upcoming meetings, each with host, times, length and member count. */
+    /** The room's upcoming meetings, each with host, times, length and member count. */
     @Test
     public void upcomingEventsListed() {
         book("off-boardroom", LocalDate.now().plusDays(1).atTime(10, 0), 60, "Budget review", "Ravi Kumar", "Meena Iyer");
@@ -84,7 +84,7 @@ public class ConferenceTest extends KioskTestBase {
     }
 
     /**
-     * Job 3: from the room, a meeting now with host Priya and guests found by search or new and
+     * From the room, a meeting now with host Priya and guests found by search or new and
      * verified by OTP (a wrong OTP refused); the server stores it with every guest, and the room's
      * calendar shows it.
      */
@@ -164,7 +164,7 @@ public class ConferenceTest extends KioskTestBase {
         assertEquals(View.GONE, back.findViewById(R.id.tv_meeting_room).getVisibility());
     }
 
-    /** Job 4: ConferenceCreateUser, which nothing in the app opens, starts by explicit intent. */
+    /** ConferenceCreateUser, which nothing in the app opens, starts by explicit intent. */
     @Test
     public void createUserScreenStarts() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConferenceCreateUser.class);

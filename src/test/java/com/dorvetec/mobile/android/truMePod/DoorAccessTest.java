@@ -71,7 +71,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the door access-point kiosks, from the admin's pick of an access point. */
+/** The door access-point kiosks, from the admin's pick of an access point. */
 public class DoorAccessTest extends KioskTestBase {
 
     @Before

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: parking check-in and check-out, from the admin's pick of a parking access point. */
+/** Parking check-in and check-out, from the admin's pick of a parking access point. */
 public class ParkingTest extends KioskTestBase {
 
     @Test

@@ -41,12 +41,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Visitor self-registration (issue 5): one test per job, from the kiosk-mode picker to its result. */
+/** Visitor self-registration: one test per job, from the kiosk-mode picker to its result. */
 public class VisitorRegistrationTest extends KioskTestBase {
 
     static final String RAVI = "9876543210";
 
-    /** Jobs 1, 2, 4, 5 (create), 8 (host by mobile) and 9: a new visitor with OTP on. */
+    /** A new visitor with OTP on, from the mobile number to a printed pass for a host found by mobile. */
     @Test
     public void newVisitorWithOtpGetsAPassForAHostAndPrintsIt() throws Exception {
         Activity mobile = visitorKiosk(this);
@@ -96,7 +96,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals(EnterMobileActivity.class.getName(), shadowOf(pass).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 1 with OTP off: a number of the wrong length is refused, a known visitor goes on by location type. */
+    /** With OTP off: a number of the wrong length is refused, a known visitor goes on by location type. */
     @Test
     public void withoutOtpAKnownVisitorGoesOnByLocationType() {
         server.settings().addProperty("otpReq", false);
@@ -121,7 +121,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals(5, ((RecyclerView) offices.findViewById(R.id.rv_soa)).getAdapter().getItemCount());
     }
 
-    /** Job 2: a wrong OTP is refused; resend makes a new one and only that one is accepted. */
+    /** A wrong OTP is refused; resend makes a new one and only that one is accepted. */
     @Test
     public void wrongOtpIsRefusedAndResendMakesANewOne() {
         Activity mobile = visitorKiosk(this);
@@ -145,7 +145,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertTrue(follow(otp) instanceof EnterHostMobile);
     }
 
-    /** Job 3: a new visitor registers by e-mail and the profile is created with that address. */
+    /** A new visitor registers by e-mail and the profile is created with that address. */
     @Test
     public void newVisitorRegistersByEmail() throws Exception {
         Activity mobile = visitorKiosk(this);
@@ -169,7 +169,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals("Verified", mail.get("verificationStatus").getAsString());
     }
 
-    /** Job 5 (update): a known visitor without a company completes the profile. */
+    /** A known visitor without a company completes the profile. */
     @Test
     public void knownVisitorWithoutCompanyUpdatesTheProfile() {
         server.user("au-ravi").getAsJsonObject("data").addProperty("companyName", "");
@@ -189,7 +189,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals(4, server.users().size());
     }
 
-    /** Job 6: with the form asked for, the answers go into the user, then the document step. */
+    /** With the form asked for, the answers go into the user, then the document step. */
     @Test
     public void covidDeclarationIsStoredWithTheUser() {
         server.settings().addProperty("covid19", 1);
@@ -218,7 +218,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertFalse(answers.getAsJsonObject("symptomsDetails").get("cough").getAsBoolean());
     }
 
-    /** Job 7: the ID document is photographed, its number required, and uploaded. */
+    /** The ID document is photographed, its number required, and uploaded. */
     @Test
     public void idDocumentIsCapturedAndUploaded() throws Exception {
         server.settings().addProperty("docReqd", 1);
@@ -246,7 +246,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertTrue(doc.get("fileData").getAsString().length() > 100);
     }
 
-    /** Job 8: host by name, office, and the host-number screen that only the host starts. */
+    /** Host by name, office, and the host-number screen that only the host starts. */
     @Test
     public void hostByNameOrOfficeLeadsToThePass() {
         server.settings().addProperty("otpReq", false);
@@ -288,7 +288,7 @@ public class VisitorRegistrationTest extends KioskTestBase {
         assertEquals("Pass request to Arjun", text(pass, R.id.et_purpose));
     }
 
-    /** Job 10: the legacy mobile screen, which only the host starts, asks for an OTP. */
+    /** The legacy mobile screen, which only the host starts, asks for an OTP. */
     @Test
     public void legacyMobileScreenAsksForAnOtp() {
         adminReady();
