@@ -524,10 +524,10 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                 String reverse = new StringBuilder(urlPROD).reverse().toString();
                 String[] splitString = reverse.split("/", 2);
 
-                List<String> elephantList = new ArrayList<>(Arrays.asList(splitString));
+                List<String> parts = new ArrayList<>(Arrays.asList(splitString));
 
-                String finalURL = new StringBuilder(elephantList.get(1)).reverse().toString();
-                String subD = new StringBuilder(elephantList.get(0)).reverse().toString();
+                String finalURL = new StringBuilder(parts.get(1)).reverse().toString();
+                String subD = new StringBuilder(parts.get(0)).reverse().toString();
                 // For hosted platform addresses the last segment becomes the socket path, e.g.
                 // "/site/socket.io", and it replaces any stored SUB_DIRECTORY value.
                 subDirectory = "/" + subD + "/socket.io";
@@ -547,10 +547,10 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
                 String reverse = new StringBuilder(urlPROD).reverse().toString();
                 String[] splitString = reverse.split("/", 2);
 
-                List<String> elephantList = new ArrayList<>(Arrays.asList(splitString));
+                List<String> parts = new ArrayList<>(Arrays.asList(splitString));
 
-                String finalURL = new StringBuilder(elephantList.get(1)).reverse().toString();
-                String subD = new StringBuilder(elephantList.get(0)).reverse().toString();
+                String finalURL = new StringBuilder(parts.get(1)).reverse().toString();
+                String subD = new StringBuilder(parts.get(0)).reverse().toString();
                 // The last segment is dropped from the host only when it equals SUB_DIRECTORY,
                 // ignoring case. Otherwise the full stored address is used as the host.
                 if (subD.equalsIgnoreCase(subDirectory))

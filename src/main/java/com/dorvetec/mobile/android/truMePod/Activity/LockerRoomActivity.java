@@ -247,10 +247,8 @@ public class LockerRoomActivity extends BaseActivity implements VolleyRequestUti
                 // and 30 minutes. That is more than 24, so a login is made.
                 long diffSeconds = (d2.getTime() - d1.getTime()) / 1000;
 
-                // Despite its name, diffDays holds the seconds left after removing whole days, not
-                // a day count.
-                long diffDays = diffSeconds % (60 * 60 * 24);
-                long diffHours = diffDays / (60 * 60);
+                long secondsIntoDay = diffSeconds % (60 * 60 * 24);
+                long diffHours = secondsIntoDay / (60 * 60);
                 long diffMinutes = diffSeconds % (60 * 60) / 60;
 
                 if (diffHours != 0) {

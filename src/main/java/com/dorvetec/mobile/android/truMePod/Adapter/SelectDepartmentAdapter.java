@@ -94,7 +94,7 @@ public class SelectDepartmentAdapter extends
                 mCheckedItems.put(adapterPosition, isChecked);
                 holder.checkBox.setChecked(isChecked);
 
-                dtInterface.getSubLocationIds(getSelectedItemPositions1());
+                dtInterface.getSubLocationIds(getSelectedSubLocationIds());
             }
         });
         // This runs after the stored state is applied, so it overrides it. Select-all records
@@ -104,7 +104,7 @@ public class SelectDepartmentAdapter extends
             for (int i = 0; i < departmentList.size(); i++) {
                 mCheckedItems.put(i, true);
             }
-            dtInterface.getSubLocationIds(getSelectedItemPositions1());
+            dtInterface.getSubLocationIds(getSelectedSubLocationIds());
         }
     }
 
@@ -112,7 +112,7 @@ public class SelectDepartmentAdapter extends
      * Builds a new list on each call, ordered by ascending position. Unticked entries stay in the
      * map as false and are skipped, e.g. {0:true, 2:false, 3:true} gives the ids of rows 0 and 3.
      */
-    public List<String> getSelectedItemPositions1() {
+    public List<String> getSelectedSubLocationIds() {
         subLocIds = new ArrayList<>();
         List<Integer> selectedItemPositions = new ArrayList<>();
         for (int i = 0; i < mCheckedItems.size(); i++) {

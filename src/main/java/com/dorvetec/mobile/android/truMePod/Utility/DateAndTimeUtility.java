@@ -431,7 +431,7 @@ public class DateAndTimeUtility {
         String dt = sdfd.format(cal.getTime());
         return dt;
     }
-    public static String get7DaysAfterDate() {
+    public static String get7DaysBeforeDate() {
         long currDate = System.currentTimeMillis();
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(currDate);
@@ -567,7 +567,7 @@ public class DateAndTimeUtility {
 
 
     public static String diffTime(String last) {
-        long io=0;
+        long minutes=0;
         try {
             SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             String str2 = isoDateFormat.format(new Date(System.currentTimeMillis()));
@@ -575,13 +575,13 @@ public class DateAndTimeUtility {
             Date date1 = isoDateFormat.parse(str2);
             Date date2 = isoDateFormat.parse(str1);
             long diff = Math.abs(date2.getTime() - date1.getTime()) / 1000;
-            // io becomes the absolute gap in whole minutes. E.g. 26 h 05 m gives 1565, which
-            // reads "1 day ago".
-            io=diff/60;
+            // The absolute gap in whole minutes. E.g. 26 h 05 m gives 1565, which reads "1 day
+            // ago".
+            minutes=diff/60;
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        long diff=Math.abs(io);
+        long diff=Math.abs(minutes);
         if(diff <60){
             return diff+" min ago";
         }else if(diff >=60 && diff <=1440){

@@ -38,9 +38,9 @@ public class PreferenceUtility {
         return sp;
     }
 
-    public static String getValue(Context contem, String key) {
+    public static String getValue(Context context, String key) {
         // A missing key reads as the string "false", not null.
-        return getSharedPreferences(contem).getString(key, "false");
+        return getSharedPreferences(context).getString(key, "false");
     }
 
     public static void removeKey(Context context, String key) {

@@ -86,9 +86,9 @@ public class MyDbHelper extends SQLiteOpenHelper {
         contentValues.put(MyDbHelperContants.IS_PRIVATE, isPrivate);
         contentValues.put(MyDbHelperContants.IS_ACTIVE, isActive);
         contentValues.put(MyDbHelperContants.CONFERENCE, Conference);
-        int B = (int) mydatabase.insertWithOnConflict(SUB_LOC_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        if(B == -1){
-            B = mydatabase.update(SUB_LOC_TABLE, contentValues, "locId=?", new String[]{locId});
+        int result = (int) mydatabase.insertWithOnConflict(SUB_LOC_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+        if(result == -1){
+            result = mydatabase.update(SUB_LOC_TABLE, contentValues, "locId=?", new String[]{locId});
         }
         if(isActive != null) {
             if (isActive.equalsIgnoreCase("Inactive"))
@@ -99,7 +99,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
         }
 
         mydatabase.close();
-        return B;
+        return result;
     }
 
     /****
@@ -140,8 +140,8 @@ public class MyDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MyDbHelperContants.COMPANY_IMAGE, companyImage);
 
-        int B = (int) mydatabase.insertWithOnConflict(COMPANY_LOGO_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        return B;
+        int result = (int) mydatabase.insertWithOnConflict(COMPANY_LOGO_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+        return result;
     }
 
     public Cursor getCompanyLogo(){
@@ -163,16 +163,16 @@ public class MyDbHelper extends SQLiteOpenHelper {
         contentValues.put(MyDbHelperContants.VALIDITY, validity);
         contentValues.put(MyDbHelperContants.FLEXIBLE, flexible);
         contentValues.put(MyDbHelperContants.STATUS, status);
-        int B = (int) mydatabase.insertWithOnConflict(OUT_PASS_TYPE_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        if(B == -1){
-            B = mydatabase.update(OUT_PASS_TYPE_TABLE, contentValues, "outPassTypeId=?", new String[]{id});
+        int result = (int) mydatabase.insertWithOnConflict(OUT_PASS_TYPE_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+        if(result == -1){
+            result = mydatabase.update(OUT_PASS_TYPE_TABLE, contentValues, "outPassTypeId=?", new String[]{id});
         }
         if(status != 1){
             mydatabase.execSQL("DELETE FROM " + OUT_PASS_TYPE_TABLE + " WHERE " + MyDbHelperContants.OUTPASSTYPE_ID + "= ?", new Object[]{id});
         }
 
         mydatabase.close();
-        return B;
+        return result;
     }
 
     public Cursor getSubLocData(){

@@ -231,8 +231,8 @@ public class EmployeeEnterMobile extends BaseActivity implements View.OnClickLis
             cursor.close();
 
             if (logoBase64 != null && !logoBase64.equals("")) {
-                Bitmap bitate = MyUtility.stringToBitmap(logoBase64);
-                locLogo.setImageBitmap(bitate);
+                Bitmap logoBitmap = MyUtility.stringToBitmap(logoBase64);
+                locLogo.setImageBitmap(logoBitmap);
             }
         } else {
             String baseurl = PreferenceUtility.getValues(this, "TruMe_Access_Point", "locationURL");
@@ -420,11 +420,10 @@ public class EmployeeEnterMobile extends BaseActivity implements View.OnClickLis
 
         switch (i) {
             case 0:
-                // Errors from GENERATE_OTP go to handleGetUserError, which handles only the OTP
-                // request despite its name. As with a successful reply, they are ignored once the
-                // activity is finishing or the request was cancelled.
+                // Errors from GENERATE_OTP go to handleGenerateOTPError. As with a successful reply,
+                // they are ignored once the activity is finishing or the request was cancelled.
                 if (!isFinishing() && isTransactionActive) {
-                    handleGetUserError(error);
+                    handleGenerateOTPError(error);
                 }
                 break;
             default:
@@ -435,7 +434,7 @@ public class EmployeeEnterMobile extends BaseActivity implements View.OnClickLis
     /**
      * Generate OTP Error
      **/
-    private void handleGetUserError(VolleyError error) {
+    private void handleGenerateOTPError(VolleyError error) {
         dismiss();
         enterMobile.setText("");
         NetworkResponse networkResponse = error.networkResponse;
