@@ -74,8 +74,8 @@ public class BaseActivity extends AppCompatActivity implements ServerCall.Server
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1 is REQUEST_CHECK_SETTINGS, the code used in checkLocationPermission.
-        if (requestCode == 1)
+        // The code used in checkLocationPermission.
+        if (requestCode == REQUEST_CHECK_SETTINGS)
             try {
                 // grantResults can be empty when the request is interrupted. The catch absorbs the
                 // out-of-range index.

@@ -611,7 +611,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
                 new GenerateQrCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 handler.postDelayed(qrRunnable, delay);
             }
-        }, (long) (1));
+        }, 1);
     }
 
     //Async task generating the QR code bitmap in background
@@ -1037,7 +1037,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
 
             }
 
-        }, (long) (1)); // start immediately
+        }, 1); // start immediately
 
     }
 

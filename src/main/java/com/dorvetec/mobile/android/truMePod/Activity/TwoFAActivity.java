@@ -227,7 +227,7 @@ public class TwoFAActivity extends AppCompatActivity implements VolleyRequestUti
     }
 
     private void setLocationLogo() {
-        isGlobal = (boolean) PreferenceUtility.getBooleanValues(this,
+        isGlobal = PreferenceUtility.getBooleanValues(this,
                 "TruMe_Access_Point", ConstantValues.LOCATION_TYPE);
         if (isGlobal) {
             Cursor companyLogo = MyDbHelper.getInstance(this).getCompanyLogo();

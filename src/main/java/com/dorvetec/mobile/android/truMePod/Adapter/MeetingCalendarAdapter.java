@@ -61,7 +61,7 @@ public class MeetingCalendarAdapter extends RecyclerView.Adapter<MeetingCalendar
         // Holders are recycled, so colour, line size and visibility are reset on every bind.
         // Otherwise a row would keep the booking shade or red line of the slot it showed before.
         holder.meetingBookedLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
-        holder.greyLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) 1));
+        holder.greyLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
         holder.greyLine.setBackgroundColor(context.getResources().getColor(R.color.darker_gray));
         holder.hostName.setVisibility(View.GONE);
         holder.greyLine.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class MeetingCalendarAdapter extends RecyclerView.Adapter<MeetingCalendar
         // and red, even between labelled rows.
         if (currentTime.equalsIgnoreCase(MyUtility.get24HourFormat(allDayTime[pos]))) {
             holder.greyLine.setVisibility(View.VISIBLE);
-            holder.greyLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) 3));
+            holder.greyLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3));
             holder.greyLine.setBackgroundColor(context.getResources().getColor(R.color.light_red));
         }
 

@@ -739,7 +739,7 @@ public class EnterMobileActivity extends BaseActivity implements View.OnClickLis
                     try {
                         // If the images list is missing or empty, image stays "" and the user is
                         // sent down the incomplete-profile path below.
-                        image = (String) getUserModel.getResponse().getData().getImages().get(0);
+                        image = getUserModel.getResponse().getData().getImages().get(0);
                     }catch (Exception e){
                         e.printStackTrace();
                     }

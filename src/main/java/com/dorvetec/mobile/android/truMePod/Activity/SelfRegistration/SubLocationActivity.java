@@ -53,7 +53,7 @@ public class SubLocationActivity extends AppCompatActivity implements ServerCall
     private String filteredSubLocation;
     private long delay = 2000;
     private boolean isQueryChanged = true;
-    private long editTextLastWord = (long) 0;
+    private long editTextLastWord = 0;
     private android.os.Handler queryHandler = new android.os.Handler();
     private Runnable queryRunnable  = new Runnable() {
 
