@@ -631,8 +631,7 @@ public class CRCheckOutDualModeActivity extends BaseActivity implements QrScanne
             try {
                 // The QR code is rendered at 1000x1000 pixels. On any failure null is returned,
                 // and onPostExecute then clears the image.
-                Bitmap bitmap = barcodeEncoder.encodeBitmap(generateQrCodeString(), BarcodeFormat.QR_CODE, 1000, 1000);
-                return bitmap;
+                return barcodeEncoder.encodeBitmap(generateQrCodeString(), BarcodeFormat.QR_CODE, 1000, 1000);
             } catch (WriterException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -1579,8 +1579,7 @@ public class CheckInDualModeActivity extends LocationBaseActivity implements
 
     public Phonenumber.PhoneNumber getValidPhone(String number, String countryCode) {
         PhoneNumberUtility phoneNumberUtility = new PhoneNumberUtility();
-        Phonenumber.PhoneNumber phoneNumber = phoneNumberUtility.getValidPhoneNumber(number, countryCode);
-        return phoneNumber;
+        return phoneNumberUtility.getValidPhoneNumber(number, countryCode);
     }
 
     private void setDefaultCountryCode(){

@@ -993,8 +993,7 @@ public class CheckOutDualModeActivity extends LocationBaseActivity implements
             longitude = MyUtility.getLocLongitude(CheckOutDualModeActivity.this);
         }
         qrString = accessPointNo + "|" + accessPoint + "|" + latitude + "," + longitude + "|" + epoch + "|1";
-        String encryptedQrString = AESUtility.encrypt(CheckOutDualModeActivity.this, qrString, true, false);
-        return encryptedQrString;
+        return AESUtility.encrypt(CheckOutDualModeActivity.this, qrString, true, false);
     }
 
     private void makeServerCallForLogin() {

@@ -1926,8 +1926,7 @@ public class DualModeActivity extends LocationBaseActivity implements
 
             // true here means turning on has started, not finished. Advertising then starts from
             // mReceiver on STATE_ON.
-            boolean isEnabled = mBluetoothAdapter.enable();
-            return isEnabled;
+            return mBluetoothAdapter.enable();
 
         }else {
             setAdvertiseData(beaconMajorId,beaconMinorId);

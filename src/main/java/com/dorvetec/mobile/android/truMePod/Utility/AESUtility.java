@@ -50,8 +50,7 @@ public class AESUtility {
             key = "SOCKET_KEY_PLACEHOLDER";
         }
         try {
-            String encodeSting = CryptLibUtility.encrypt(plainTextString, key, isInitialCall);
-            return encodeSting;
+            return CryptLibUtility.encrypt(plainTextString, key, isInitialCall);
         } catch (Exception e){
             setKey(key);
             try {
@@ -59,8 +58,7 @@ public class AESUtility {
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 byte[] enc=cipher.doFinal(plainTextString.getBytes("UTF-8"));
 
-                String encodeSting= bytesToHex(enc);
-                return encodeSting;
+                return bytesToHex(enc);
             } catch (Exception ee) {
             }
         }
@@ -96,8 +94,7 @@ public class AESUtility {
 
     public  static synchronized String encryptRequestMessage(String valueToEnc, String key){
         try {
-            String encodeSting = CryptLibUtility.encrypt(valueToEnc, key, true);
-            return encodeSting;
+            return CryptLibUtility.encrypt(valueToEnc, key, true);
         } catch (Exception e){
         }
 
@@ -164,8 +161,7 @@ public class AESUtility {
             }
         }
 
-        String encodeSting= bytesToHex(cipherText);
-        return encodeSting;
+        return bytesToHex(cipherText);
     }
 
     public  static synchronized String decryptRequestMessage(String encryptedString, String key){
@@ -252,8 +248,7 @@ public class AESUtility {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String encryptedString= Base64Utility.encode(enc);
-        return encryptedString;
+        return Base64Utility.encode(enc);
     }
 
 

@@ -9,13 +9,11 @@ import android.util.Base64;
 public class Base64Utility {
 
     public static String encode(String data) {
-        String base64String = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
-        return base64String;
+        return Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
     }
 
     public static String encode(byte[] data) {
-        String base64String = Base64.encodeToString(data, Base64.DEFAULT);
-        return base64String;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     /**

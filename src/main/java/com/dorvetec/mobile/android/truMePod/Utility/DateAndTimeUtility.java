@@ -428,8 +428,7 @@ public class DateAndTimeUtility {
         Calendar cal = new GregorianCalendar();
         cal.setTimeInMillis(System.currentTimeMillis());
         SimpleDateFormat sdfd = new SimpleDateFormat("MMM d", Locale.US);
-        String dt = sdfd.format(cal.getTime());
-        return dt;
+        return sdfd.format(cal.getTime());
     }
     public static String get7DaysBeforeDate() {
         long currDate = System.currentTimeMillis();
@@ -437,8 +436,7 @@ public class DateAndTimeUtility {
         calendar.setTimeInMillis(currDate);
         calendar.add(Calendar.DATE, -7);
         SimpleDateFormat sdfd = new SimpleDateFormat("MMM d", Locale.US);
-        String dt = sdfd.format(calendar.getTime());
-        return dt;
+        return sdfd.format(calendar.getTime());
     }
 
     /**

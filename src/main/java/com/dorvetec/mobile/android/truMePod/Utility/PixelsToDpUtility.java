@@ -6,13 +6,11 @@ public class PixelsToDpUtility {
     public static int getWidthDp(Context context,int Width) {
         // Multiplies by display density and adds 0.5 so the int cast rounds. For example, 10 at
         // density 2.625 gives 26.25 + 0.5 = 26.75, which becomes 26.
-        int widthDp = (int) (Width * context.getResources().getDisplayMetrics().density+ 0.5f);
-        return widthDp;
+        return (int) (Width * context.getResources().getDisplayMetrics().density+ 0.5f);
     }
 
     public static int getHeightDp(Context context,int height) {
-        int heightDp = (int) (height * context.getResources().getDisplayMetrics().density + 0.5f);
-        return heightDp;
+        return (int) (height * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -20,8 +18,7 @@ public class PixelsToDpUtility {
      */
     public static int pixelToSp(Context context, int pixels) {
         // Scales the value by the display's scaled (font) density
-        int sp = (int) (pixels * context.getResources().getDisplayMetrics().scaledDensity);
-        return sp;
+        return (int) (pixels * context.getResources().getDisplayMetrics().scaledDensity);
     }
 
 }

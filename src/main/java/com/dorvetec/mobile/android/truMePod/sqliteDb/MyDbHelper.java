@@ -127,8 +127,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
         contentValues.put(MyDbHelperContants.DbAccessLevelConstants.VEHICLE_TYPE, vehicleType);
         contentValues.put(MyDbHelperContants.DbAccessLevelConstants.IS_COVID, is_covid);
         contentValues.put(MyDbHelperContants.DbAccessLevelConstants.DYNAMIIC_CORD, dynamic_coord);
-        int count = (int) mydatabase.insertWithOnConflict(ACCESS_LEVEL_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        return count;
+        return (int) mydatabase.insertWithOnConflict(ACCESS_LEVEL_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /****
@@ -140,14 +139,12 @@ public class MyDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MyDbHelperContants.COMPANY_IMAGE, companyImage);
 
-        int result = (int) mydatabase.insertWithOnConflict(COMPANY_LOGO_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-        return result;
+        return (int) mydatabase.insertWithOnConflict(COMPANY_LOGO_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public Cursor getCompanyLogo(){
         SQLiteDatabase mydatabase = MyDbHelper.this.getReadableDatabase();
-        Cursor cursor = mydatabase.rawQuery("SELECT * FROM " + COMPANY_LOGO_TABLE, null);
-        return cursor;
+        return mydatabase.rawQuery("SELECT * FROM " + COMPANY_LOGO_TABLE, null);
     }
 
     /****
@@ -177,8 +174,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
 
     public Cursor getSubLocData(){
         SQLiteDatabase mydatabase = MyDbHelper.this.getReadableDatabase();
-        Cursor cursor = mydatabase.rawQuery("SELECT * FROM " + SUB_LOC_TABLE, null);
-        return cursor;
+        return mydatabase.rawQuery("SELECT * FROM " + SUB_LOC_TABLE, null);
     }
 
     public void deleteValues(){
@@ -191,8 +187,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
 
     public Cursor getAccessLevelData(){
         SQLiteDatabase mydatabase = MyDbHelper.this.getReadableDatabase();
-        Cursor cursor = mydatabase.rawQuery("SELECT * FROM " + ACCESS_LEVEL_TABLE, null);
-        return cursor;
+        return mydatabase.rawQuery("SELECT * FROM " + ACCESS_LEVEL_TABLE, null);
     }
 
     public void deleteAccessLevelValues(){
@@ -203,8 +198,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
 
     public Cursor getOutPassType(){
         SQLiteDatabase mydatabase = MyDbHelper.this.getReadableDatabase();
-        Cursor cursor = mydatabase.rawQuery("SELECT * FROM " + OUT_PASS_TYPE_TABLE, null);
-        return cursor;
+        return mydatabase.rawQuery("SELECT * FROM " + OUT_PASS_TYPE_TABLE, null);
     }
 
     public void deleteOutPassTypeValues(){

@@ -414,8 +414,7 @@ public class EmployeeCaptureImage extends AppCompatActivity {
             // With filtering on, a 90 degree rotation swaps the sides, so a 1280x720 bitmap
             // becomes 720x1280. The original is returned unchanged in size only for multiples of
             // 180.
-            Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-            return rotatedBitmap;
+            return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
         }
     }
 

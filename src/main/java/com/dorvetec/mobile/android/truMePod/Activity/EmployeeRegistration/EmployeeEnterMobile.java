@@ -284,8 +284,7 @@ public class EmployeeEnterMobile extends BaseActivity implements View.OnClickLis
 
     public Phonenumber.PhoneNumber getValidPhone(String phone, String countryCode) {
         PhoneNumberUtility phoneNumberUtility = new PhoneNumberUtility();
-        Phonenumber.PhoneNumber phoneNumber = phoneNumberUtility.getValidPhoneNumber(phone, countryCode);
-        return phoneNumber;
+        return phoneNumberUtility.getValidPhoneNumber(phone, countryCode);
     }
 
     @Override
