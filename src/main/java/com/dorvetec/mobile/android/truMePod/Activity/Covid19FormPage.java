@@ -872,8 +872,8 @@ public class Covid19FormPage extends AppCompatActivity implements DatePickerUtil
 
     /**
      * Status 1 fetches the user again, and the progress dialog stays up until that reply is
-     * handled. With no connection, the progress dialog is dismissed and an alert is shown. Status 0 and any other status dismiss
-     * the progress dialog and show their own message.
+     * handled. With no connection, the progress dialog is dismissed and an alert is shown. Status
+     * 0 and any other status dismiss the progress dialog and show their own message.
      */
     private void handleUpdateUserResponse(String response) {
         try {

@@ -187,8 +187,8 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
                 // bitmap with a face at x=100 and width 300 gives 300. With the face at x=500, the
                 // result is 220, so the crop ends at the edge. A negative face position still
                 // throws into the catch below.
-                int validCropWidth = Math.round(bitmap.getWidth() > thisFace.getPosition().x+thisFace.getWidth() ? thisFace.getWidth() : bitmap.getWidth()-(int) Math.round(thisFace.getPosition().x));
-                int validCropHeight = Math.round(bitmap.getHeight() > thisFace.getPosition().y+thisFace.getHeight() ? thisFace.getHeight() : bitmap.getHeight()-(int) Math.round(thisFace.getPosition().y));
+                int validCropWidth = Math.round(bitmap.getWidth() > thisFace.getPosition().x+thisFace.getWidth() ? thisFace.getWidth() : bitmap.getWidth()-Math.round(thisFace.getPosition().x));
+                int validCropHeight = Math.round(bitmap.getHeight() > thisFace.getPosition().y+thisFace.getHeight() ? thisFace.getHeight() : bitmap.getHeight()-Math.round(thisFace.getPosition().y));
 
                 try {
                     croppedBitmap = Bitmap.createBitmap(bitmap , (int) Math.round(thisFace.getPosition().x), (int) Math.round(thisFace.getPosition().y), validCropWidth, validCropHeight);
@@ -337,8 +337,8 @@ public class FaceTrackerActivity extends AppCompatActivity implements ServerCall
     @Override
     protected void onPause() {
         super.onPause();
-        // The preview is stopped while paused. Removing the handler
-        // callbacks drops any queued crop-and-send runnables.
+        // The preview is stopped while paused. Removing the handler callbacks drops any queued
+        // crop-and-send runnables.
         mPreview.stop();
         handler.removeCallbacksAndMessages(null);
     }
