@@ -144,12 +144,9 @@ public class EmployeeVerifyOTP extends AppCompatActivity implements View.OnClick
                 emailId = intent.getStringExtra("emailId");
                 isEmailType = intent.getBooleanExtra("VerifyEmail", false);
 
-                // Email verification never offers verify later.
-                if (isEmailType) {
-                    verifyLater.setVisibility(View.GONE);
-                } else {
-                    verifyLater.setVisibility(View.GONE);
-                }
+                // Verify later starts hidden. Email verification never offers it; the mobile flow
+                // shows it after 15 seconds.
+                verifyLater.setVisibility(View.GONE);
                 // The number starts masked; onClickShowNumber reveals the full number.
                 mobileNumber.setText(String.format("+%s", MyUtility.getNumberInStar(mobNumber)));
             } catch (Exception e) {
