@@ -139,18 +139,7 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
         }
         if (!qrMode) {
             if (!isSocketConnected) {
-                new Thread() {
-                    @Override
-                    public void run() {
-                        try {
-
-                            initSocketConnection();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                }.start();
+                startSocketConnection();
             }
         }
 
@@ -370,6 +359,20 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
             });
         }
     };
+
+    /** Runs initSocketConnection on its own thread, since it blocks until the socket connects. */
+    private void startSocketConnection() {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    initSocketConnection();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
 
     private void initSocketConnection() {
         mSocket = getSocket();
@@ -644,16 +647,7 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
 
                         if (!qrMode) {
                             if (!isSocketConnected) {
-                                new Thread() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            initSocketConnection();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                }.start();
+                                startSocketConnection();
                             }
                         }
 
@@ -723,16 +717,7 @@ public class HomeActivity extends AppCompatActivity implements LocationUtility.M
                 isInternetConnected = false;
             } else {
                 if (!isInternetConnected) {
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            try {
-                                initSocketConnection();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }.start();
+                    startSocketConnection();
                     isInternetConnected = true;
                 }
             }
