@@ -110,7 +110,6 @@ public class LoginMonitorPod extends AppCompatActivity implements View.OnClickLi
         } else {
             ProgressDialogUtility.show(this, "Processing");
             PreferenceUtility.setPrefValue(this, "USERNAME", username, "My_Shared_Preference");
-            PreferenceUtility.setPrefValue(this, "PASSWORD", pass, "My_Shared_Preference");
             PreferenceUtility.setPrefValue(this, "SERIAL_NO", serialNumber, "My_Shared_Preference");
             JSONObject jsonObject = JsonUtility.getConfigureAgcJSON(LoginMonitorPod.this, "", username, pass, serialNumber);
             VolleyRequestUtility volleyRequestUtility = new VolleyRequestUtility();
