@@ -13,6 +13,7 @@ import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingCheckOutActi
 import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingCreateUserActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingFinalCheckout;
 import com.dorvetec.mobile.android.truMePod.Activity.Parking.ParkingVerifyOtp;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.Activity.SelfRegistration.EnterLocationCodeActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.SelectAccessPointType;
 import com.dorvetec.mobile.android.truMePod.Utility.ConstantValues;
@@ -85,6 +86,19 @@ public class ParkingTest extends KioskTestBase {
         // Printing: the ticket page is loaded into a WebView.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         printPage(ticket, "KA05MN4321");
+    }
+
+    @Test
+    public void anExpiredSessionOnTheTicketScreenLeadsToTheLogin() throws Exception {
+        Activity entry = pick("Parking Entry");
+        cameraSees(qrCode("au-ravi"));
+        Activity ticket = follow(entry);
+        row(ticket.findViewById(R.id.rv_user_vehicle), 0).findViewById(R.id.rb_vehicle).performClick();
+        server.expireSessions();
+        tap(ticket, "Create and print");
+        assertTrue(waitFor(() -> dialogText().contains("Session Expired")));
+        tapDialog("Ok");
+        assertTrue(follow(ticket) instanceof LoginSelfRegistration);
     }
 
     @Test

@@ -517,7 +517,11 @@ public class CheckInVerifyOtp extends AppCompatActivity implements ServerCall.Se
 
     @Override
     public void alertReceiveListener(String flag) {
-
+        if (flag.equals("LoginFailure")) {
+            PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+            startActivity(new Intent(this, LoginSelfRegistration.class));
+            finish();
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import java.util.concurrent.TimeUnit;
 
@@ -365,7 +366,11 @@ public class VerifyOtpForFace extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void alertReceiveListener(String action) {
-
+        if (action.equals("LoginFailure")) {
+            PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+            startActivity(new Intent(this, LoginSelfRegistration.class));
+            finish();
+        }
     }
 
     private void setCountdown() {

@@ -1,5 +1,6 @@
 package com.dorvetec.mobile.android.truMePod.Activity.Parking;
 
+import android.content.Intent;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -37,6 +38,7 @@ import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
 import com.dorvetec.mobile.android.truMePod.model.GetUserModel;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -545,9 +547,15 @@ public class CreateParkingTicketActivity extends AppCompatActivity implements
 
     @Override
     public void alertReceiveListener(String tag) {
-        // Only the "ParkingTicket" tag finishes the activity; other tags are ignored.
+        // "ParkingTicket" finishes the activity; "LoginFailure" drops the login and opens the login
+        // screen.
         switch (tag) {
             case "ParkingTicket":
+                finish();
+                break;
+            case "LoginFailure":
+                PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+                startActivity(new Intent(this, LoginSelfRegistration.class));
                 finish();
                 break;
 

@@ -30,6 +30,7 @@ import com.dorvetec.mobile.android.truMePod.Utility.ConstantValues;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -404,9 +405,15 @@ public class ParkingCreateUserActivity extends AppCompatActivity implements Serv
 
     @Override
     public void alertReceiveListener(String tag) {
-        // Only the "ParkingTicket" tag finishes the activity. Other tags do nothing here.
+        // "ParkingTicket" finishes the activity; "LoginFailure" drops the login and opens the login
+        // screen.
         switch (tag){
             case "ParkingTicket":
+                finish();
+                break;
+            case "LoginFailure":
+                PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+                startActivity(new Intent(this, LoginSelfRegistration.class));
                 finish();
                 break;
 

@@ -22,6 +22,8 @@ import com.dorvetec.mobile.android.truMePod.R;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
 import com.dorvetec.mobile.android.truMePod.model.ParkingTransactionModel;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
+import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -116,7 +118,11 @@ public class ParkingFinalCheckout extends AppCompatActivity implements ServerCal
 
     @Override
     public void alertReceiveListener(String message) {
-
+        if (message.equals("LoginFailure")) {
+            PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+            startActivity(new Intent(this, LoginSelfRegistration.class));
+            finish();
+        }
     }
 
     @Override

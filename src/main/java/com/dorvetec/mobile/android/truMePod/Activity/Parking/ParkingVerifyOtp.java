@@ -27,6 +27,7 @@ import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import java.util.concurrent.TimeUnit;
 
@@ -357,8 +358,8 @@ public class ParkingVerifyOtp extends AppCompatActivity implements ServerCall.Se
         if (networkResponse != null && networkResponse.data != null) {
             switch (networkResponse.statusCode) {
                 case 401:
-                    // The "LoginFailure" tag comes back through alertReceiveListener, which does
-                    // nothing on this screen.
+                    // The "LoginFailure" tag comes back through alertReceiveListener, which opens
+                    // the login screen.
                     MyUtility.alertDialog(this, "LoginFailure", this, "Session Expired", "Your Session has been expired. Please login again");
                     break;
                 default:
@@ -545,7 +546,11 @@ public class ParkingVerifyOtp extends AppCompatActivity implements ServerCall.Se
 
     @Override
     public void alertReceiveListener(String token) {
-
+        if (token.equals("LoginFailure")) {
+            PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+            startActivity(new Intent(this, LoginSelfRegistration.class));
+            finish();
+        }
     }
 
     /**
