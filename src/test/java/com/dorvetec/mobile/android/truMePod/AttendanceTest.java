@@ -30,6 +30,7 @@ import com.dorvetec.mobile.android.truMePod.sqliteDb.MyDbHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -238,7 +239,11 @@ public class AttendanceTest extends KioskTestBase {
 
     @Test
     public void outPassForAnEmployeeIsStoredOnTheServer() {
+        // A type for his gender alone is offered too.
+        server.outPassTypes().add(JsonParser.parseString("{'id': 'opt-paternity', 'deleted': 0, 'modified': '2024-01-04T10:00:00.000Z',"
+                + " 'data': {'name': 'Paternity', 'status': 1, 'gender': 'Male', 'flexible': 1, 'validity': 8}}"));
         Activity form = outPassFormFor("Arjun");
+        pickType(form, "Paternity");
         pickType(form, "Personal");
         pickDate(form, R.id.create_pass_validfrom_date1, 1);
         pickTime(form, R.id.create_pass_validfrom_time1, 9, 5);

@@ -255,6 +255,7 @@ public class CreateOutPassActivity extends AppCompatActivity implements VolleyRe
                 membercountryCode = intent.getStringExtra("userCountryCode");
                 memberemailId = intent.getStringExtra("userEmail");
                 membermobileNo = intent.getStringExtra("userMobileNo");
+                membergender = intent.getStringExtra("gender");
                 // An empty manager id hides the approver card. onClickDone refuses to submit in
                 // that case too.
                 if (rmanagerUserId == null || rmanagerUserId.isEmpty()) {

@@ -106,7 +106,8 @@ public class EmployeeDetailAdapter extends RecyclerView.Adapter<EmployeeDetailAd
                         .putExtra("lastName", list.get(position).getLastName())
                         .putExtra("userMobileNo", list.get(position).getMobileNo())
                         .putExtra("userCountryCode", list.get(position).getCountryCode())
-                        .putExtra("userEmail", list.get(position).getEmailId()));
+                        .putExtra("userEmail", list.get(position).getEmailId())
+                        .putExtra("gender", list.get(position).getGender()));
 
             }
         });

@@ -81,6 +81,10 @@ public class EmployeeDetailModel {
         this.image = image;
     }
 
+    public String getGender() {
+        return gender;
+    }
+
     public void setGender(String gender) {
         this.gender = gender;
     }
