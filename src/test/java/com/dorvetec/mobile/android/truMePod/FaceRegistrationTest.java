@@ -94,6 +94,20 @@ public class FaceRegistrationTest extends KioskTestBase {
     }
 
     @Test
+    public void byEmployeeCodeTheOtpGoesToTheEmployeesNumber() {
+        Activity kiosk = adminReady();
+        click(kiosk, R.id.btn_face_registration);
+        Activity enter = follow(kiosk);
+        click(enter, R.id.tv_register_with_empCode);
+        type(enter, R.id.et_emp_code_fem, "EMP001");
+        tap(enter, "Next");
+        Activity otp = follow(enter);
+        assertTrue(otp instanceof VerifyOtpForFace);
+        pressKeys(otp, R.id.keyboard_view, server.lastOtp("9900011122"));
+        assertEquals("Priya Sharma", text(follow(otp), R.id.tv_user_name_fui));
+    }
+
+    @Test
     public void withoutFaceRecognitionAtTheLocationTheKioskShowsTheUpgradeAlert() {
         server.settings().addProperty("useFrs", false);
         Activity kiosk = adminReady();

@@ -32,6 +32,7 @@ import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PhoneNumberUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.rilixtech.CountryCodePicker;
 
 import org.json.JSONException;
@@ -280,7 +281,11 @@ public class FaceEnterMobile extends BaseActivity implements ServerCall.ServerCa
 
     @Override
     public void alertReceiveListener(String isOkClick) {
-
+        if (isOkClick.equals("LoginFailure")) {
+            PreferenceUtility.removeKey(this, "LoginSelfRegistration", "TruMe_Access_Point");
+            startActivity(new Intent(this, LoginSelfRegistration.class));
+            finish();
+        }
     }
 
     @Override
@@ -298,6 +303,13 @@ public class FaceEnterMobile extends BaseActivity implements ServerCall.ServerCa
                             // through the Intent.
                             MyUtility.setAppUserData(response);
                             if (isGenerateOtp) {
+                                // The employee-code search leaves the mobile field empty, so the
+                                // OTP goes to the found user's number.
+                                if (mobNumber.isEmpty()) {
+                                    JSONObject mobile = jsonObject.getJSONObject("response").getJSONObject("data").getJSONArray("mobileNos").getJSONObject(0);
+                                    countryCodePicker.setCountryForPhoneCode(mobile.getInt("countryCode"));
+                                    mobNumber = mobile.getString("mobileNo").substring(mobile.getString("countryCode").length());
+                                }
                                 makeSeverCallToGenerateOTP();
                             } else {
                                 // The keyboard keeps its own value and writes it into the field,
