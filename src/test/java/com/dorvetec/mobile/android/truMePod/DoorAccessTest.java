@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.dorvetec.mobile.android.truMePod.Activity.BeaconDemoActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.Conference.ConferenceRoomActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.CovidQRScannerActivity;
@@ -167,6 +169,7 @@ public class DoorAccessTest extends KioskTestBase {
 
         click(door, R.id.ll_dark_layout);
         assertEquals(View.GONE, door.findViewById(R.id.ll_dark_layout).getVisibility());
+        assertTrue("the new scanner runs", ((FragmentActivity) door).getSupportFragmentManager().findFragmentById(R.id.scanner_fragment).isResumed());
         assertEquals(ConstantValues.MAX_BRIGHTNESS / 255f, door.getWindow().getAttributes().screenBrightness, 0.001);
 
         // Kiosk menu → "Kiosk type" → the admin PIN → the mode picker, with the door's keys dropped.
@@ -176,6 +179,16 @@ public class DoorAccessTest extends KioskTestBase {
         pressKeys(pin, R.id.keyboard_view, "1234");
         assertTrue(follow(pin) instanceof SelectKioskTypeActivity);
         assertEquals("", pref(MSP, "LOGIN_ACCESS_POINT"));
+    }
+
+    @Test
+    public void theTwoFactorDoorsScannerRunsAgainAfterSleepAndWake() {
+        Activity door = pick("Server Room");
+        setPref(TMA, "AutoSleepTime", clock(-31 * 60 - 40));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertEquals(View.VISIBLE, door.findViewById(R.id.ll_dark_layout).getVisibility());
+        click(door, R.id.ll_dark_layout);
+        assertTrue(((FragmentActivity) door).getSupportFragmentManager().findFragmentById(R.id.scanner_fragment).isResumed());
     }
 
     @Test
@@ -321,6 +334,7 @@ public class DoorAccessTest extends KioskTestBase {
         Activity monitor = follow(login);
         assertTrue(monitor instanceof MonitorPodActivity);
         assertEquals("AGC-MONITOR", pref(MSP, "AGC_ID"));
+        assertEquals("the password is not kept", "", pref(MSP, "PASSWORD"));
         assertTrue(waitFor(() -> {
             for (JsonObject r : server.registrations())
                 if ("ALL".equals(r.get("accessPoint").getAsString()) && "AGC-MONITOR".equals(r.get("agcId").getAsString())) return true;

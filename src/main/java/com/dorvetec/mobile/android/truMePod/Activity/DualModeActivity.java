@@ -522,9 +522,12 @@ public class DualModeActivity extends LocationBaseActivity implements
      * */
     public void onClickTapToWake(View view) {
 
-        // onResume is called directly to rebuild what auto-sleep's onPause tore down: scanner
-        // fragment, timers, receiver and socket.
+        // onStart, onResume and onPostResume are called directly to rebuild what auto-sleep's
+        // onPause and onStop tore down: scanner fragment, timers, receiver and socket. onStart and
+        // onPostResume bring the fragments back to started and resumed.
+        onStart();
         onResume();
+        onPostResume();
         darkLayout.setVisibility(View.GONE);
         setBrightness(ConstantValues.MAX_BRIGHTNESS);
         isAutoSleep = false;
@@ -1642,9 +1645,9 @@ public class DualModeActivity extends LocationBaseActivity implements
                        setGifImage();
                        // onPause and onStop are called directly here to release the socket,
                        // receivers, scanner fragment and timers while the activity stays on
-                       // screen. onClickTapToWake reverses this by calling onResume. Anything
-                       // added to onResume needs a matching release in onPause, or every
-                       // sleep/wake cycle registers it again.
+                       // screen. onClickTapToWake reverses this by calling onStart, onResume
+                       // and onPostResume. Anything added to onResume needs a matching release
+                       // in onPause, or every sleep/wake cycle registers it again.
                        onPause();
                        onStop();
                        setBrightness(ConstantValues.MIN_BRIGHTNESS);

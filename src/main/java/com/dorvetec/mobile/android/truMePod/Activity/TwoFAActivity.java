@@ -273,8 +273,11 @@ public class TwoFAActivity extends AppCompatActivity implements VolleyRequestUti
 
     public void onClickTapToWake(View view) {
         // Calling onResume directly re-adds the scanner fragment, re-registers the receiver,
-        // resets both timestamps and restarts both checks that auto-sleep stopped.
+        // resets both timestamps and restarts both checks that auto-sleep stopped. onStart and
+        // onPostResume bring the fragments back to started and resumed after auto-sleep's onStop.
+        onStart();
         onResume();
+        onPostResume();
         darkLayout.setVisibility(View.GONE);
         setBrightness(ConstantValues.MAX_BRIGHTNESS);
         isAutoSleep = false;
@@ -671,7 +674,8 @@ public class TwoFAActivity extends AppCompatActivity implements VolleyRequestUti
                         setGifImage();
                         // Lifecycle methods are called directly to stop the scanner fragment,
                         // handlers, receiver and countdown behind the dark overlay;
-                        // onClickTapToWake undoes this by calling onResume.
+                        // onClickTapToWake undoes this by calling onStart, onResume and
+                        // onPostResume.
                         onPause();
                         onStop();
                         setBrightness(ConstantValues.MIN_BRIGHTNESS);
