@@ -70,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowYuvImageJpeg.class)
+@Config(shadows = {ShadowYuvImageJpeg.class, ShadowSurfaceViewCreated.class})
 public abstract class KioskTestBase {
     protected static final String TMA = "TruMe_Access_Point";
     protected static final String MSP = "My_Shared_Preference";

@@ -2,6 +2,8 @@ package com.dorvetec.mobile.android.truMePod.camera;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -11,22 +13,28 @@ import java.io.IOException;
 
 /**
  * Shows the camera preview in a SurfaceView that fills this view, and starts and stops the camera
- * source that feeds the detectors.
+ * source that feeds the detectors. A start asked for before the surface exists waits for it.
  */
 public class CameraSourcePreview extends ViewGroup {
 
+    private static final String TAG = "CameraSourcePreview";
+
     private final SurfaceView mSurfaceView;
     private CameraSource mCameraSource;
+    private boolean mStartRequested;
+    private boolean mSurfaceAvailable;
 
     public CameraSourcePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSurfaceView = new SurfaceView(context);
+        mSurfaceView.getHolder().addCallback(new SurfaceCallback());
         addView(mSurfaceView);
     }
 
     public void start(CameraSource cameraSource) throws IOException {
         mCameraSource = cameraSource;
-        mCameraSource.start(mSurfaceView.getHolder());
+        mStartRequested = true;
+        startIfReady();
     }
 
     public void start(CameraSource cameraSource, GraphicOverlay overlay) throws IOException {
@@ -34,8 +42,37 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     public void stop() {
+        mStartRequested = false;
         if (mCameraSource != null) {
             mCameraSource.stop();
+        }
+    }
+
+    private void startIfReady() throws IOException {
+        if (mStartRequested && mSurfaceAvailable) {
+            mCameraSource.start(mSurfaceView.getHolder());
+            mStartRequested = false;
+        }
+    }
+
+    private class SurfaceCallback implements SurfaceHolder.Callback {
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            mSurfaceAvailable = true;
+            try {
+                startIfReady();
+            } catch (IOException e) {
+                Log.e(TAG, "Could not start camera source.", e);
+            }
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            mSurfaceAvailable = false;
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         }
     }
 
