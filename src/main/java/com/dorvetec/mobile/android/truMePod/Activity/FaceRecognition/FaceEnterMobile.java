@@ -24,6 +24,7 @@ import com.dorvetec.mobile.android.truMePod.Activity.BaseActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.EmailGenerateOTP;
 import com.dorvetec.mobile.android.truMePod.Activity.EnterPinActivity;
 import com.dorvetec.mobile.android.truMePod.Activity.LoginAccessPoint;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.VolleyRequestUtility;
 import com.dorvetec.mobile.android.truMePod.R;
@@ -32,7 +33,6 @@ import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PhoneNumberUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
-import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.rilixtech.CountryCodePicker;
 
 import org.json.JSONException;

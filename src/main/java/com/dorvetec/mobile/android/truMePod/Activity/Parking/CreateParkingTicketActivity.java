@@ -1,9 +1,9 @@
 package com.dorvetec.mobile.android.truMePod.Activity.Parking;
 
-import android.content.Intent;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +30,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.Adapter.ShowVehicleAdapter;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.R;
@@ -38,7 +39,6 @@ import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
 import com.dorvetec.mobile.android.truMePod.model.GetUserModel;
-import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

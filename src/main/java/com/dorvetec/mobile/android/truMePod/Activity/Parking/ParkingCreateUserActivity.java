@@ -24,13 +24,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.R;
 import com.dorvetec.mobile.android.truMePod.Utility.ConstantValues;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
-import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import org.json.JSONArray;
 import org.json.JSONException;

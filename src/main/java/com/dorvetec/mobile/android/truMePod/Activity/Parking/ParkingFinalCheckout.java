@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.Adapter.ShowCheckOutVehicleAdapter;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.R;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
+import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
 import com.dorvetec.mobile.android.truMePod.model.ParkingTransactionModel;
-import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
-import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

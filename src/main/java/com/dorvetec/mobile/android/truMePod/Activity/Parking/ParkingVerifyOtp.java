@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 import com.dorvetec.mobile.android.truMePod.HttpRequest.ServerCall;
 import com.dorvetec.mobile.android.truMePod.R;
 import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardMasterOTP;
@@ -27,7 +28,6 @@ import com.dorvetec.mobile.android.truMePod.Utility.CustomKeyboardNew;
 import com.dorvetec.mobile.android.truMePod.Utility.MyUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.PreferenceUtility;
 import com.dorvetec.mobile.android.truMePod.Utility.ProgressDialogUtility;
-import com.dorvetec.mobile.android.truMePod.Activity.LoginSelfRegistration;
 
 import java.util.concurrent.TimeUnit;
 
